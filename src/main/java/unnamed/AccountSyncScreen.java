@@ -1,0 +1,341 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 帐号同步界面，提供帐号绑定和同步功能
+ */
+public final class AccountSyncScreen extends BaseScreen {
+
+    // 短信发送地址
+    private String smsAddress = GameConfig.smsAddress;
+    // 短信内容前缀
+    private String smsPrefix = GameConfig.smsPrefix;
+
+    // ===== 状态字段 =====
+    private int phase;
+    /**
+     * Set from the register reply; later sent in the SMS text and the verify request, and stored
+     * as the member name once verification succeeds.
+     */
+    private String sessionToken;
+    /**
+     * Built once in step 3 phase 0 and reused by the SMS send in phase 3.
+     */
+    private String requestText;
+    /**
+     * Frame counter for the verify polling in step 3 phase 6; reset to 0 in phase 5 so every
+     * attempt gets the full time limit.
+     */
+    private int tick;
+
+    public AccountSyncScreen(GameHost host) {
+        super(host);
+        screenType = 2;
+    }
+
+    /**
+     * 切换暂停状态
+     *
+     * @param paused 是否暂停
+     */
+    public final void setPaused(boolean paused) {
+        // Only true does anything: it restarts the flow at step 0 phase 0 and raises pauseCount,
+        // which resetAndExit lowers again, so each entry must be matched by exactly one exit.
+        if (paused) {
+            this.step = 0;
+            this.phase = 0;
+            GameData.pauseCount++;
+        }
+    }
+
+    /**
+     * 执行 reset 命令并退出本界面
+     */
+    private void resetAndExit() {
+        // Runs "reset" and undoes the pauseCount increment made by setPaused(true).
+        GameData.run(new String[]{"reset"}, true);
+        GameData.pauseCount--;
+    }
+
+    /**
+     * 游戏循环中的帧更新方法
+     */
+    public final void update() {
+        DataInputStream dis = null;
+
+        // Most branches change state and return, so the new text is drawn on the next frame; a
+        // break leaves both switches and reaches the final return, and only the timeout in phase 6
+        // uses continue to run the loop again in the same frame.
+        while (true) {
+            // This screen only uses steps 0, 2 and 3.
+            switch (this.step) {
+
+                case 0:
+                    switch (this.phase) {
+
+                        case 0:
+                            this.text = (new StringBuffer()).append("◆帐号同步◆|")
+                                    .append("从服务器(下载缴费信息)并(获取网络帐号)。|")
+                                    .append("|")
+                                    .append("用户需要：|1.用目前的手机号在游戏中缴过费").append("|2.开通了GPRS")
+                                    .append("|").append("|").append(confirmLabel).append("继续|")
+                                    .append(exitLabel).append("退出").toString();
+                            this.scrollPos = 0;
+                            this.phase++;
+                            return;
+
+                        case 1:
+                            if (KeyInput.isPressed(4)) {
+                                // Clearing the key after each press keeps the same press from also
+                                // counting in the next phase on a later frame.
+                                KeyInput.clear();
+                                this.phase++;
+                            }
+
+                            if (KeyInput.isPressed(5)) {
+                                KeyInput.clear();
+                                resetAndExit();
+                                return;
+                            }
+                            break;
+
+                        // The text does not change here, so the user must press key 4 a second
+                        // time before the connection test starts.
+                        case 2:
+                            if (KeyInput.isPressed(4)) {
+                                KeyInput.clear();
+                                this.step = 2;
+                                this.phase = 0;
+                            }
+
+                            if (KeyInput.isPressed(5)) {
+                                KeyInput.clear();
+                                resetAndExit();
+                                return;
+                            }
+                            break;
+
+                    }
+                    break;
+
+                case 2:
+                    switch (this.phase) {
+
+                        case 0:
+                            // Returning here lets this notice be drawn before the request in phase
+                            // 1, which waits for the network.
+                            this.text = "◆测试连接◆|测试您的手机是否开通了GPRS，大约需要一分钟，请稍等……";
+                            this.scrollPos = 0;
+                            this.phase++;
+                            return;
+
+                        case 1:
+                            String s1 = (new StringBuffer()).append(NetClient.getBaseUrl()).append("/ServiceServlet?action=register")
+                                    .toString();
+                            try {
+                                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                                // Request body: three UTF strings, "1", deviceId and deviceKey, in
+                                // that order.
+                                dataoutputstream.writeUTF("1");
+                                dataoutputstream.writeUTF(GameConfig.deviceId);
+                                dataoutputstream.writeUTF(GameConfig.deviceKey);
+                                dis = NetClient.post(s1, bytearrayoutputstream.toByteArray());
+                                // Reply: a boolean, then the token as UTF only when it is true.
+                                boolean flag = dis.readBoolean();
+                                if (flag) {
+                                    this.sessionToken = dis.readUTF();
+                                    this.step = 3;
+                                    this.phase = 0;
+                                    break;
+                                }
+                                // A false reply is thrown so it shares the error text and retry
+                                // path with network failures.
+                                throw new RuntimeException();
+                            } catch (Exception exception) {
+                                this.text = (new StringBuffer()).append("(无法连接网络)，请确定您的手机开通了GPRS而且设置正常。||")
+                                        .append("或使用开始菜单中的(网络设置)功能改变连接方式。||")
+                                        .append("(确定键)重试|(取消键)退出").toString();
+                                this.phase++;
+                                return;
+                            }
+
+                        case 2:
+                            if (KeyInput.isPressed(4)) {
+                                KeyInput.clear();
+                                // Retry goes back to phase 0 so the waiting notice is drawn again
+                                // before the request is repeated.
+                                this.phase = 0;
+                            }
+
+                            if (KeyInput.isPressed(5)) {
+                                KeyInput.clear();
+                                resetAndExit();
+                                return;
+                            }
+                            break;
+
+                    }
+                    break;
+
+                case 3:
+                    switch (this.phase) {
+
+                        case 0:
+                            // Fields are joined with "I"; token "abc", deviceId "D1" and key "K1"
+                            // give "actIabcID1IK1".
+                            this.requestText = (new StringBuffer()).append("actI").append(sessionToken).append("I")
+                                    .append(GameConfig.deviceId).append("I").append(GameConfig.deviceKey).toString();
+                            this.text = (new StringBuffer()).append("◆发送申请◆|")
+                                    .append("本功能通过(发送一条免费短信)来实现。|")
+                                    .append("|")
+                                    .append("验证通过后，即可(找回缴费信息)并能使用游戏中的(网络功能)。|")
+                                    .append("|").append(confirmLabel).append("发送|")
+                                    .append(exitLabel).append("退出").toString();
+                            this.scrollPos = 0;
+                            this.phase++;
+                            return;
+
+                        case 1:
+                            if (KeyInput.isPressed(4)) {
+                                KeyInput.clear();
+                                this.phase++;
+                            }
+
+                            if (KeyInput.isPressed(5)) {
+                                KeyInput.clear();
+                                resetAndExit();
+                                return;
+                            }
+                            break;
+
+                        case 2:
+                            // Set and drawn before phase 3 makes the send call.
+                            this.text = "◆发送短信◆||在发送完成前请不要退出退出程序!||共需发送 1条||已经发送 0条";
+                            this.scrollPos = 0;
+                            this.phase++;
+                            return;
+
+                        case 3:
+                            System.out.println(requestText);
+                            // 发送短信：失败时停在阶段 4，成功时进入阶段 5
+                            if (!GameUtil.sendSms(smsAddress,
+                                    (new StringBuffer()).append(smsPrefix).append(requestText).toString())) {
+                                this.text = (new StringBuffer()).append("◆申请失败◆|")
+                                        .append("您取消了短信，本次申请失败。|")
+                                        .append("|").append(exitLabel).append("退出").toString();
+                                // Failure: 3 - 1 + 2 = 4; success: 3 + 2 = 5.
+                                this.phase--;
+                            }
+                            this.phase += 2;
+                            return;
+
+                        case 4:
+                            if (KeyInput.isPressed(5)) {
+                                KeyInput.clear();
+                                resetAndExit();
+                                return;
+                            }
+                            break;
+
+                        case 5:
+                            this.text = "◆用户验证◆|正在进行(用户验证)，该过程根据网络情况，可能需要(三到六分钟)。||在收到验证结果前请勿进行其他操作。";
+                            this.scrollPos = 0;
+                            this.tick = 0;
+                            this.phase++;
+                            return;
+
+                        case 6:
+                            // 每 210 帧向服务器查询一次验证结果，超过 3360 帧视为超时
+                            this.tick++;
+                            // 3360 = 16 × 210, so the 16th poll still runs at tick 3360 before the
+                            // timeout starts at 3361.
+                            if (this.tick > 3360) {
+                                this.phase += 2;
+                                // Re-entering the loop builds the phase 8 failure text on this
+                                // same frame.
+                                continue;
+                            }
+                            if (this.tick % 210 != 0) {
+                                return;
+                            }
+                            try {
+                                String s = (new StringBuffer()).append(NetClient.getBaseUrl()).append("/ServiceServlet?action=verify")
+                                        .toString();
+                                ByteArrayOutputStream bytearrayoutputstream2 = new ByteArrayOutputStream();
+                                DataOutputStream dataoutputstream2 = new DataOutputStream(bytearrayoutputstream2);
+                                dataoutputstream2.writeUTF(sessionToken);
+                                dis = NetClient.post(s, bytearrayoutputstream2.toByteArray());
+                                boolean flag1 = dis.readBoolean();
+                                // A false reply or an exception only returns, so polling goes on
+                                // until the timeout.
+                                if (flag1) {
+                                    // 成功读取服务器返回值
+                                    GameData.memberName = sessionToken;
+                                    // The reply must carry, in order, the boolean, the verify code
+                                    // and the remaining sync count, all read as ints after the
+                                    // flag.
+                                    GameData.verifyCode = dis.readInt();
+                                    GameUtil.save("member", GameData.memberName);
+                                    // The verify code is saved as its decimal string.
+                                    GameUtil.save("verify", String.valueOf(GameData.verifyCode));
+                                    int i = dis.readInt();
+                                    this.text = (new StringBuffer())
+                                            .append("◆同步完成◆|已成功从服务器获取了(缴费信息和网络帐号)，还剩 ").append(i)
+                                            .append("次同步的机会。||").append(exitLabel).append("退出").toString();
+                                    this.scrollPos = 0;
+                                    // Leaving phase 6 stops the tick, so no further polls or
+                                    // timeout happen.
+                                    this.phase++;
+                                }
+                                return;
+                            } catch (Exception exception1) {
+                                exception1.printStackTrace();
+                                return;
+                            }
+
+                        case 7:
+                            if (KeyInput.isPressed(5)) {
+                                KeyInput.clear();
+                                resetAndExit();
+                                return;
+                            }
+                            break;
+
+                        case 8:
+                            this.text = (new StringBuffer()).append("◆同步失败◆|")
+                                    .append("网络连接超时，或者您不满足帐号同步的条件。||").append(exitLabel).append("退出").toString();
+                            this.scrollPos = 0;
+                            this.phase++;
+                            return;
+
+                        case 9:
+                            if (KeyInput.isPressed(5)) {
+                                KeyInput.clear();
+                                resetAndExit();
+                                return;
+                            }
+                            break;
+
+                    }
+                    break;
+
+            }
+            return;
+        }
+    }
+
+    /**
+     * 图形渲染
+     */
+    public final void render(Graphics g) {
+        layoutText();
+        drawText(g, text);
+    }
+
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 游戏状态切换与子界面创建、绘制与输入处理逻辑。
+ */
+public final class SceneRouter extends BaseScreen {
+    private BaseScreen currentScreen;
+
+    public SceneRouter(GameEngine eng) {
+        super(eng);
+    }
+
+    public void setActive(boolean active) {
+        if (active) {
+            // 不同状态对应不同界面
+            switch (sceneId) {
+                case 0:  currentScreen = new HomeScreen(engine);          break;
+                case 1:  currentScreen = new MenuScreen(engine);   break;
+                case 2:  currentScreen = new GameEndScreen(engine);       break;
+                case 3:  currentScreen = null;                      break;
+                case 4:  currentScreen = new ArchiveScene(engine,true);  break;
+                case 5:  currentScreen = new ArchiveScene(engine,false); break;
+                // The demo flag loaded by GameConfig picks which screen id 6 opens.
+                case 6:  currentScreen = !GameConfig.isDemo
+                            ? (BaseScreen) new FullVersionScreen(engine)
+                            : new DemoScreen(engine); break;
+                case 7:  currentScreen = new ExtraScreen(engine);            break;
+                case 9:  currentScreen = new ArchiveScreen(engine,true);  break;
+                case 10: currentScreen = new ArchiveScreen(engine,false); break;
+            }
+            currentScreen.setActive(true);
+        } else {
+            currentScreen.setActive(false);
+            // Dropping the reference before System.gc lets the old screen be collected before the
+            // next one is built.
+            currentScreen = null;
+            System.gc();
+        }
+    }
+
+    public void processInput() {
+        // Null when sceneId is 3, which creates no screen.
+        if (currentScreen != null) currentScreen.processInput();
+    }
+
+    public void paint(Graphics g) {
+        if (currentScreen != null) currentScreen.paint(g);
+    }
+}
