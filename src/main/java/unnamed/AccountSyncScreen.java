@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 帐号同步界面，提供帐号绑定和同步功能
  */
-public final class AccountSyncScreen extends BaseScreen {
+public final class AccountSyncScreen extends TextScrollPanel {
 
     // 短信发送地址
     private String smsAddress = GameConfig.smsAddress;
@@ -33,7 +33,7 @@ public final class AccountSyncScreen extends BaseScreen {
      */
     private int tick;
 
-    public AccountSyncScreen(GameHost host) {
+    public AccountSyncScreen(GameEngine host) {
         super(host);
         screenType = 2;
     }
@@ -43,13 +43,13 @@ public final class AccountSyncScreen extends BaseScreen {
      *
      * @param paused 是否暂停
      */
-    public final void setPaused(boolean paused) {
+    public final void setActive(boolean paused) {
         // Only true does anything: it restarts the flow at step 0 phase 0 and raises pauseCount,
         // which resetAndExit lowers again, so each entry must be matched by exactly one exit.
         if (paused) {
-            this.step = 0;
+            this.lineCount = 0;
             this.phase = 0;
-            GameData.pauseCount++;
+            engine.blackCount++;
         }
     }
 
@@ -58,8 +58,8 @@ public final class AccountSyncScreen extends BaseScreen {
      */
     private void resetAndExit() {
         // Runs "reset" and undoes the pauseCount increment made by setPaused(true).
-        GameData.run(new String[]{"reset"}, true);
-        GameData.pauseCount--;
+        engine.pushScript(new String[]{"reset"}, true);
+        engine.blackCount--;
     }
 
     /**
@@ -73,7 +73,7 @@ public final class AccountSyncScreen extends BaseScreen {
         // uses continue to run the loop again in the same frame.
         while (true) {
             // This screen only uses steps 0, 2 and 3.
-            switch (this.step) {
+            switch (this.lineCount) {
 
                 case 0:
                     switch (this.phase) {
@@ -83,22 +83,22 @@ public final class AccountSyncScreen extends BaseScreen {
                                     .append("从服务器(下载缴费信息)并(获取网络帐号)。|")
                                     .append("|")
                                     .append("用户需要：|1.用目前的手机号在游戏中缴过费").append("|2.开通了GPRS")
-                                    .append("|").append("|").append(confirmLabel).append("继续|")
-                                    .append(exitLabel).append("退出").toString();
-                            this.scrollPos = 0;
+                                    .append("|").append("|").append(leftSoftKeyLabel).append("继续|")
+                                    .append(rightSoftKeyLabel).append("退出").toString();
+                            this.scrollY = 0;
                             this.phase++;
                             return;
 
                         case 1:
-                            if (KeyInput.isPressed(4)) {
+                            if (Input.isPressed(4)) {
                                 // Clearing the key after each press keeps the same press from also
                                 // counting in the next phase on a later frame.
-                                KeyInput.clear();
+                                Input.clear();
                                 this.phase++;
                             }
 
-                            if (KeyInput.isPressed(5)) {
-                                KeyInput.clear();
+                            if (Input.isPressed(5)) {
+                                Input.clear();
                                 resetAndExit();
                                 return;
                             }
@@ -107,14 +107,14 @@ public final class AccountSyncScreen extends BaseScreen {
                         // The text does not change here, so the user must press key 4 a second
                         // time before the connection test starts.
                         case 2:
-                            if (KeyInput.isPressed(4)) {
-                                KeyInput.clear();
-                                this.step = 2;
+                            if (Input.isPressed(4)) {
+                                Input.clear();
+                                this.lineCount = 2;
                                 this.phase = 0;
                             }
 
-                            if (KeyInput.isPressed(5)) {
-                                KeyInput.clear();
+                            if (Input.isPressed(5)) {
+                                Input.clear();
                                 resetAndExit();
                                 return;
                             }
@@ -130,12 +130,12 @@ public final class AccountSyncScreen extends BaseScreen {
                             // Returning here lets this notice be drawn before the request in phase
                             // 1, which waits for the network.
                             this.text = "◆测试连接◆|测试您的手机是否开通了GPRS，大约需要一分钟，请稍等……";
-                            this.scrollPos = 0;
+                            this.scrollY = 0;
                             this.phase++;
                             return;
 
                         case 1:
-                            String s1 = (new StringBuffer()).append(NetClient.getBaseUrl()).append("/ServiceServlet?action=register")
+                            String s1 = (new StringBuffer()).append(ServerClient.getServerUrl()).append("/ServiceServlet?action=register")
                                     .toString();
                             try {
                                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -145,12 +145,12 @@ public final class AccountSyncScreen extends BaseScreen {
                                 dataoutputstream.writeUTF("1");
                                 dataoutputstream.writeUTF(GameConfig.deviceId);
                                 dataoutputstream.writeUTF(GameConfig.deviceKey);
-                                dis = NetClient.post(s1, bytearrayoutputstream.toByteArray());
+                                dis = ServerClient.request(s1, bytearrayoutputstream.toByteArray());
                                 // Reply: a boolean, then the token as UTF only when it is true.
                                 boolean flag = dis.readBoolean();
                                 if (flag) {
                                     this.sessionToken = dis.readUTF();
-                                    this.step = 3;
+                                    this.lineCount = 3;
                                     this.phase = 0;
                                     break;
                                 }
@@ -166,15 +166,15 @@ public final class AccountSyncScreen extends BaseScreen {
                             }
 
                         case 2:
-                            if (KeyInput.isPressed(4)) {
-                                KeyInput.clear();
+                            if (Input.isPressed(4)) {
+                                Input.clear();
                                 // Retry goes back to phase 0 so the waiting notice is drawn again
                                 // before the request is repeated.
                                 this.phase = 0;
                             }
 
-                            if (KeyInput.isPressed(5)) {
-                                KeyInput.clear();
+                            if (Input.isPressed(5)) {
+                                Input.clear();
                                 resetAndExit();
                                 return;
                             }
@@ -195,20 +195,20 @@ public final class AccountSyncScreen extends BaseScreen {
                                     .append("本功能通过(发送一条免费短信)来实现。|")
                                     .append("|")
                                     .append("验证通过后，即可(找回缴费信息)并能使用游戏中的(网络功能)。|")
-                                    .append("|").append(confirmLabel).append("发送|")
-                                    .append(exitLabel).append("退出").toString();
-                            this.scrollPos = 0;
+                                    .append("|").append(leftSoftKeyLabel).append("发送|")
+                                    .append(rightSoftKeyLabel).append("退出").toString();
+                            this.scrollY = 0;
                             this.phase++;
                             return;
 
                         case 1:
-                            if (KeyInput.isPressed(4)) {
-                                KeyInput.clear();
+                            if (Input.isPressed(4)) {
+                                Input.clear();
                                 this.phase++;
                             }
 
-                            if (KeyInput.isPressed(5)) {
-                                KeyInput.clear();
+                            if (Input.isPressed(5)) {
+                                Input.clear();
                                 resetAndExit();
                                 return;
                             }
@@ -217,18 +217,18 @@ public final class AccountSyncScreen extends BaseScreen {
                         case 2:
                             // Set and drawn before phase 3 makes the send call.
                             this.text = "◆发送短信◆||在发送完成前请不要退出退出程序!||共需发送 1条||已经发送 0条";
-                            this.scrollPos = 0;
+                            this.scrollY = 0;
                             this.phase++;
                             return;
 
                         case 3:
                             System.out.println(requestText);
                             // 发送短信：失败时停在阶段 4，成功时进入阶段 5
-                            if (!GameUtil.sendSms(smsAddress,
+                            if (!GameUtils.sendSms(smsAddress,
                                     (new StringBuffer()).append(smsPrefix).append(requestText).toString())) {
                                 this.text = (new StringBuffer()).append("◆申请失败◆|")
                                         .append("您取消了短信，本次申请失败。|")
-                                        .append("|").append(exitLabel).append("退出").toString();
+                                        .append("|").append(rightSoftKeyLabel).append("退出").toString();
                                 // Failure: 3 - 1 + 2 = 4; success: 3 + 2 = 5.
                                 this.phase--;
                             }
@@ -236,8 +236,8 @@ public final class AccountSyncScreen extends BaseScreen {
                             return;
 
                         case 4:
-                            if (KeyInput.isPressed(5)) {
-                                KeyInput.clear();
+                            if (Input.isPressed(5)) {
+                                Input.clear();
                                 resetAndExit();
                                 return;
                             }
@@ -245,7 +245,7 @@ public final class AccountSyncScreen extends BaseScreen {
 
                         case 5:
                             this.text = "◆用户验证◆|正在进行(用户验证)，该过程根据网络情况，可能需要(三到六分钟)。||在收到验证结果前请勿进行其他操作。";
-                            this.scrollPos = 0;
+                            this.scrollY = 0;
                             this.tick = 0;
                             this.phase++;
                             return;
@@ -265,30 +265,30 @@ public final class AccountSyncScreen extends BaseScreen {
                                 return;
                             }
                             try {
-                                String s = (new StringBuffer()).append(NetClient.getBaseUrl()).append("/ServiceServlet?action=verify")
+                                String s = (new StringBuffer()).append(ServerClient.getServerUrl()).append("/ServiceServlet?action=verify")
                                         .toString();
                                 ByteArrayOutputStream bytearrayoutputstream2 = new ByteArrayOutputStream();
                                 DataOutputStream dataoutputstream2 = new DataOutputStream(bytearrayoutputstream2);
                                 dataoutputstream2.writeUTF(sessionToken);
-                                dis = NetClient.post(s, bytearrayoutputstream2.toByteArray());
+                                dis = ServerClient.request(s, bytearrayoutputstream2.toByteArray());
                                 boolean flag1 = dis.readBoolean();
                                 // A false reply or an exception only returns, so polling goes on
                                 // until the timeout.
                                 if (flag1) {
                                     // 成功读取服务器返回值
-                                    GameData.memberName = sessionToken;
+                                    engine.memberTag = sessionToken;
                                     // The reply must carry, in order, the boolean, the verify code
                                     // and the remaining sync count, all read as ints after the
                                     // flag.
-                                    GameData.verifyCode = dis.readInt();
-                                    GameUtil.save("member", GameData.memberName);
+                                    engine.verifyCount = dis.readInt();
+                                    GameUtils.saveUtf("member", engine.memberTag);
                                     // The verify code is saved as its decimal string.
-                                    GameUtil.save("verify", String.valueOf(GameData.verifyCode));
+                                    GameUtils.saveInt("verify", engine.verifyCount);
                                     int i = dis.readInt();
                                     this.text = (new StringBuffer())
                                             .append("◆同步完成◆|已成功从服务器获取了(缴费信息和网络帐号)，还剩 ").append(i)
-                                            .append("次同步的机会。||").append(exitLabel).append("退出").toString();
-                                    this.scrollPos = 0;
+                                            .append("次同步的机会。||").append(rightSoftKeyLabel).append("退出").toString();
+                                    this.scrollY = 0;
                                     // Leaving phase 6 stops the tick, so no further polls or
                                     // timeout happen.
                                     this.phase++;
@@ -300,8 +300,8 @@ public final class AccountSyncScreen extends BaseScreen {
                             }
 
                         case 7:
-                            if (KeyInput.isPressed(5)) {
-                                KeyInput.clear();
+                            if (Input.isPressed(5)) {
+                                Input.clear();
                                 resetAndExit();
                                 return;
                             }
@@ -309,14 +309,14 @@ public final class AccountSyncScreen extends BaseScreen {
 
                         case 8:
                             this.text = (new StringBuffer()).append("◆同步失败◆|")
-                                    .append("网络连接超时，或者您不满足帐号同步的条件。||").append(exitLabel).append("退出").toString();
-                            this.scrollPos = 0;
+                                    .append("网络连接超时，或者您不满足帐号同步的条件。||").append(rightSoftKeyLabel).append("退出").toString();
+                            this.scrollY = 0;
                             this.phase++;
                             return;
 
                         case 9:
-                            if (KeyInput.isPressed(5)) {
-                                KeyInput.clear();
+                            if (Input.isPressed(5)) {
+                                Input.clear();
                                 resetAndExit();
                                 return;
                             }
@@ -333,9 +333,9 @@ public final class AccountSyncScreen extends BaseScreen {
     /**
      * 图形渲染
      */
-    public final void render(Graphics g) {
-        layoutText();
-        drawText(g, text);
+    public final void paint(Graphics g) {
+        updateKeys();
+        drawContent(g, text);
     }
 
 }

@@ -22,7 +22,7 @@ public final class ArchiveScene extends TextScrollPanel {
      * Progress is kept when a later advance re-enters the scene; only the first advance starts the
      * dialog over at stage 0.
      */
-    public final void reset(boolean isFirstAdvance) {
+    public final void setActive(boolean isFirstAdvance) {
         if(isFirstAdvance) {
             lineCount = 0;
             step = 0;
@@ -85,8 +85,8 @@ public final class ArchiveScene extends TextScrollPanel {
                             // Re-enters the switch in the same update, so the welcome text appears
                             // without an extra frame.
                             continue;
-                        } else if(Input.isKeyPressed(5)) {
-                            Input.clearKeys();
+                        } else if(Input.isPressed(5)) {
+                            Input.clear();
                             handleAction(0);
                             return;
                         }
@@ -104,16 +104,16 @@ public final class ArchiveScene extends TextScrollPanel {
                             return;
                         }
 
-                        if(Input.isKeyPressed(4)) {
-                            Input.clearKeys();
+                        if(Input.isPressed(4)) {
+                            Input.clear();
                             lineCount = 2;
                             step = 0;
                         }
 
                         // Checked after the key-4 branch, whose clearKeys runs first, so a confirm
                         // on the same update is not also taken as an exit.
-                        if(Input.isKeyPressed(5)) {
-                            Input.clearKeys();
+                        if(Input.isPressed(5)) {
+                            Input.clear();
                             handleAction(0);
                             return;
                         }
@@ -160,13 +160,13 @@ public final class ArchiveScene extends TextScrollPanel {
                             }
                         }
 
-                        if(Input.isKeyPressed(4)) {
-                            Input.clearKeys();
+                        if(Input.isPressed(4)) {
+                            Input.clear();
                             step = 0;
                         }
 
-                        if(Input.isKeyPressed(5)) {
-                            Input.clearKeys();
+                        if(Input.isPressed(5)) {
+                            Input.clear();
                             handleAction(0);
                             return;
                         }
@@ -184,14 +184,14 @@ public final class ArchiveScene extends TextScrollPanel {
                             return;
                         }
 
-                        if(Input.isKeyPressed(4)) {
-                            Input.clearKeys();
+                        if(Input.isPressed(4)) {
+                            Input.clear();
                             lineCount = 4;
                             step = 0;
                         }
 
-                        if(Input.isKeyPressed(5)) {
-                            Input.clearKeys();
+                        if(Input.isPressed(5)) {
+                            Input.clear();
                             handleAction(0);
                             return;
                         }
@@ -245,7 +245,7 @@ public final class ArchiveScene extends TextScrollPanel {
                                     int chapterId = ((IntKey)chapterIds.elementAt(j)).value;
                                     Item item = Assets.getItem(chapterId);
                                     if(item.id > 129) {
-                                        Assets.adjustItemCount(item.id, -99);
+                                        Assets.addItem(item.id, -99);
                                     }
                                 }
 
@@ -313,8 +313,8 @@ public final class ArchiveScene extends TextScrollPanel {
                             return;
                         }
 
-                        if(Input.isKeyPressed(4)) {
-                            Input.clearKeys();
+                        if(Input.isPressed(4)) {
+                            Input.clear();
                             // Key 4 retries only after a failure. It goes back to the waiting
                             // message and repeats the whole transfer step.
                             if(failed) {
@@ -322,8 +322,8 @@ public final class ArchiveScene extends TextScrollPanel {
                             }
                         }
 
-                        if(Input.isKeyPressed(5)) {
-                            Input.clearKeys();
+                        if(Input.isPressed(5)) {
+                            Input.clear();
                             // Only a successful download starts play from the loaded data. A
                             // successful upload and any failure both push a reset.
                             if(!failed && !upload) {
@@ -339,7 +339,7 @@ public final class ArchiveScene extends TextScrollPanel {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         updateKeys();
         drawContent(graphics, text);
     }

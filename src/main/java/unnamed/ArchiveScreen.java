@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A step-by-step backup/restore dialog. stepIndex picks the stage and subStep the state inside it.
+ * A step-by-step backup/restore dialog. lineCount picks the stage and subStep the state inside it.
  * A subStep 0 sets the text and returns, so a waiting message is painted before a blocking request
  * runs in the next frame.
  */
@@ -32,9 +32,9 @@ public final class ArchiveScreen extends TextScrollPanel {
 	}
 	
 	@Override
-	public final void onActivate(boolean fg) {
+	public final void setActive(boolean fg) {
 		if (fg) {
-			stepIndex = 0;
+			lineCount = 0;
 			subStep = 0;
 			failed = false;
 		}
@@ -69,7 +69,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 	public final void update() {
 		// some steps fall straight through to the next step within the same frame
 		while (true) {
-			switch (stepIndex) {
+			switch (lineCount) {
 				case 0:
 					if (subStep == 0) {
 						// An empty memberTag means there is no account. This message stays up
@@ -79,7 +79,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 							subStep++;
 							return;
 						}
-						stepIndex++;
+						lineCount++;
 						subStep = 0;
 						continue;
 					} else if (Input.isPressed(5)) {
@@ -104,7 +104,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 							Input.clear();
 							// This runs before the key 5 check, so pressing both keys in one frame
 							// still leaves.
-							stepIndex++;
+							lineCount++;
 							subStep = 0;
 						}
 						if (Input.isPressed(5)) {
@@ -131,7 +131,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 							// set.
 							DataInputStream dis = ServerClient.request(url, os.toByteArray());
 							if (dis.readBoolean()) {
-								stepIndex++;
+								lineCount++;
 								subStep = 0;
 								continue;
 							}
@@ -176,7 +176,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 						// slot is 1-based because it names "record1".."record3" and indexes
 						// timestamps[1..3].
 						slot = 1 + itemIndex;
-						stepIndex++;
+						lineCount++;
 						subStep = 0;
 						continue;
 					} else if (inputAction == 3) {
@@ -305,7 +305,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 	@Override
 	public final void paint(Graphics g) {
 		// Only the slot-choice step draws the menu. Every other step draws the scrolling text.
-		if (stepIndex == 3) {
+		if (lineCount == 3) {
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
 			// The frame stops above the bottom-pinned menu row plus an 18 px margin.
@@ -329,7 +329,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 			int m = (int) (f % 3600 / 60);
 			// A slot with no recorded time shows only its name.
 			if (f > 0L) {
-				SpriteSheet ascii_icon = Assets.loadSprite("ascii");
+				SpriteSheet ascii_icon = Assets.getSprite("ascii");
 				itemX += 48;
 				itemX += 24;
 				GameUtils.drawNumber(h, false, 2, g, itemX, itemY);

@@ -82,7 +82,7 @@ public final class BattleScene extends BaseScreen {
       // Next menu list for each command: attack opens the target list 3, magic opens list 1, items
       // open list 2, and flee opens none.
       int[] nextLists = new int[]{3, 1, 2, -1};
-      GameUtils.fillItemList(this.firstMenu, labels, (short[])null, nextLists);
+      GameUtils.fillItemList(this.firstMenu, labels, (String[])null, nextLists);
       this.menu.padding = 2;
    }
 
@@ -91,7 +91,7 @@ public final class BattleScene extends BaseScreen {
     * the battle music. With load false, it releases the images, empties the fighter and dialogue
     * lists and restores the music captured by the earlier true call.
     */
-   public final void prepare(boolean load) {
+   public final void setActive(boolean load) {
       if(load) {
          this.prevBgm = SoundManager.getInstance().currentBgm;
          SoundManager.getInstance().stop();
@@ -101,9 +101,9 @@ public final class BattleScene extends BaseScreen {
       for(int i = 0; i < this.units.count; ++i) {
          if((fighter = (Fighter)this.units.get(i)).isPlayer) {
             if(load) {
-               Assets.loadResource("/fighter.bin", fighter.imageName);
+               Assets.loadImage("/fighter.bin", fighter.imageName);
             } else {
-               Assets.unloadResource(fighter.imageName);
+               Assets.unload(fighter.imageName);
             }
          }
 
@@ -111,9 +111,9 @@ public final class BattleScene extends BaseScreen {
       }
 
       if(load) {
-         Assets.loadResource("/effect.bin", this.bgImage);
+         Assets.loadImage("/effect.bin", this.bgImage);
       } else {
-         Assets.unloadResource(this.bgImage);
+         Assets.unload(this.bgImage);
       }
 
       System.gc();
@@ -200,7 +200,7 @@ public final class BattleScene extends BaseScreen {
       this.frame = 0;
    }
 
-   public final void addFighter(Fighter fighter) {
+   public final void addUnit(Fighter fighter) {
       // tempo is the fighter's index in units at insertion. Actions use it as the single-target
       // id, while -1 and -2 stand for the actor's side and the opposite side.
       fighter.tempo = this.units.count;
@@ -357,7 +357,7 @@ public final class BattleScene extends BaseScreen {
 
                   // learnTable rows are (level, item id) pairs. Only entries equal to the new
                   // level are learned.
-                  short[] learnTable = CharacterData.learnTable[fighter.slot];
+                  short[] learnTable = Fonts.levelSkills[fighter.slot];
                   for(int i = 0; i < learnTable.length; i += 2) {
                      if(learnTable[i] == level) {
                         Item learned = Assets.getItem(learnTable[i + 1]);
@@ -453,18 +453,18 @@ public final class BattleScene extends BaseScreen {
                         break;
                      }
 
-                     Assets.fillIds(current.skills, this.secondMenu, 3);
+                     Assets.collectSkills(current.skills, this.secondMenu, 3);
 
                      // Removes spells whose cost values[2] exceeds current MP (stat 5). i--
                      // rechecks the element that shifts into this slot.
                      for(int i = 0; i < this.secondMenu.size(); ++i) {
-                        if(Assets.getItem(((IntKey)this.secondMenu.elementAt(i)).value).values[2] > current.getStat(5, 0)) {
+                        if(Assets.getItem(((IntKey)this.secondMenu.elementAt(i)).value).params[2] > current.getStat(5, 0)) {
                            this.secondMenu.removeElementAt(i--);
                         }
                      }
                      break;
                   case 2:
-                     Assets.appendIds(slotIds, this.thirdMenu, 3);
+                     Assets.collectItems(slotIds, this.thirdMenu, 3);
                      break;
                   case 3:
                      if(this.engine.fightSeed == 1) {
@@ -525,7 +525,7 @@ public final class BattleScene extends BaseScreen {
                   byte nextList;
                   // The next list is the item's targetType, or for a fighter its state (0 after
                   // collectTargets). Negative values map to list 0.
-                  if((nextList = item instanceof Item?((Item)item).targetType:((Fighter)item).state) < 0) {
+                  if((nextList = item instanceof Item?((Item)item).target:((Fighter)item).state) < 0) {
                      nextList = 0;
                   }
 
@@ -610,12 +610,12 @@ public final class BattleScene extends BaseScreen {
       // Quick modes can only be toggled once no log lines or opening dialogue remain.
       if(this.log.count == 0 && this.party.count == 0) {
          if(Input.isPressed(6)) {
-            Input.consume();
+            Input.clear();
             this.quickAction = this.quickAction == 0?1:0;
          }
 
          if(Input.isPressed(8)) {
-            Input.consume();
+            Input.clear();
             this.quickAction = this.quickAction == 0?2:0;
          }
       }
@@ -640,7 +640,7 @@ public final class BattleScene extends BaseScreen {
 
       // party holds opening dialogue strings, shown one per tick before the first turn.
       if(this.log.count == 0 && this.party.count > 0) {
-         this.engine.showMessage(-1, (String)this.party.pop(), (String[])null, false);
+         this.engine.showMessage(-1, (String)this.party.pop(), (String)null, false);
          return;
       }
 
@@ -720,7 +720,7 @@ public final class BattleScene extends BaseScreen {
                            int target = this.pickTargetIndex(false);
                            if(type == 2) {
                               Item spell;
-                              if((spell = Assets.getItem(skill)).values[2] <= next.getStat(3, 0)) {
+                              if((spell = Assets.getItem(skill)).params[2] <= next.getStat(3, 0)) {
                                  // Spells of kind below 22 aim at the caster's own side: even
                                  // kinds hit one random fighter, odd kinds the whole side (-1).
                                  // From 22 up, the same applies to the opposite side (-2).
@@ -766,7 +766,7 @@ public final class BattleScene extends BaseScreen {
             if(!this.finished) {
                // reserve holds closing dialogue strings, shown one per tick before the outcome.
                if(this.reserve.count > 0) {
-                  this.engine.showMessage(-1, (String)this.reserve.pop(), (String[])null, false);
+                  this.engine.showMessage(-1, (String)this.reserve.pop(), (String)null, false);
                   return;
                }
 
@@ -798,7 +798,7 @@ public final class BattleScene extends BaseScreen {
             }
             break;
          case 2:
-            short spellAnim = Assets.getItem(this.targetIndex).values[1];
+            short spellAnim = Assets.getItem(this.targetIndex).params[1];
             Fighter first = (Fighter)this.selected.elementAt(0);
             if(this.focus.isPlayer) {
                // The spell's own animation plays only when the first target is an isPlayer
@@ -916,7 +916,7 @@ public final class BattleScene extends BaseScreen {
       // While the log shows, key 4 removes up to four lines, which is one page of the box drawn in
       // paint.
       if(Input.isPressed(4)) {
-         Input.consume();
+         Input.clear();
 
          for(int i = 0; i < 4; ++i) {
             if(this.log.count <= 0) {
@@ -942,7 +942,7 @@ public final class BattleScene extends BaseScreen {
          target.setAnimMode(3);
       }
 
-      this.focus.setStat(5, 0, -spell.values[2], false);
+      this.focus.setStat(5, 0, -spell.params[2], false);
    }
 
    /**
@@ -1166,7 +1166,7 @@ public final class BattleScene extends BaseScreen {
     * fighter, and returns whether it drew them. With the group flag set, every target gets a
     * cursor. The cursor alternates tiles every two ticks.
     */
-   public final boolean drawTargetCursor(Graphics graphics, int listDepth) {
+   public final boolean paintMenu(Graphics graphics, int listDepth) {
       int depth = this.menu.depth;
       Fighter chosen;
       if(this.menu.getListIndex(depth) == 3 && (chosen = (Fighter)this.menu.getItem(depth)) != null && chosen.isPlayer) {
@@ -1200,12 +1200,12 @@ public final class BattleScene extends BaseScreen {
    /**
     * Spells show their cost values[2]. Items with a count above 1 show goodsnum tile count - 1.
     */
-   public final void drawDetail(Graphics graphics, int depth, Object item, int index, int x, int y) {
+   public final void paintSlot(Graphics graphics, int depth, Object item, int index, int x, int y) {
       int listIndex = this.menu.getListIndex(depth);
       int offset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
       if(listIndex == 1) {
          Item spell;
-         GameUtils.drawNumber((spell = (Item)item).values[2], false, 2, graphics, x + offset, y);
+         GameUtils.drawNumber((spell = (Item)item).params[2], false, 2, graphics, x + offset, y);
       } else {
          Item goods;
          byte count;
@@ -1220,7 +1220,7 @@ public final class BattleScene extends BaseScreen {
     * At depth 0, returns false while list 3 holds isPlayer targets. At any other depth, only the
     * current depth can select.
     */
-   public final boolean canSelectTarget(int depth) {
+   public final boolean isSelected(int depth) {
       int listIndex = this.menu.getListIndex(this.menu.depth);
       if(depth > 0 && this.menu.depth != depth) {
          return false;

@@ -45,7 +45,7 @@ public final class Fighter
 	private int[][] buffs = new int[19][3];
 
 	/**
-	 * Indexed by item.type - 10. Each entry holds the id of the item equipped in that slot, or 0;
+	 * Indexed by item.kind - 10. Each entry holds the id of the item equipped in that slot, or 0;
 	 * equip adds or subtracts the id.
 	 */
 	public short[] itemCounts = new short[5];
@@ -70,7 +70,7 @@ public final class Fighter
 	 */
 	public Fighter(int slot, boolean isPlayer)
 	{
-		final FighterTemplate template = Registry.getFighterTemplate(slot);
+		final FighterTemplate template = Assets.getFighterTemplate(slot);
 
 		templateId = template.data[0];
 		imageName = "fighter_" + templateId;
@@ -89,7 +89,7 @@ public final class Fighter
 		}
 		if (!isPlayer)
 		{
-			setStat(1, 0, UiDraw.calcExperience(getStat(0, 0)), true);
+			setStat(1, 0, GameUtils.calcExperience(getStat(0, 0)), true);
 		}
 		if (template.skills != null)
 		{
@@ -165,10 +165,10 @@ public final class Fighter
 		{
 			for (int i = 0; i < stats.length; i++)
 			{
-				UiDraw.writeIntArrayBinary(out, stats[i]);
+				GameUtils.writeIntArrayBinary(out, stats[i]);
 			}
-			UiDraw.writeShortArrayBinary(out, skills);
-			UiDraw.writeShortArrayBinary(out, itemCounts);
+			GameUtils.writeShortArrayBinary(out, skills);
+			GameUtils.writeShortArrayBinary(out, itemCounts);
 			out.writeBoolean(canAct);
 		}
 		catch (Exception ex)
@@ -187,10 +187,10 @@ public final class Fighter
 		{
 			for (int i = 0; i < stats.length; i++)
 			{
-				stats[i] = UiDraw.readIntArrayBinary(in);
+				stats[i] = GameUtils.readIntArrayBinary(in);
 			}
-			skills = UiDraw.readShortArrayBinary(in);
-			itemCounts = UiDraw.readShortArrayBinary(in);
+			skills = GameUtils.readShortArrayBinary(in);
+			itemCounts = GameUtils.readShortArrayBinary(in);
 			canAct = in.readBoolean();
 		}
 		catch (Exception ex)
@@ -246,7 +246,7 @@ public final class Fighter
 		int damage = -((target.getBuffedStat(6) - getBuffedStat(8)) * 11 * chance / 10);
 		if (damage > -1)
 		{
-			damage = -(UiDraw.nextRandom(3) + 1);
+			damage = -(GameUtils.nextRandom(3) + 1);
 		}
 		final int base = damage;
 		// For pages 14-17 where the target's extra column is nonzero, damage grows by base times
@@ -258,7 +258,7 @@ public final class Fighter
 				damage += base * getStat(i, 3) / 100;
 			}
 		}
-		final int newHp = UiDraw.clamp(damage + getStat(STAT_HP, 0), getStat(STAT_MAX_HP, 3));
+		final int newHp = GameUtils.clamp(damage + getStat(STAT_HP, 0), getStat(STAT_MAX_HP, 3));
 		hpDelta = newHp - getStat(STAT_HP, 0);
 		setStat(STAT_HP, 0, newHp, true);
 		mpDelta = 0;
@@ -283,7 +283,7 @@ public final class Fighter
 				}
 				// Item types whose (type - 20) % 4 is 2 or 3 clear canAct, e.g. 22 and 23 but not
 				// 20 or 21.
-				if ((item.type - 20) % 4 > 1)
+				if ((item.kind - 20) % 4 > 1)
 				{
 					canAct = false;
 				}
@@ -312,7 +312,7 @@ public final class Fighter
 					}
 				}
 			}
-			final int nextValue = UiDraw.clamp(hpAfter + getStat(STAT_HP, 0), getStat(STAT_MAX_HP, 3));
+			final int nextValue = GameUtils.clamp(hpAfter + getStat(STAT_HP, 0), getStat(STAT_MAX_HP, 3));
 			hpDelta = nextValue - getStat(STAT_HP, 0);
 			setStat(STAT_HP, 0, nextValue, true);
 		}
@@ -325,12 +325,12 @@ public final class Fighter
 			int mpAfter = 0;
 			if (item.params[6] == 1)
 			{
-				mpAfter = UiDraw.clamp(getStat(STAT_MP, 0) + mpEffect, getStat(STAT_MAX_MP, 3));
+				mpAfter = GameUtils.clamp(getStat(STAT_MP, 0) + mpEffect, getStat(STAT_MAX_MP, 3));
 			}
 			else
 			{
 				final int maxMp = getStat(STAT_MAX_MP, 3);
-				mpAfter = UiDraw.clamp(getStat(STAT_MP, 0) + maxMp * mpEffect / 100, maxMp);
+				mpAfter = GameUtils.clamp(getStat(STAT_MP, 0) + maxMp * mpEffect / 100, maxMp);
 			}
 			mpDelta = mpAfter - getStat(STAT_MP, 0);
 			setStat(STAT_MP, 0, mpAfter, true);
@@ -361,7 +361,7 @@ public final class Fighter
 	 */
 	public final void applyRecovery(Item item)
 	{
-		if (item.type % 4 > 1)
+		if (item.kind % 4 > 1)
 		{
 			canAct = false;
 		}
@@ -373,11 +373,11 @@ public final class Fighter
 			int nextHp;
 			if (item.params[2] == 1)
 			{
-				nextHp = UiDraw.clamp(getStat(STAT_HP, 0) + hpRecover, maxHp);
+				nextHp = GameUtils.clamp(getStat(STAT_HP, 0) + hpRecover, maxHp);
 			}
 			else
 			{
-				nextHp = UiDraw.clamp(getStat(STAT_HP, 0) + maxHp * hpRecover / 100, maxHp);
+				nextHp = GameUtils.clamp(getStat(STAT_HP, 0) + maxHp * hpRecover / 100, maxHp);
 			}
 			hpDelta = nextHp - getStat(STAT_HP, 0);
 			setStat(STAT_HP, 0, nextHp, true);
@@ -394,11 +394,11 @@ public final class Fighter
 			int nextMp;
 			if (item.params[4] == 1)
 			{
-				nextMp = UiDraw.clamp(getStat(STAT_MP, 0) + mpRecover, maxMp);
+				nextMp = GameUtils.clamp(getStat(STAT_MP, 0) + mpRecover, maxMp);
 			}
 			else
 			{
-				nextMp = UiDraw.clamp(getStat(STAT_MP, 0) + maxMp * mpRecover / 100, maxMp);
+				nextMp = GameUtils.clamp(getStat(STAT_MP, 0) + maxMp * mpRecover / 100, maxMp);
 			}
 			mpDelta = nextMp - getStat(STAT_MP, 0);
 			setStat(STAT_MP, 0, nextMp, true);
@@ -418,14 +418,14 @@ public final class Fighter
 		int delta = -1;
 		if (useItem)
 		{
-			if (itemCounts[item.type - 10] > 0)
+			if (itemCounts[item.kind - 10] > 0)
 			{
-				equip(Registry.getItem(itemCounts[item.type - 10]), false);
+				equip(Assets.getItem(itemCounts[item.kind - 10]), false);
 			}
 			delta = 1;
 		}
-		item.count += delta;
-		itemCounts[item.type - 10] += delta * item.id;
+		item.usedCount += delta;
+		itemCounts[item.kind - 10] += delta * item.id;
 		final short[] target = item.params;
 		// From index 3, params come in triples: page, column, amount. The amount's sign follows
 		// delta. Example: base 20, bonus 5, percent 120 gives total 30.
@@ -524,7 +524,7 @@ public final class Fighter
 	{
 		if (visible)
 		{
-			final SpriteSheet sprite = Registry.getSprite(imageName);
+			final SpriteSheet sprite = Assets.getSprite(imageName);
 			
 			final int spriteWidth = sprite.getWidth();
 			final int spriteHeight = sprite.getHeight();
@@ -541,11 +541,11 @@ public final class Fighter
 					{
 						if (animStep < 2)
 						{
-							Registry.getSprite("spark").drawAt(g, screenX - 20, screenY - 13);
+							Assets.getSprite("spark").drawAt(g, screenX - 20, screenY - 13);
 						}
 					}
-					final SpriteSheet font = Registry.getSprite(hpDelta > 0 ? "addnum" : "subnum");
-					UiDraw.drawNumberWithFont(hpDelta, 1, font, g, screenX, screenY + offsetY - 12);
+					final SpriteSheet font = Assets.getSprite(hpDelta > 0 ? "addnum" : "subnum");
+					GameUtils.drawNumberWithFont(hpDelta, 1, font, g, screenX, screenY + offsetY - 12);
 					int barValue = barWidth * currentHp / maxHp;
 					// For the first 10 steps a heal grows from the old HP. Example: current 100,
 					// max 100, delta 20, step 5 gives (100 - 10) * 40 / 100 = 36.

@@ -106,7 +106,7 @@ public final class FrameSet {
 
     public final void draw(Graphics graphics, int screenX, int screenY, AnimState state) {
         short[] frame = (short[])frames.get(state.animKey);
-        SpriteSheet sheet = Assets.getSpriteSheet(state.spriteId);
+        SpriteSheet sheet = Assets.getSprite(state.spriteName);
         if(frame != null && sheet != null) {
             // Layout "1*1*1" picks its tile from frameDelay - 1 and ignores the animation entry.
             // Other layouts use the entry's first tile plus frameIndex; for "4*2*2" key 201, that

@@ -12,7 +12,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     private GameMIDlet midlet;
-    private GameHost gameScene;
+    private GameEngine gameScene;
+    // Set by the first "init", which alone enters the start screen.
+    public static boolean started;
     public static boolean sfxOn;
     public static int musicLevel = 2;
     public static boolean soundEnabled = true;
@@ -50,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 根据配置设置音量和开关
         SoundManager.getInstance().setVolume(musicLevel * 33); // 音量级别*33作为系统音量
         // NetClient.setMode is given the sound flag loaded from the "config" record.
-        NetClient.setMode(soundEnabled);
+        ServerClient.setLocalMode(soundEnabled);
 
         try {
             // 加载游戏界面装饰图像
@@ -66,14 +68,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         // Only records the key state; the game reads it later through KeyInput during tick().
-        KeyInput.setKey(true, keyCode);
+        Input.setKey(true, keyCode);
     }
 
     /**
      * 释放按键
      */
     public final void keyReleased(int keyCode) {
-        KeyInput.setKey(false, keyCode);
+        Input.setKey(false, keyCode);
     }
 
     /**
@@ -83,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.paused = true;             //将暂停标志设为true,暂停游戏运行
         // Clears keys so a key held when the app was interrupted does not stay pressed after it
         // resumes.
-        KeyInput.clear();               //清除所有按键状态
+        Input.clear();               //清除所有按键状态
         SoundManager.getInstance().pause();           //暂停正在播放的音频
     }
 
@@ -93,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showNotify() {
         this.paused = false;
         // Clears again on resume, so a key pressed during the interruption does not fire.
-        KeyInput.clear();
+        Input.clear();
     }
 
     //游戏主循环
@@ -107,10 +109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Created lazily on this thread, and created again after unloadGame() sets it
                     // to null.
                     if (this.gameScene == null) {
-                        this.gameScene = new GameHost(this);
+                        this.gameScene = new GameEngine(this);
                     }
                     remaining = System.currentTimeMillis();
-                    this.gameScene.tick();                  //调度游戏逻辑
+                    this.gameScene.update();                  //调度游戏逻辑
                     remaining = System.currentTimeMillis();
                     repaint();                              //绘制游戏画面
                     serviceRepaints();                      //处理重绘请求
@@ -145,14 +147,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics g) {
         // 设置统一的字体样式
-        g.setFont(Fonts.normal);
+        g.setFont(Fonts.font);
 
         // 平移坐标系统到游戏画面的起始位置(32,50)
         g.translate(32, 50);
 
         // 如果不在加载状态且游戏宿主存在,则让游戏宿主绘制内容
         if (!loading && this.gameScene != null) {
-            this.gameScene.draw(g);
+            this.gameScene.render(g);
         } else {
             // 如果在加载状态或游戏宿主为空,则显示加载提示
             g.setColor(0);              // 黑色背景
@@ -196,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Setting gameScene to null makes the run loop build a fresh GameHost on its next frame.
      */
     public final void unloadGame() {
-        ArchiveStore.release();
+        Assets.release();
         this.gameScene = null;
         System.gc();
     }
@@ -211,12 +213,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveConfig() {
         // Record layout: byte 0 is the music level and byte 1 is the sound flag (1 = on).
         byte[] data = {(byte) musicLevel, (byte) (soundEnabled ? 1 : 0)};
-        RecordStore.save("config", data, data.length, false);
+        GameUtils.saveRecord("config", data, data.length, false);
     }
 
     private static void loadConfig() {
         byte[] data;
-        if ((data = RecordStore.load("config")) != null && data.length > 0) {
+        if ((data = GameUtils.loadRecord("config")) != null && data.length > 0) {
             musicLevel = data[0];
             soundEnabled = data[1] != 0;
         }

@@ -26,6 +26,9 @@ public final class GameConfig {
     public static String[] labelTable;
     public static int[] stringFlags;
     public static int[][] routeNodes;
+    public static String appVersion;
+    public static boolean isDemo;
+    public static int configFlags;
 
     /**
      * 加载、解密并解析 /cfg.bin 配置数据
@@ -36,12 +39,12 @@ public final class GameConfig {
         byte[] key = "RainbowCastle2".getBytes();
 
         // XOR 解密
-        GameUtil.open("/cfg.bin", -1);
+        GameUtils.openResource("/cfg.bin", -1);
         // The file holds an int byte count followed by that many encoded bytes.
-        int length = GameUtil.input.readInt();
+        int length = GameUtils.resourceStream.readInt();
         byte[] dataBytes = new byte[length];
-        GameUtil.input.read(dataBytes);
-        GameUtil.input.close();
+        GameUtils.resourceStream.readFully(dataBytes);
+        GameUtils.resourceStream.close();
         // Decoding works in place, and every read below must follow the file's exact field order.
         xorCipher(dataBytes, key);
 
@@ -65,14 +68,14 @@ public final class GameConfig {
         aboutText = dis.readUTF();
         smsAddress = dis.readUTF();
         smsPrefix = dis.readUTF();
-        // 跳过未使用的字符串
-        dis.readUTF();
+        // "更多游戏"打开的网址
+        appVersion = dis.readUTF();
         helpText = dis.readUTF();
         soundEnabled = dis.readBoolean();
         musicEnabled = dis.readBoolean();
         vibrateEnabled = dis.readBoolean();
-        // Read and thrown away only to keep the stream position in step.
-        dis.readBoolean();
+        // Demo builds open DemoScreen where the full version opens its shop.
+        isDemo = dis.readBoolean();
         // 跳过未使用的字符串
         dis.readUTF();
         deviceId = dis.readUTF();
@@ -94,8 +97,8 @@ public final class GameConfig {
             labelTable[i] = dis.readUTF();
         }
 
-        // 解析未使用的整数值
-        dis.readInt();
+        // 配置位: 1 every drop, 2 ten times the rewards, 4 the extra drops
+        configFlags = dis.readInt();
 
         // 解析路线节点表
         routeNodes = new int[dis.readInt()][];

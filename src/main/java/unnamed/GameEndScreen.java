@@ -15,7 +15,7 @@ public final class GameEndScreen extends BaseScreen {
 	}
 	
 	@Override
-	public final void onActivate(boolean isActive) {
+	public final void setActive(boolean isActive) {
 		if (isActive) {
 			Fighter lead;
 			// Only the first active fighter decides the result: 0 if it can still act, 1 if not.

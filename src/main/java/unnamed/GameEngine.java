@@ -39,7 +39,7 @@ public final class GameEngine {
 	private SceneRouter idleState;
 	private InventoryMenu menuState;
 	private BattleScene battleState; // 战斗场景
-	private ShopScreen shopState; // 商店界面
+	private ShopScreen2 shopState; // 商店界面
 	public SceneMap sceneMap; // 地图移动场景
 	private BaseScreen states[];   // 各场景数组
 	private int activeState; // 当前活动场景
@@ -48,7 +48,7 @@ public final class GameEngine {
 	private ConditionEvaluator conditions;  // 条件结构解释器
 
 	private int blackTicks; // 黑幕显示剩余时间
-	private int blackCount; // 黑幕指令计数
+	public int blackCount; // 黑幕指令计数
 	private String[] blackLines;
 	private boolean dialogOpen; // 是否暂停脚本执行
 	private boolean sceneLoaded; // 地图是否已因黑幕停用
@@ -69,7 +69,7 @@ public final class GameEngine {
 // ============================================================
 //  构造函数（初始化整个引擎）
 // ============================================================
-	public GameEngine(GameHost host) {
+	public GameEngine(GameCanvas host) {
 		memberTag = GameUtils.loadUtf("member");
 		verifyCount = GameUtils.loadInt("verify");
 		playersActive = new Vector();
@@ -88,7 +88,7 @@ public final class GameEngine {
 		// 创建各个场景子系统，传入自身引用
 		this.idleState = new SceneRouter(this);
 		this.menuState = new InventoryMenu(this);
-		this.shopState = new ShopScreen(this);
+		this.shopState = new ShopScreen2(this);
 		this.battleState = new BattleScene(this);
 		this.sceneMap = new SceneMap(this);
 
@@ -105,7 +105,7 @@ public final class GameEngine {
 		scriptQueue.clear();
 		// Only "init" is queued here, so assets load on the first update. loadTime(0) reads stamps
 		// without moving the time base.
-		scriptQueue.push(new String[] { "init" });
+		scriptQueue.add(new String[] { "init" });
 		loadTime(0);
 		this.setHostPaused(false);
 	}
@@ -113,7 +113,7 @@ public final class GameEngine {
 // ============================================================
 //  暂停/恢复状态
 // ============================================================
-	private void setHostPaused(boolean paused) { this.host.setPaused(paused); }
+	private void setHostPaused(boolean paused) { this.host.setLoading(paused); }
 
 // ============================================================
 //  脚本加入队列
@@ -127,8 +127,8 @@ public final class GameEngine {
 		}
 		Object obj[] = null;
 		if (onlyEmpty) {
-			if (this.scriptQueue.size > 0) {
-				obj = new Object[this.scriptQueue.size];
+			if (this.scriptQueue.count > 0) {
+				obj = new Object[this.scriptQueue.count];
 
 				for (int k = 0; k < obj.length; k++)
 					obj[k] = this.scriptQueue.pop();
@@ -136,11 +136,11 @@ public final class GameEngine {
 			}
 		}
 		for (int l = 0; l < script.length; l++)
-			this.scriptQueue.push(script[l]);
+			this.scriptQueue.add(script[l]);
 
 		if (obj != null) {
 			for (int i1 = 0; i1 < obj.length; i1++)
-				this.scriptQueue.push((String[])obj[i1]);
+				this.scriptQueue.add((String[])obj[i1]);
 
 			return true;
 		}
@@ -164,7 +164,7 @@ public final class GameEngine {
 //  脚本执行主循环（解释器）
 // ============================================================
 	private void runScript() {
-		while (this.scriptQueue.size >= 1) {
+		while (this.scriptQueue.count >= 1) {
 			String[] instr;
 			if ((instr = (String[]) this.scriptQueue.pop())[0].equals("if")) {
 				int nesting = 1;
@@ -229,12 +229,12 @@ public final class GameEngine {
 						Object[] obj = GameUtils.splitTable(instr[j + 5], '&', '@');
 						String[] s = (String[])obj[0];
 						for (int l = 0; l < s.length; l++)
-							this.battleState.party.push(s[l]);
+							this.battleState.party.add(s[l]);
 
 						if (obj.length > 1) {
 							String[] s2 = (String[])obj[1];
 							for (int i1 = 0; i1 < s2.length; i1++)
-								this.battleState.reserve.push(s2[i1]);
+								this.battleState.reserve.add(s2[i1]);
 
 						}
 					}
@@ -477,7 +477,7 @@ public final class GameEngine {
 					Assets.registerController("still", new GridWalker(env));
 					Assets.registerController("manual", new ManualSprite(env));
 					Assets.registerController("auto", new RandomWalkAi(env));
-					Assets.registerController("serial", new SerialSprite(env));
+					Assets.registerController("serial", new ScriptCommandRunner(env));
 					// Each stream is dropped and gc is called before the next load to limit memory
 					// held at once.
 					GameUtils.openResource("/event.bin", -1);
@@ -513,11 +513,11 @@ public final class GameEngine {
 					env.setHostPaused(false);
 
 					// Later inits, after a reset, enter state 0 with mode 1 instead of 0.
-					if (GameHost.started)
+					if (GameCanvas.started)
 						env.switchState(0, 1);
 					else {
 						env.switchState(0, 0);
-						GameHost.started = true;
+						GameCanvas.started = true;
 					}
 
 					break;
@@ -548,7 +548,7 @@ public final class GameEngine {
 					continue;
 				}
 				if (instr[0].equals("reset")) {
-					host.restart();
+					host.unloadGame();
 
 					break;
 				}
@@ -574,15 +574,15 @@ public final class GameEngine {
 					continue;
 				}
 				if (instr[0].equals("psound")) {
-					SoundManager.instance().play(instr[1], Integer.parseInt(instr[2]));
+					SoundManager.getInstance().play(instr[1], Integer.parseInt(instr[2]));
 					continue;
 				}
 				if (instr[0].equals("ssound")) {
-					SoundManager.instance().stop();
+					SoundManager.getInstance().stop();
 					continue;
 				}
 				if (instr[0].equals("csound")) {
-					SoundManager.instance().playEffect(Integer.parseInt(instr[1]));
+					SoundManager.getInstance().playEffect(Integer.parseInt(instr[1]));
 					continue;
 				}
 				if (instr[0].equals("delay")) {
@@ -722,29 +722,29 @@ public final class GameEngine {
 		String accountId;
 		int verifyType;
 
-		if (Registry.primaryId != null) {
-			accountId = Registry.primaryId;
+		if (Assets.primaryId != null) {
+			accountId = Assets.primaryId;
 			verifyType = 1;
 		} else {
-			accountId = Registry.secondaryId;
+			accountId = Assets.secondaryId;
 			verifyType = 2;
 		}
 
 		// 以下拼出的注册串未被使用
-		if (!Registry.customFormat) {
-			new StringBuffer(String.valueOf(accountId)).append("regI0000000000000001I").append(Registry.channel)
-					.append("I").append(Registry.tag).toString();
+		if (!Assets.customFormat) {
+			new StringBuffer(String.valueOf(accountId)).append("regI0000000000000001I").append(Assets.channel)
+					.append("I").append(Assets.tag).toString();
 		} else {
-			if (Registry.appendTag) {
+			if (Assets.appendTag) {
 				accountId = new StringBuffer(String.valueOf(accountId))
-						.append(Registry.tag)
+						.append(Assets.tag)
 						.toString();
 			}
 
-			if (Registry.appendChannel) {
+			if (Assets.appendChannel) {
 				new StringBuffer(String.valueOf(accountId))
 						.append("I")
-						.append(Registry.channel)
+						.append(Assets.channel)
 						.toString();
 			}
 		}
@@ -793,14 +793,14 @@ public final class GameEngine {
 	 */
 	private void openShop(String[] param) {
 		if (Integer.parseInt(param[1]) == 0) {
-			this.shopState.isBuying = true;
+			this.shopState.buyMode = true;
 			int goodsIds[] = new int[param.length - 2];
 			for (int j = 2; j < param.length; j++)
 				goodsIds[j - 2] = Integer.parseInt(param[j]);
 
 			this.shopState.goodsIds = goodsIds;
 		} else {
-			this.shopState.isBuying = false;
+			this.shopState.buyMode = false;
 		}
 		switchState(2, 0);
 	}
@@ -851,7 +851,7 @@ public final class GameEngine {
 		GameUtils.resourceStream = null;
 		System.gc();
 
-		Input.reset();
+		Input.clear();
 		this.setHostPaused(false);
 	}
 
@@ -865,7 +865,7 @@ public final class GameEngine {
 		this.states[newState].mode = mode;
 		this.states[newState].onSwitch(true, mode);
 		this.activeState = newState;
-		Input.reset();
+		Input.clear();
 		this.setHostPaused(false);
 	}
 
@@ -1105,7 +1105,7 @@ public final class GameEngine {
 		if (this.delayFrames > 0)
 			this.delayFrames--;
 
-		if (!this.dialogOpen && this.delayFrames == 0 && this.scriptQueue.size > 0) {
+		if (!this.dialogOpen && this.delayFrames == 0 && this.scriptQueue.count > 0) {
 			this.choosing = false;
 			runScript();
 		}
@@ -1256,10 +1256,10 @@ public final class GameEngine {
 
 				Item item = Assets.getItem(fighterStats[k + 1]);
 
-				setPlayerItem(player.slot, true, item.skillId);
+				setPlayerItem(player.slot, true, item.id);
 			}
 		}
 	}
 
-	private GameHost host;
+	public GameCanvas host;
 }

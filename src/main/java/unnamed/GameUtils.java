@@ -52,7 +52,7 @@ public final class GameUtils {
 	 */
 	private static int findSeparators(String text, char separator, int start, int end, IntList output) {
 		boolean ok = true;
-		output.size = 0;
+		output.count = 0;
 		output.add(start - 1);
 		for (int i = start; i < end; i++) {
 			char c = text.charAt(i);
@@ -62,7 +62,7 @@ public final class GameUtils {
 			if (ok && c == separator) output.add(i);
 		}
 		output.add(end);
-		return output.size - 1;
+		return output.count - 1;
 	}
 
 	public static Object[] splitTable(String text, char lineSep, char fieldSep) {
@@ -232,11 +232,11 @@ public final class GameUtils {
 				buffer.append(".png");
 			}
 			String name = buffer.toString();
-			resourceStream = new DataInputStream(name.getClass().getResourceAsStream(name));
+			resourceStream = new DataInputStream(GameUtils.class.getResourceAsStream(name));
 			currentResource = -1;
 		} else {
 			String name = prefix;
-			resourceStream = new DataInputStream(name.getClass().getResourceAsStream(name));
+			resourceStream = new DataInputStream(GameUtils.class.getResourceAsStream(name));
 			currentResource = -1;
 		}
 	}
@@ -286,7 +286,7 @@ public final class GameUtils {
 	 * it at x.
 	 */
 	public static void drawNumber(int value, boolean dummy, int align, Graphics g, int x, int y) {
-		SpriteSheet font = Assets.getSheet("ascii");
+		SpriteSheet font = Assets.getSprite("ascii");
 		if (font == null) return;
 		int n = Math.abs(value);
 		int count = 0;
@@ -346,8 +346,8 @@ public final class GameUtils {
 	 * move y. Lines from skip to skip+maxLines-1 are drawn, and later ones are only counted. 0 for
 	 * width or maxLines means 999. Returns the number of lines.
 	 */
-	public static int drawText(String text, int width, int skip, int maxLines, Graphics g, int x, int y) {
-		SpriteSheet font = Assets.getSheet("ascii");
+	public static int drawWrappedText(String text, int width, int skip, int maxLines, Graphics g, int x, int y) {
+		SpriteSheet font = Assets.getSprite("ascii");
 		int drawY = y;
 		int line = 0;
 		int startX = x;
@@ -399,7 +399,7 @@ public final class GameUtils {
 		for (int i = 0; i < names.length; i++) {
 			Item entry = new Item(0, (byte) 0, names[i], descriptions == null ? "" : descriptions[i], (short) 0, null, null);
 			// Ids are narrowed to byte, and -1 is used when no ids are given.
-			entry.id = (byte)(ids == null ? -1 : ids[i]);
+			entry.target = (byte)(ids == null ? -1 : ids[i]);
 			list.addElement(entry);
 		}
 	}
@@ -445,7 +445,7 @@ public final class GameUtils {
 	}
 
 	public static void drawCorners(Graphics g, int x, int y, int w, int h, int pad) {
-		SpriteSheet border = Assets.getSheet("border");
+		SpriteSheet border = Assets.getSprite("border");
 		int tileW = border.getWidth();
 		int tileH = border.getHeight();
 
@@ -482,8 +482,8 @@ public final class GameUtils {
 
 		int offset = 0;
 		if (showAbsolute) {
-			SpriteSheet digits = Assets.getSheet("statenum");
-			SpriteSheet flags = Assets.getSheet("flag");
+			SpriteSheet digits = Assets.getSprite("statenum");
+			SpriteSheet flags = Assets.getSprite("flag");
 
 			if (leftSide) {
 				flags.drawTile(g, 2, x - 2, y);
@@ -530,13 +530,13 @@ public final class GameUtils {
 	}
 
 	public static void drawStars(Item entry, Graphics g, int x, int y) {
-		byte type = entry.type;
+		byte type = entry.kind;
 		if (type < 10 || type >= 20) return;
 		// The tens digit picks the star tile and the units digit is the count, drawn leftward from
 		// x. Example: 23 draws 3 stars of tile 2.
-		short value = entry.values[2];
+		short value = entry.params[2];
 		int n = value % 10;
-		SpriteSheet stars = Assets.getSheet("star");
+		SpriteSheet stars = Assets.getSprite("star");
 		int width = stars.getWidth();
 		for (int i = 1; i <= n; i++) {
 			stars.drawTile(g, value / 10, x - i * (width + 2), y + 3);
@@ -721,6 +721,25 @@ public final class GameUtils {
 			return Integer.parseInt(value);
 		}
 		return 0;
+	}
+
+	/**
+	 * Sends one text message to the address. Any failure, a missing messaging API included, gives
+	 * false.
+	 */
+	public static boolean sendSms(String address, String text) {
+		try {
+			javax.wireless.messaging.MessageConnection connection = (javax.wireless.messaging.MessageConnection) javax.microedition.io.Connector
+					.open("sms://" + address);
+			javax.wireless.messaging.TextMessage message = (javax.wireless.messaging.TextMessage) connection
+					.newMessage(javax.wireless.messaging.MessageConnection.TEXT_MESSAGE);
+			message.setPayloadText(text);
+			connection.send(message);
+			connection.close();
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
 	}
 
 	public static long bytesToLong(byte[] data, int offset, int length) {

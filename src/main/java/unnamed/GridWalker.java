@@ -43,7 +43,7 @@ public class GridWalker {
 			if (anim.pendingSync) {
 				anim.pendingDir = anim.direction;
 				anim.setFacing(anim.pendingArg);
-				this.listener.pushScript(anim.script, false);
+				this.listener.pushScript(anim.scriptArgs, false);
 				anim.pendingSync = false;
 				return false;
 			}

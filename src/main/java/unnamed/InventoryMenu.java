@@ -167,10 +167,10 @@ public final class InventoryMenu extends BaseScreen {
 		GameUtils.fillItemList(this.slotItems, new String[]{""}, null, new int[]{-1});
 		GameUtils.fillItemList(this.confirmItems, new String[]{"确定", "取消"}, null, null);
 		this.menu.padding = 2;
-		this.overlay = false;
+		this.pauseHost = false;
 	}
 
-	public final void onShow(boolean shown) {
+	public final void setActive(boolean shown) {
 		if(shown) {
 			this.menu.reset();
 			this.needsRedraw = false;
@@ -208,7 +208,7 @@ public final class InventoryMenu extends BaseScreen {
 
 				// every empty slot reuses the one emptyItem instance, so its style is shared by
 				// all of them
-				item.style = 5;
+				item.target = 5;
 				this.equipItems.addElement(item);
 			}
 		}
@@ -226,7 +226,7 @@ public final class InventoryMenu extends BaseScreen {
 				// checked
 				this.magicItems.removeElementAt(index--);
 			} else if(item.kind > 4) {
-				item.style = -1;
+				item.target = -1;
 			}
 		}
 
@@ -242,7 +242,7 @@ public final class InventoryMenu extends BaseScreen {
 			if((skill = Assets.getItem(((IntKey)this.potionItems.elementAt(index)).value)).params[2] > fighter.getStat(5, 0)) {
 				this.potionItems.removeElementAt(index--);
 			} else if(fighter.canAct || skill.kind > 23) {
-				skill.style = -1;
+				skill.target = -1;
 			}
 		}
 
@@ -264,7 +264,7 @@ public final class InventoryMenu extends BaseScreen {
 	}
 
 	public final void update() {
-		if(this.engine.dialog.isShowing()) {
+		if(this.engine.dialog.isOpen()) {
 			return;
 		}
 
@@ -299,13 +299,13 @@ public final class InventoryMenu extends BaseScreen {
 			break;
 		case 1:
 			boolean charMoved = false;
-			if(Input.isKeyPressed(3)) {
+			if(Input.isPressed(3)) {
 				if(--this.charCursor < 0) {
 					this.charCursor = this.engine.playersActive.size() - 1;
 				}
 
 				charMoved = true;
-			} else if(Input.isKeyPressed(1)) {
+			} else if(Input.isPressed(1)) {
 				if(++this.charCursor >= this.engine.playersActive.size()) {
 					this.charCursor = 0;
 				}
@@ -314,7 +314,7 @@ public final class InventoryMenu extends BaseScreen {
 			}
 
 			if(charMoved) {
-				Input.resetKeys();
+				Input.clear();
 				this.loadEquipment((Fighter)this.engine.playersActive.elementAt(this.charCursor));
 			}
 
@@ -344,13 +344,13 @@ public final class InventoryMenu extends BaseScreen {
 			break;
 		case 2:
 			boolean categoryMoved = false;
-			if(Input.isKeyPressed(3)) {
+			if(Input.isPressed(3)) {
 				if(--this.equipCursor < 0) {
 					this.equipCursor = this.equipSlots.length - 1;
 				}
 
 				categoryMoved = true;
-			} else if(Input.isKeyPressed(1)) {
+			} else if(Input.isPressed(1)) {
 				if(++this.equipCursor >= this.equipSlots.length) {
 					this.equipCursor = 0;
 				}
@@ -359,7 +359,7 @@ public final class InventoryMenu extends BaseScreen {
 			}
 
 			if(categoryMoved) {
-				Input.resetKeys();
+				Input.clear();
 				this.menu.setItemIndex(list, 0);
 				this.loadMagic(this.equipCursor);
 			}
@@ -379,13 +379,13 @@ public final class InventoryMenu extends BaseScreen {
 			break;
 		case 3:
 			boolean targetMoved = false;
-			if(Input.isKeyPressed(3)) {
+			if(Input.isPressed(3)) {
 				if(--this.targetCursor < 0) {
 					this.targetCursor = this.engine.playersActive.size() - 1;
 				}
 
 				targetMoved = true;
-			} else if(Input.isKeyPressed(1)) {
+			} else if(Input.isPressed(1)) {
 				if(++this.targetCursor >= this.engine.playersActive.size()) {
 					this.targetCursor = 0;
 				}
@@ -394,7 +394,7 @@ public final class InventoryMenu extends BaseScreen {
 			}
 
 			if(targetMoved) {
-				Input.resetKeys();
+				Input.clear();
 				this.menu.setItemIndex(list, 0);
 				this.loadItems((Fighter)this.engine.playersActive.elementAt(this.targetCursor));
 			}
@@ -466,7 +466,7 @@ public final class InventoryMenu extends BaseScreen {
 						((Fighter)selected).applyRecovery(source);
 					}
 
-					Assets.changeItemCount(source.id, -1);
+					Assets.addItem(source.id, -1);
 					// reload so entries with no spare count leave the list
 					this.loadMagic(this.equipCursor);
 				} else {
@@ -487,24 +487,24 @@ public final class InventoryMenu extends BaseScreen {
 			}
 			break;
 		case 7:
-			if(Input.isKeyPressed(3)) {
+			if(Input.isPressed(3)) {
 				if(--this.charIndex < 0) {
 					this.charIndex = this.engine.playersActive.size() - 1;
 				}
 
-				Input.resetKeys();
-			} else if(Input.isKeyPressed(1)) {
+				Input.clear();
+			} else if(Input.isPressed(1)) {
 				if(++this.charIndex >= this.engine.playersActive.size()) {
 					this.charIndex = 0;
 				}
 
-				Input.resetKeys();
+				Input.clear();
 			}
 
 			this.scrollDelta = 0;
-			if(Input.isKeyPressed(0)) {
+			if(Input.isPressed(0)) {
 				this.scrollDelta = -1;
-			} else if(Input.isKeyPressed(2)) {
+			} else if(Input.isPressed(2)) {
 				this.scrollDelta = 1;
 			}
 
@@ -540,7 +540,7 @@ public final class InventoryMenu extends BaseScreen {
 		case 8:
 			if(action == 2) {
 				if(itemIndex == 0) {
-					this.engine.host.quit();
+					this.engine.host.stop();
 				} else {
 					this.menu.pendingSteps = 1;
 				}
@@ -556,7 +556,7 @@ public final class InventoryMenu extends BaseScreen {
 		this.menu.paint(this, graphics);
 	}
 
-	public final boolean paintTab(Graphics graphics, int tab) {
+	public final boolean paintMenu(Graphics graphics, int tab) {
 		int list;
 		if((list = this.menu.getListIndex(tab)) == 0) {
 			// the party overview is drawn once into the offscreen buffer and copied afterwards
@@ -794,7 +794,7 @@ public final class InventoryMenu extends BaseScreen {
 
 	}
 
-	public final boolean paintRow(Graphics graphics, int tab, Object entry, int row, int x, int y) {
+	public final boolean paintEntry(Graphics graphics, int tab, Object entry, int row, int x, int y) {
 		int list;
 		if((list = this.menu.getListIndex(tab)) == 1) {
 			Item item = (Item)entry;
@@ -819,7 +819,7 @@ public final class InventoryMenu extends BaseScreen {
 		}
 	}
 
-	public final void paintDetail(Graphics graphics, int tab, Object entry, int row, int x, int y) {
+	public final void paintSlot(Graphics graphics, int tab, Object entry, int row, int x, int y) {
 		int list;
 		if((list = this.menu.getListIndex(tab)) != 2 && list != 3 && list != 5) {
 			if(list == 4) {
@@ -856,7 +856,7 @@ public final class InventoryMenu extends BaseScreen {
 		}
 	}
 
-	public final boolean isTabActive(int tab) {
+	public final boolean isSelected(int tab) {
 		int current = this.menu.getListIndex(this.menu.depth);
 		int list;
 		if((list = this.menu.getListIndex(tab)) != 2 && list != 3 || current != 6) {

@@ -33,11 +33,11 @@ public final class MenuScreen extends BaseScreen {
 		        new short[][] { { 80, 3, 0, 1, 1, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 },
 		                { 0, 1, 0, 0, 0, -1, -1 }, { 48, 4, 0, 1, 1, -1, -1 },
 		                { 48, 2, 0, 1, 1, -1, -1 } });
-		title = GameConfig.appTitle;
-		GameUtils.fillItemList(mainItems, GameConfig.stringTable, null, GameConfig.entryLimits);
+		title = GameConfig.titleText;
+		GameUtils.fillItemList(mainItems, GameConfig.stringTable, null, GameConfig.stringValues);
 		GameUtils.fillItemList(archiveItems, new String[] { "存档一", "存档二", "存档三" }, null, null);
 		// id -1 marks the single placeholder entry of the text-page list.
-		nullItem.id = -1;
+		nullItem.target = -1;
 		extraItems.addElement(nullItem);
 		GameUtils.fillItemList(sizeItems, new String[] { "关闭", "较小", "中等", "较大" }, null, null);
 		GameUtils.fillItemList(networkItems, new String[] { "直连", "代理" }, null, null);
@@ -45,12 +45,12 @@ public final class MenuScreen extends BaseScreen {
 	}
 	
 	@Override
-	public final void onActivate(boolean isActive) {
+	public final void setActive(boolean isActive) {
 		int i;
 		if (isActive) {
 			Assets.loadImage("/other/3.png", "title");
 			Assets.loadImage("/other/4.png", "circle");
-			Assets.loadSheet("/other/5.png", "stars", 5, 7);
+			Assets.loadImage("/other/5.png", "stars", 5, 7);
 			// Advancing seven frames ahead spreads the stars out before the first paint.
 			for (i = 0; i < 7; i++) {
 				moveStars();
@@ -109,7 +109,7 @@ public final class MenuScreen extends BaseScreen {
 			case 0:
 				if (inputAction == 2) {
 					// Main entries are dispatched by their entryCosts code, not by their position.
-					switch (GameConfig.entryCosts[itemIndex]) {
+					switch (GameConfig.stringFlags[itemIndex]) {
 						case 1:
 							GameUtils.setTimeBase(0L);
 							engine.pushScript(new String[] { "trigger", "0" }, false);
@@ -117,18 +117,18 @@ public final class MenuScreen extends BaseScreen {
 						case 8:
 							break;
 						case 10:
-							engine.host.launch(GameConfig.appVersion);
+							engine.host.openPlatformUrl(GameConfig.appVersion);
 							try {
 								Thread.sleep(1000L);
 							} catch (Exception e) {
 							}
-							engine.host.close();
+							engine.host.stop();
 							break;
 						case 9:
 							flashTimer = 1;
 							break;
 						case 11:
-							engine.host.close();
+							engine.host.stop();
 							break;
 						case 2:
 							// timestamps[0] is used as a 1-based slot number; the cursor index is
@@ -136,7 +136,7 @@ public final class MenuScreen extends BaseScreen {
 							menu.setItemIndex(1, (int) engine.timestamps[0] - 1);
 							break;
 						case 3:
-							menu.setItemIndex(3, GameHost.soundLevel);
+							menu.setItemIndex(3, GameCanvas.musicLevel);
 							break;
 						case 4:
 							engine.pushScript(new String[] { "stage", "0", "7" }, false);
@@ -148,7 +148,7 @@ public final class MenuScreen extends BaseScreen {
 							engine.pushScript(new String[] { "stage", "0", "10" }, false);
 							break;
 						case 7:
-							menu.setItemIndex(4, GameHost.localMode ? 1 : 0);
+							menu.setItemIndex(4, GameCanvas.soundEnabled ? 1 : 0);
 							break;
 					}
 					break;
@@ -190,14 +190,14 @@ public final class MenuScreen extends BaseScreen {
 					SoundManager.getInstance().setVolume(itemIndex * 33);
 					SoundManager.getInstance().stop();
 					SoundManager.getInstance().play("0.mid", -1);
-					GameHost.soundLevel = itemIndex;
+					GameCanvas.musicLevel = itemIndex;
 					menu.pendingSteps = 1;
 					break;
 				}
 				break;
 			case 4:
 				if (inputAction == 2) {
-					ServerClient.setLocalMode(GameHost.localMode = itemIndex != 0);
+					ServerClient.setLocalMode(GameCanvas.soundEnabled = itemIndex != 0);
 					menu.pendingSteps = 1;
 				}
 				break;
@@ -212,13 +212,13 @@ public final class MenuScreen extends BaseScreen {
 		g.fillRect(0, 0, 176, 220);
 		// The text page fills the whole screen, so the stars and title are skipped.
 		if (menu.getListIndex(menu.depth) != 2) {
-			SpriteSheet stars_sprit = Assets.loadSprite("stars");
+			SpriteSheet stars_sprit = Assets.getSprite("stars");
 			for (i = 0; i < stars.length; i++) {
 				int[] star = stars[i];
 				stars_sprit.drawTile(g, star[0], star[1], star[2]);
 			}
-			Assets.loadSprite("circle").drawAt(g, 0, 0);
-			SpriteSheet title_icon = Assets.loadSprite("title");
+			Assets.getSprite("circle").drawAt(g, 0, 0);
+			SpriteSheet title_icon = Assets.getSprite("title");
 			title_icon.drawAt(g, (176 - title_icon.getWidth()) / 2, 15);
 		}
 		menu.paint(this, g);
@@ -290,7 +290,7 @@ public final class MenuScreen extends BaseScreen {
 			// Capped at 99 to fit the two-digit display.
 			int h = Math.min((int) (f / 3600), 99);
 			int m = (int) (f % 3600 / 60);
-			SpriteSheet ascii_icon = Assets.loadSprite("ascii");
+			SpriteSheet ascii_icon = Assets.getSprite("ascii");
 			itemX += 48;
 			itemX += 24;
 			GameUtils.drawNumber(h, false, 2, g, itemX, itemY);

@@ -12,30 +12,30 @@ public final class RandomWalkAi extends GridWalker {
     public void onFinished(AnimState state) {
         // Walking and resting alternate: after a rest (4) a random direction is drawn, and after
         // any walk the next leg is a rest.
-        int dir = (state.direction == 4) ? UiDraw.nextRandom(4) : 4;
+        int dir = (state.direction == 4) ? GameUtils.nextRandom(4) : 4;
         state.direction     = (byte) dir;
         state.moving        = true;
-        state.distance      = (byte)(UiDraw.nextRandom(4) + 1);
+        state.stepsLeft      = (byte)(GameUtils.nextRandom(4) + 1);
 
         if (dir == 4) {
             // 停止移动
-            state.distance = (byte)(state.distance << 1);
+            state.stepsLeft = (byte)(state.stepsLeft << 1);
             state.setState((byte) 0);
         } else {
-            state.face(state.direction);
+            state.setFacing(state.direction);
             // 限制在活动范围内
             int collision;
             if (dir == 1 || dir == 3) {
                 int sign = (dir == 1) ? 1 : -1;
-                // A negative result is the overshoot past range: with range 5, homeX 10, posX 13
-                // and distance 4, the result is -2, so distance becomes 2 and the walk stops at
+                // A negative result is the overshoot past range: with range 5, startTileX 10, tileX 13
+                // and stepsLeft 4, the result is -2, so stepsLeft becomes 2 and the walk stops at
                 // 15.
-                collision = state.range - Math.abs(state.posX + sign * state.distance - state.homeX);
+                collision = state.range - Math.abs(state.tileX + sign * state.stepsLeft - state.startTileX);
             } else {
                 int sign = (dir == 0) ? -1 : 1;
-                collision = state.range - Math.abs(state.posY + sign * state.distance - state.homeY);
+                collision = state.range - Math.abs(state.tileY + sign * state.stepsLeft - state.startTileY);
             }
-            if (collision < 0) state.distance += collision;
+            if (collision < 0) state.stepsLeft += collision;
             state.setState((byte) 1);
         }
     }

@@ -15,7 +15,7 @@ public final class SceneRouter extends BaseScreen {
     public void setActive(boolean active) {
         if (active) {
             // 不同状态对应不同界面
-            switch (sceneId) {
+            switch (mode) {
                 case 0:  currentScreen = new HomeScreen(engine);          break;
                 case 1:  currentScreen = new MenuScreen(engine);   break;
                 case 2:  currentScreen = new GameEndScreen(engine);       break;
@@ -24,9 +24,9 @@ public final class SceneRouter extends BaseScreen {
                 case 5:  currentScreen = new ArchiveScene(engine,false); break;
                 // The demo flag loaded by GameConfig picks which screen id 6 opens.
                 case 6:  currentScreen = !GameConfig.isDemo
-                            ? (BaseScreen) new FullVersionScreen(engine)
+                            ? (BaseScreen) new ShopScreen(engine)
                             : new DemoScreen(engine); break;
-                case 7:  currentScreen = new ExtraScreen(engine);            break;
+                case 7:  currentScreen = new AccountSyncScreen(engine);            break;
                 case 9:  currentScreen = new ArchiveScreen(engine,true);  break;
                 case 10: currentScreen = new ArchiveScreen(engine,false); break;
             }
@@ -40,9 +40,9 @@ public final class SceneRouter extends BaseScreen {
         }
     }
 
-    public void processInput() {
+    public void update() {
         // Null when sceneId is 3, which creates no screen.
-        if (currentScreen != null) currentScreen.processInput();
+        if (currentScreen != null) currentScreen.update();
     }
 
     public void paint(Graphics g) {

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class ScriptCommandRunner extends ScriptScreen {
+public final class ScriptCommandRunner extends GridWalker {
 
-    public ScriptCommandRunner(GameHost gameHost) {
+    public ScriptCommandRunner(GameEngine gameHost) {
         super(gameHost);
     }
 
@@ -11,13 +11,13 @@ public final class ScriptCommandRunner extends ScriptScreen {
      * every other command takes effect at once and the loop goes on. A null command source runs
      * nothing.
      */
-    public final void execute(ScriptContext ctx) {
-        while (ctx.commands != null && !ctx.finished) {
-            String[] cmd = (String[]) ctx.commands.next();
+    public final void onFinished(AnimState ctx) {
+        while (ctx.serial != null && !ctx.finished) {
+            String[] cmd = (String[]) ctx.serial.pop();
 
             if (cmd[0].equals("wait")) {
                 int val1 = Integer.parseInt(cmd[1]);
-                ctx.action = 4;
+                ctx.direction = 4;
 
                 if (ctx.autoMode) {
                     ctx.setState((byte) 0);
@@ -25,7 +25,7 @@ public final class ScriptCommandRunner extends ScriptScreen {
 
                 // Counts are cast to byte, so they keep their value only from 0 to 127; 200 would
                 // become -56.
-                ctx.moveCount = (byte) val1;
+                ctx.stepsLeft = (byte) val1;
                 return;
             }
 
@@ -34,19 +34,19 @@ public final class ScriptCommandRunner extends ScriptScreen {
 
                 if (cmd[0].equals("xmoveto")) {
                     // The "to" form turns a target into a distance: posX 10 and target 4 give -6,
-                    // so action 3 and moveCount 6.
-                    val1 -= ctx.posX;
+                    // so action 3 and stepsLeft 6.
+                    val1 -= ctx.tileX;
                 }
 
                 // A distance of 0 takes the negative direction with a count of 0.
-                ctx.action = val1 > 0 ? (byte) 1 : (byte) 3;
+                ctx.direction = val1 > 0 ? (byte) 1 : (byte) 3;
                 ctx.setState((byte) 1);
 
                 if (ctx.autoMode) {
-                    ctx.turn(ctx.action);
+                    ctx.setFacing(ctx.direction);
                 }
 
-                ctx.moveCount = (byte) Math.abs(val1);
+                ctx.stepsLeft = (byte) Math.abs(val1);
                 return;
             }
 
@@ -54,48 +54,48 @@ public final class ScriptCommandRunner extends ScriptScreen {
                 int val1 = Integer.parseInt(cmd[1]);
 
                 if (cmd[0].equals("ymoveto")) {
-                    val1 -= ctx.posY;
+                    val1 -= ctx.tileY;
                 }
 
-                ctx.action = val1 > 0 ? (byte) 2 : (byte) 0;
+                ctx.direction = val1 > 0 ? (byte) 2 : (byte) 0;
                 ctx.setState((byte) 1);
 
                 if (ctx.autoMode) {
-                    ctx.turn(ctx.action);
+                    ctx.setFacing(ctx.direction);
                 }
 
-                ctx.moveCount = (byte) Math.abs(val1);
+                ctx.stepsLeft = (byte) Math.abs(val1);
                 return;
             }
 
             if (cmd[0].equals("trigger")) {
                 int val1 = Integer.parseInt(cmd[1]);
-                gameData.activate(ArchiveStore.lookup(val1), false);
+                listener.pushScript(Assets.getEvent(val1), false);
             } else if (cmd[0].equals("cspeed")) {
                 int val1 = Integer.parseInt(cmd[1]);
                 // The argument is an index into the speed table and must be within its length.
-                ctx.moveSpeed = SpeedTables.speedTable[val1];
+                ctx.speed = SpeedTables.speedTable[val1];
             } else if (cmd[0].equals("aspeed")) {
                 int val1 = Integer.parseInt(cmd[1]);
-                ctx.turnSpeed = SpeedTables.turnTable[val1];
+                ctx.frameDelay = SpeedTables.turnTable[val1];
             } else if (cmd[0].equals("turn")) {
-                ctx.turn((byte) Integer.parseInt(cmd[1]));
+                ctx.setFacing((byte) Integer.parseInt(cmd[1]));
             } else if (cmd[0].equals("state")) {
                 ctx.setState((byte) Integer.parseInt(cmd[1]));
             } else if (cmd[0].equals("auto")) {
                 ctx.autoMode = (byte) Integer.parseInt(cmd[1]) == 1;
             } else if (cmd[0].equals("free")) {
-                ctx.freeMove = !cmd[1].equals("0");
+                ctx.ignoreTiles = !cmd[1].equals("0");
             } else if (cmd[0].equals("pause")) {
                 // "pause" and "continue" must come in pairs so pauseCount returns to its starting
                 // value.
-                gameData.pauseCount++;
+                listener.blackCount++;
             } else if (cmd[0].equals("continue")) {
-                gameData.pauseCount--;
+                listener.blackCount--;
             } else if (cmd[0].equals("action")) {
-                ctx.performAction((int) ctx.action);
+                ctx.startAction((int) ctx.direction);
             } else if (cmd[0].equals("over")) {
-                ctx.action = ctx.overAction;
+                ctx.direction = ctx.overAction;
 
                 if (ctx.autoMode) {
                     ctx.setState((byte) 0);
@@ -110,7 +110,7 @@ public final class ScriptCommandRunner extends ScriptScreen {
     /**
      * Never filters: every trigger is accepted.
      */
-    public final boolean shouldRun(ScriptContext ctx, int trigger) {
+    public final boolean canPass(AnimState ctx, int trigger) {
         return true;
     }
 }

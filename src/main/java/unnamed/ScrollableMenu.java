@@ -233,7 +233,7 @@ public final class ScrollableMenu {
 			}
 
 			if (Input.isPressed(4)) {
-				Input.clearKeys();
+				Input.clear();
 				this.pendingAction = 1;
 				Object selected;
 				if ((selected = this.lists[this.listIndex].elementAt(this.itemIndex)) instanceof Fighter) {
@@ -252,7 +252,7 @@ public final class ScrollableMenu {
 		}
 
 		if (Input.isPressed(5)) {
-			Input.clearKeys();
+			Input.clear();
 			if (this.depth > 0) {
 				this.pendingAction = -1;
 			}
@@ -261,7 +261,7 @@ public final class ScrollableMenu {
 			return 3;
 		} else {
 			if (Input.isPressed(7)) {
-				Input.clearKeys();
+				Input.clear();
 				// Pages the description and wraps to the top once the next page would pass
 				// maxScroll. maxScroll is set by the last paint.
 				if (this.scrollOffset + this.layouts[this.depth][2] < this.maxScroll) {
@@ -280,7 +280,7 @@ public final class ScrollableMenu {
 	public final void paint(BaseScreen provider, Graphics g) {
 		try {
 			for (int level = 0; level <= this.depth; ++level) {
-				if (provider.isLevelVisible(level)) {
+				if (provider.isSelected(level)) {
 					int listId = this.stack[level << 2];
 					// Lower levels draw from saved stack values. The current level draws from live
 					// fields, whose window is not stored until the next push.
@@ -305,7 +305,7 @@ public final class ScrollableMenu {
 						itemY = (220 - itemHeight) / 2;
 					}
 
-					if (!provider.paintLevel(g, level)) {
+					if (!provider.paintMenu(g, level)) {
 						GameUtils.drawFrame(g, itemX, itemY, this.itemWidth, itemHeight, padding);
 						scrollBarWidth = items.size() > this.layouts[listId][1] ? 5 : 0;
 						if (scrollBarWidth > 0) {
@@ -353,14 +353,14 @@ public final class ScrollableMenu {
 								String name;
 								if (entry instanceof Item) {
 									name = ((Item) entry).name;
-									icons = ((Item) entry).icons;
+									icons = ((Item) entry).params;
 								} else {
 									name = ((Fighter) entry).name;
 								}
 
 								int offset = 0;
 								if (icons != null) {
-									Assets.getSprite("itemicon").drawFrame(g,
+									Assets.getSprite("itemicon").drawTile(g,
 											icons[0], textX - 1, textY + 1);
 									// Restores the full clip after the sprite draw.
 									g.setClip(0, 0, 176, 220);
@@ -379,7 +379,7 @@ public final class ScrollableMenu {
 								}
 							}
 
-							provider.paintEntryOverlay(g, level, entry, entryIndex, textX, textY);
+							provider.paintSlot(g, level, entry, entryIndex, textX, textY);
 							++entryIndex;
 						}
 

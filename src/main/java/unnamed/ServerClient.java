@@ -136,7 +136,7 @@ public final class ServerClient
 			{
 				// Backup record layout is int length, bytes, long checksum, as written by
 				// writeBackup.
-				final byte[] record = UiDraw.loadRecord("backup");
+				final byte[] record = GameUtils.loadRecord("backup");
 				final DataInputStream localIn = new DataInputStream(new ByteArrayInputStream(record));
 				final int savedRecordSize = localIn.readInt();
 				final byte[] savedRecord = new byte[savedRecordSize];
@@ -156,7 +156,7 @@ public final class ServerClient
 			}
 			else if ("download".equals(action))
 			{
-				final byte[] record = UiDraw.loadRecord("upload");
+				final byte[] record = GameUtils.loadRecord("upload");
 				out.writeUTF("");
 				out.writeBoolean(true);
 				out.writeInt(100);
@@ -299,7 +299,7 @@ public final class ServerClient
 		int count;
 		if ("directory".equals(mode))
 		{
-			final Object[][] catalogData = Registry.getDirectories();
+			final Object[][] catalogData = Assets.getDirectories();
 			out.writeInt(catalogData.length);
 			for (k = 0; k < catalogData.length; k++)
 			{
@@ -312,7 +312,7 @@ public final class ServerClient
 		{
 			if ("goods".equals(mode))
 			{
-				final Object[][] catalogData = Registry.getGoods();
+				final Object[][] catalogData = Assets.getGoods();
 				// The first pass only counts, so the count can be written before the entries.
 				count = 0;
 				for (k = 0; k < catalogData.length; k++)
@@ -330,7 +330,7 @@ public final class ServerClient
 						out.writeUTF((String) catalogData[k][0]);
 						final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						final DataOutputStream localOut = new DataOutputStream(buffer);
-						Registry.writeItem(localOut, (Item) catalogData[k][3]);
+						Assets.writeItem(localOut, (Item) catalogData[k][3]);
 						final byte[] serialized = buffer.toByteArray();
 						out.writeInt(serialized.length);
 						out.write(serialized);
@@ -356,7 +356,7 @@ public final class ServerClient
 		}
 		chunk = buffer.toByteArray();
 		final int length = chunk.length;
-		final long checksum = UiDraw.bytesToLong(chunk, length - 8, length - 1);
+		final long checksum = GameUtils.bytesToLong(chunk, length - 8, length - 1);
 		System.out.println(checksum);
 		final ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
 		final DataOutputStream output = new DataOutputStream(bufferStream);
@@ -364,7 +364,7 @@ public final class ServerClient
 		output.write(chunk, 0, length - 8);
 		output.writeLong(checksum);
 		final byte[] data = bufferStream.toByteArray();
-		UiDraw.saveRecord("backup", data, data.length, false);
+		GameUtils.saveRecord("backup", data, data.length, false);
 		out.writeUTF("");
 		out.writeBoolean(true);
 	}
@@ -384,7 +384,7 @@ public final class ServerClient
 			buffer.write(chunk, 0, read);
 		}
 		final byte[] data = buffer.toByteArray();
-		UiDraw.saveRecord("upload", data, data.length, false);
+		GameUtils.saveRecord("upload", data, data.length, false);
 		out.writeUTF("");
 		out.writeBoolean(true);
 	}

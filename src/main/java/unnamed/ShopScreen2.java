@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
  * Shop screen for buying the listed goodsIds, or for selling owned goods that are not all
  * equipped.
  */
-public final class ShopScreen2 extends ListScreen {
+public final class ShopScreen2 extends BaseScreen {
     public boolean buyMode = true;
     public int[] goodsIds;
     public Vector buyList;
     private Vector buyItems;
     private Vector sellItems;
-    private OptionMenu menu;
+    private ScrollableMenu menu;
     private short[] menuCodes;
 
-    public ShopScreen2(GameHost host) {
+    public ShopScreen2(GameEngine host) {
         super(host);
         this.buyList = new Vector();
         this.buyItems = new Vector();
@@ -25,17 +25,17 @@ public final class ShopScreen2 extends ListScreen {
         this.menuCodes = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
         // There are three lists: the goods list (0), the buy confirmation (1), and the sell
         // confirmation (2).
-        this.menu = new OptionMenu(new Vector[]{this.buyList, this.buyItems, this.sellItems},
+        this.menu = new ScrollableMenu(new Vector[]{this.buyList, this.buyItems, this.sellItems},
                 new short[][]{
                         {(short) 168, (short) 6, (short) 2, (short) 1, (short) 0, (short) 4, (short) 4},
                         {(short) 51, (short) 2, (short) 0, (short) 0, (short) 1, (short) -1, (short) -1},
                         {(short) 51, (short) 2, (short) 0, (short) 0, (short) 1, (short) -1, (short) -1}});
-        RecordStore.fillList(this.buyItems, new String[]{"购买", "取消"}, null, null);
-        RecordStore.fillList(this.sellItems, new String[]{"卖出", "取消"}, null, null);
-        this.menu.border = 2;
+        GameUtils.fillItemList(this.buyItems, new String[]{"购买", "取消"}, null, null);
+        GameUtils.fillItemList(this.sellItems, new String[]{"卖出", "取消"}, null, null);
+        this.menu.padding = 2;
     }
 
-    public final void reset(boolean flag) {
+    public final void setActive(boolean flag) {
         if (flag) {
             this.menu.reset();
             if (this.buyMode) {
@@ -45,27 +45,27 @@ public final class ShopScreen2 extends ListScreen {
                 this.loadSellList();
             }
 
-            this.menu.select(0, 0);
+            this.menu.setItemIndex(0, 0);
         }
     }
 
     private void loadBuyList() {
         this.buyList.removeAllElements();
         for (int i = 0; i < this.goodsIds.length; i++) {
-            Goods goods = ArchiveStore.getGoods(this.goodsIds[i]);
+            Item goods = Assets.getItem(this.goodsIds[i]);
             // Every goods entry shown for purchase has displayCount set to 1.
-            goods.displayCount = 1;
-            GameData gameData = new GameData(goods.id);
+            goods.target = 1;
+            IntKey gameData = new IntKey(goods.id);
             this.buyList.addElement(gameData);
         }
 
     }
 
     private void loadSellList() {
-        ArchiveStore.collectGoods(this.menuCodes, this.buyList, 2);
+        Assets.collectItems(this.menuCodes, this.buyList, 2);
         for (int i = 0; i < this.buyList.size(); ) {
-            Goods goods = ArchiveStore.getGoods(((GameData) this.buyList.elementAt(i)).id);
-            if (goods.count == goods.equipped) {
+            Item goods = Assets.getItem(((IntKey) this.buyList.elementAt(i)).value);
+            if (goods.count == goods.usedCount) {
                 // Removes goods whose whole count is equipped. The i-- then i++ keeps the same
                 // index, so the element shifted into place is checked next.
                 this.buyList.removeElementAt(i--);
@@ -77,26 +77,26 @@ public final class ShopScreen2 extends ListScreen {
 
     public final void update() {
         // Keys are ignored while a message popup is open.
-        if (GameData.popup.isClosed()) {
-            int i = this.menu.handleKeys();
-            int j = this.menu.listOf(this.menu.focus);
-            int k = this.menu.indexInList(this.menu.focus);
-            Goods goods = (Goods) this.menu.currentItem(0);
+        if (!engine.dialog.isOpen()) {
+            int i = this.menu.handleInput();
+            int j = this.menu.getListIndex(this.menu.depth);
+            int k = this.menu.getItemIndex(this.menu.depth);
+            Item goods = (Item) this.menu.getItem(0);
             switch (j) {
                 case 0:
                     if (i == 2 && this.buyMode) {
                         // Both checks run when a goods row is chosen, before the confirmation
                         // opens. Setting returnLevel to 1 sends the menu back to the list.
-                        if (GameData.silver < goods.price) {
-                            this.menu.returnLevel = 1;
-                            GameData.showMessage(-1, "银币不足", null, true);
+                        if (engine.money < goods.price) {
+                            this.menu.pendingSteps = 1;
+                            engine.showMessage(-1, "银币不足", null, true);
                         } else if (goods.count > 8) {
-                            this.menu.returnLevel = 1;
-                            GameData.showMessage(-1, "已达该物品上限", null, true);
+                            this.menu.pendingSteps = 1;
+                            engine.showMessage(-1, "已达该物品上限", null, true);
                         }
                     }
                     if (i == 3) {
-                        GameData.switchScreen(4, 0);
+                        engine.switchState(4, 0);
                         return;
                     }
                     break;
@@ -107,49 +107,49 @@ public final class ShopScreen2 extends ListScreen {
                         // list.
                         if (k == 0) {
                             if (this.buyMode) {
-                                GameData.silver -= goods.price;
-                                ArchiveStore.changeGoodsCount(goods.id, 1);
+                                engine.money -= goods.price;
+                                Assets.addItem(goods.id, 1);
                             } else {
                                 // Selling pays 70% with integer division. A price of 15 pays 10.
-                                GameData.silver += goods.price * 70 / 100;
-                                ArchiveStore.changeGoodsCount(goods.id, -1);
+                                engine.money += goods.price * 70 / 100;
+                                Assets.addItem(goods.id, -1);
                                 // Reloaded because the sold goods may now have every remaining
                                 // unit equipped.
                                 this.loadSellList();
                             }
                         }
-                        this.menu.returnLevel = 1;
+                        this.menu.pendingSteps = 1;
                     }
                     break;
             }
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
-        this.menu.draw(this, g);
+        this.menu.paint(this, g);
     }
 
-    public final boolean drawDetail(Graphics g, int choice) {
-        int i = this.menu.listOf(choice);
+    public final boolean paintMenu(Graphics g, int choice) {
+        int i = this.menu.getListIndex(choice);
         // Only rows of the goods list have a detail panel.
         if (i > 0) {
             return false;
         }
-        Goods goods = null;
+        Item goods = null;
         try {
-            goods = (Goods) this.menu.currentItem(choice);
+            goods = (Item) this.menu.getItem(choice);
         } catch (Exception exception) {
             return false;
         }
-        int panelWidth = this.menu.width;
+        int panelWidth = this.menu.itemWidth;
         // The panel fills the space below the menu, inset by the border and a 10 px gap.
-        int panelHeight = 220 - this.menu.height - menu.border * 4 - 10;
-        int panelTop = this.menu.height + menu.border * 2 + 10;
-        int panelLeft = this.menu.left;
+        int panelHeight = 220 - this.menu.itemHeight - menu.padding * 4 - 10;
+        int panelTop = this.menu.itemHeight + menu.padding * 2 + 10;
+        int panelLeft = this.menu.itemX;
         int lineY = panelTop + 6;
-        RecordStore.fillPanel(g, panelLeft, panelTop, panelWidth, panelHeight, menu.border);
+        GameUtils.drawFrame(g, panelLeft, panelTop, panelWidth, panelHeight, menu.padding);
 
         if (goods != null) {
             g.setColor(0xffffff);
@@ -163,34 +163,34 @@ public final class ShopScreen2 extends ListScreen {
                 price = goods.price * 70 / 100;
             }
             g.drawString(s, panelLeft + 3, lineY + 0, 0);
-            RecordStore.drawNumber(price, false, 0, g, panelLeft + 72, lineY);
+            GameUtils.drawNumber(price, false, 0, g, panelLeft + 72, lineY);
         }
 
         lineY += 20;
         g.setColor(0x746f45);
-        g.drawLine(this.menu.left - menu.border, lineY, this.menu.left + menu.width + menu.border, lineY);
+        g.drawLine(this.menu.itemX - menu.padding, lineY, this.menu.itemX + menu.itemWidth + menu.padding, lineY);
         lineY += 4;
 
         g.setColor(0xffffff);
         g.drawString("剩余银币", panelLeft + 3, lineY + 0, 0);
-        RecordStore.drawNumber(GameData.silver, false, 0, g, panelLeft + 72, lineY);
+        GameUtils.drawNumber(engine.money, false, 0, g, panelLeft + 72, lineY);
 
-        RecordStore.drawPanelBorder(g, panelLeft, panelTop, panelWidth, panelHeight, menu.border);
+        GameUtils.drawCorners(g, panelLeft, panelTop, panelWidth, panelHeight, menu.padding);
         return false;
     }
 
-    public final void drawRow(Graphics g, int i, Object data, int selectColor, int x, int y) {
-        int option = this.menu.listOf(i);
+    public final void paintSlot(Graphics g, int i, Object data, int selectColor, int x, int y) {
+        int option = this.menu.getListIndex(i);
         if (option == 0) {
-            Goods goods = (Goods) data;
-            RecordStore.drawGoodsIcon(goods, g, x + this.menu.width - this.menu.border - this.menu.margin - 2, y);
+            Item goods = (Item) data;
+            GameUtils.drawStars(goods, g, x + this.menu.itemWidth - this.menu.padding - this.menu.scrollBarWidth - 2, y);
             if (!this.buyMode) {
-                int num = goods.count - goods.equipped;
+                int num = goods.count - goods.usedCount;
                 // Only shows a count when more than one unequipped unit remains, drawing frame
                 // num-1.
                 if (num > 1) {
-                    TextRenderer numberframe = ArchiveStore.getRenderer("goodsnum");
-                    numberframe.drawFrame(g, num - 1, x + 8, y + 6);
+                    SpriteSheet numberframe = Assets.getSprite("goodsnum");
+                    numberframe.drawTile(g, num - 1, x + 8, y + 6);
                     // Restores the full 176x220 clip before the next row is drawn.
                     g.setClip(0, 0, 176, 220);
                 }

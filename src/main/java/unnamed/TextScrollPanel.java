@@ -23,12 +23,12 @@ public abstract class TextScrollPanel extends BaseScreen
 	 */
 	public final void updateKeys()
 	{
-		if (Input.isKeyDown(0) && holdTicks == 0)
+		if (Input.isPressed(0) && holdTicks == 0)
 		{
 			scrollDir = 1;
 			holdTicks = 3;
 		}
-		else if (Input.isKeyDown(2) && holdTicks == 0)
+		else if (Input.isPressed(2) && holdTicks == 0)
 		{
 			scrollDir = -1;
 			holdTicks = 3;
@@ -49,9 +49,9 @@ public abstract class TextScrollPanel extends BaseScreen
 
 	public final void drawContent(Graphics g, String text)
 	{
-		UiDraw.drawFrame(g, originX, this.originY, width, height, borderSize);
+		GameUtils.drawFrame(g, originX, this.originY, width, height, borderSize);
 		int textHeight;
-		textHeight = UiDraw.drawWrappedText(text, width - 4, -scrollY, 11, g, originX + 2, this.originY + 2);
+		textHeight = GameUtils.drawWrappedText(text, width - 4, -scrollY, 11, g, originX + 2, this.originY + 2);
 		if (this.holdTicks > 3)
 		{
 			scrollY += scrollDir;
@@ -85,7 +85,7 @@ public abstract class TextScrollPanel extends BaseScreen
 			}
 			g.fillRect(trackX, this.originY + thumbY, 3, thumbHeight);
 		}
-		UiDraw.drawCorners(g, originX, this.originY, width, height, borderSize);
+		GameUtils.drawCorners(g, originX, this.originY, width, height, borderSize);
 	}
 
 	public int scrollY;
