@@ -1,0 +1,165 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the phone does (MicroEmulator runs engine.GameMIDlet), lets its own loop
+ * reach the title menu, then pauses that loop (hideNotify) so a test runs the frames itself: keys
+ * go in through GameCanvas.keyPressed/keyReleased and each frame is the engine's update then render,
+ * as in GameCanvas.run and paint.
+ */
+final class GameDriver {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static GameCanvas canvas;
+	static MIDlet midlet;
+	private static Graphics screen;
+
+	static GameEngine engine() {
+		return (GameEngine) get(canvas, "gameScene");
+	}
+
+	/**
+	 * Starts the MIDlet once per test JVM and returns at the title menu with the loop paused.
+	 */
+	static void start() {
+		if (canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			Thread host = new Thread(new Runnable() {
+				public void run() {
+					Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "engine.GameMIDlet"});
+				}
+			});
+			host.setDaemon(true);
+			host.start();
+			long end = System.currentTimeMillis() + 30000;
+			while (canvas == null && System.currentTimeMillis() < end) {
+				midlet = MIDletBridge.getCurrentMIDlet();
+				Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+				if (current instanceof GameCanvas) canvas = (GameCanvas) current;
+				sleep(50);
+			}
+			screen = Image.createImage(176, 220).getGraphics();
+		} else {
+			canvas.showNotify();
+		}
+		waitFor(MenuScreen.class);
+		canvas.hideNotify();
+		sleep(300);
+	}
+
+	/**
+	 * Lets the game's own loop run until the title router shows a screen of that class.
+	 */
+	static void waitFor(Class screenClass) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			GameEngine engine = engine();
+			if (engine != null && screenClass.isInstance(routerScreen(engine))) return;
+			sleep(20);
+		}
+		throw new AssertionError("no " + screenClass.getName());
+	}
+
+	/**
+	 * Back at the title of a fresh engine, as "reset" does it.
+	 */
+	static void restart() {
+		engine().pushScript(new String[] {"reset"}, false);
+		step(1);
+		canvas.showNotify();
+		sleep(200);
+		waitFor(MenuScreen.class);
+		canvas.hideNotify();
+		sleep(300);
+	}
+
+	static Object routerScreen(GameEngine engine) {
+		BaseScreen router = ((BaseScreen[]) get(engine, "states"))[0];
+		return router.active ? get(router, "currentScreen") : null;
+	}
+
+	static BaseScreen state(int index) {
+		return ((BaseScreen[]) get(engine(), "states"))[index];
+	}
+
+	static int activeState() {
+		return ((Integer) get(engine(), "activeState")).intValue();
+	}
+
+	/** One frame: update, then render, as the canvas loop and paint do. */
+	static void step(int frames) {
+		for (int i = 0; i < frames; i++) {
+			GameEngine engine = engine();
+			engine.update();
+			screen.setClip(0, 0, 176, 220);
+			engine.render(screen);
+		}
+	}
+
+	/** Presses a key for two frames, then lets go for two. */
+	static void press(int keyCode) {
+		hold(keyCode, 2);
+		step(2);
+	}
+
+	static void press(int keyCode, int times) {
+		for (int i = 0; i < times; i++) press(keyCode);
+	}
+
+	static void hold(int keyCode, int frames) {
+		canvas.keyPressed(keyCode);
+		step(frames);
+		canvas.keyReleased(keyCode);
+	}
+
+	static Object get(Object owner, String name) {
+		try {
+			Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+			while (true) {
+				try {
+					Field field = type.getDeclaredField(name);
+					field.setAccessible(true);
+					return field.get(owner instanceof Class ? null : owner);
+				} catch (NoSuchFieldException e) {
+					if ((type = type.getSuperclass()) == null) throw e;
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			Class type = owner.getClass();
+			while (true) {
+				try {
+					Field field = type.getDeclaredField(name);
+					field.setAccessible(true);
+					field.set(owner, value);
+					return;
+				} catch (NoSuchFieldException e) {
+					if ((type = type.getSuperclass()) == null) throw e;
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+}
