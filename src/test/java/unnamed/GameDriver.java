@@ -48,12 +48,12 @@ final class GameDriver {
 				sleep(50);
 			}
 			screen = Image.createImage(176, 220).getGraphics();
+			waitFor(MenuScreen.class);
+			canvas.hideNotify();
+			sleep(300);
 		} else {
-			canvas.showNotify();
+			restart();
 		}
-		waitFor(MenuScreen.class);
-		canvas.hideNotify();
-		sleep(300);
 	}
 
 	/**
@@ -73,8 +73,8 @@ final class GameDriver {
 	 * Back at the title of a fresh engine, as "reset" does it.
 	 */
 	static void restart() {
-		engine().pushScript(new String[] {"reset"}, false);
-		step(1);
+		Input.clear();
+		canvas.unloadGame();
 		canvas.showNotify();
 		sleep(200);
 		waitFor(MenuScreen.class);
@@ -119,6 +119,48 @@ final class GameDriver {
 		canvas.keyPressed(keyCode);
 		step(frames);
 		canvas.keyReleased(keyCode);
+	}
+
+	/** Starts a new game from the title (its first entry) and returns on the first map. */
+	static SceneMap newGame() {
+		press(FIRE);
+		step(10);
+		SceneMap map = engine().sceneMap;
+		while (engine().dialog.isOpen()) press(FIRE);
+		return map;
+	}
+
+	/** Runs one script row at once, as an event would. */
+	static void run(String row) {
+		engine().pushScript(split(row), false);
+		step(1);
+	}
+
+	static String[] split(String row) {
+		return (String[]) GameUtils.splitTable(row + ";", ';', ' ')[0];
+	}
+
+	static String dialogText() {
+		return engine().dialog.isOpen() ? (String) get(engine().dialog, "text") : null;
+	}
+
+	static AnimState hero() {
+		return engine().sceneMap.getSprite(0);
+	}
+
+	/** One press of an arrow: the hero turns that way and walks a tile if he can. */
+	static void walk(int keyCode) {
+		hold(keyCode, 1);
+		step(6);
+	}
+
+	static void walk(int keyCode, int tiles) {
+		for (int i = 0; i < tiles; i++) walk(keyCode);
+	}
+
+	/** Closes the open dialogs with key 4, at most ten of them. */
+	static void closeDialogs() {
+		for (int i = 0; i < 10 && engine().dialog.isOpen(); i++) press(FIRE);
 	}
 
 	static Object get(Object owner, String name) {
