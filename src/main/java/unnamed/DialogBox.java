@@ -73,17 +73,17 @@ public final class DialogBox {
 		if (choices != null) {
 			int width = 0;
 			for (int i = 0; i < choices.length; i++) width = Math.max(width, GameUtils.textWidth(choices[i]));
-			int left = 170 - width - 8;
+			int left = 162 - width;
 			int height = choices.length * 18;
-			GameUtils.drawFrame(g, left, top - height - 8, width + 4, height, 2);
+			GameUtils.drawFrame(g, left, top - height - 8, width + 8, height, 2);
 			for (int i = 0; i < choices.length; i++) {
 				if (i == choice) {
 					g.setColor(0x916C48);
-					g.fillRect(left, top - height - 8 + i * 18, width + 4, 18);
+					g.fillRect(left, top - height - 8 + i * 18, width + 8, 18);
 				}
-				GameUtils.drawWrappedText(choices[i], 0, 0, 0, g, left + 2, top - height - 8 + i * 18);
+				GameUtils.drawWrappedText(choices[i], 0, 0, 0, g, left + 4, top - height - 8 + i * 18);
 			}
-			GameUtils.drawCorners(g, left, top - height - 8, width + 4, height, 2);
+			GameUtils.drawCorners(g, left, top - height - 8, width + 8, height, 2);
 		}
 	}
 }
