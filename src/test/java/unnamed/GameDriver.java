@@ -2,8 +2,6 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -43,8 +41,7 @@ final class GameDriver {
 			long end = System.currentTimeMillis() + 30000;
 			while (canvas == null && System.currentTimeMillis() < end) {
 				midlet = MIDletBridge.getCurrentMIDlet();
-				Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
-				if (current instanceof GameCanvas) canvas = (GameCanvas) current;
+				if (midlet != null) canvas = (GameCanvas) get(midlet, "canvas");
 				sleep(50);
 			}
 			screen = Image.createImage(176, 220).getGraphics();
@@ -75,6 +72,11 @@ final class GameDriver {
 	static void restart() {
 		Input.clear();
 		canvas.unloadGame();
+		toTitle();
+	}
+
+	/** Lets the game's own loop run to the title menu, then pauses it. */
+	static void toTitle() {
 		canvas.showNotify();
 		sleep(200);
 		waitFor(MenuScreen.class);
@@ -182,12 +184,12 @@ final class GameDriver {
 
 	static void set(Object owner, String name, Object value) {
 		try {
-			Class type = owner.getClass();
+			Class type = owner instanceof Class ? (Class) owner : owner.getClass();
 			while (true) {
 				try {
 					Field field = type.getDeclaredField(name);
 					field.setAccessible(true);
-					field.set(owner, value);
+					field.set(owner instanceof Class ? null : owner, value);
 					return;
 				} catch (NoSuchFieldException e) {
 					if ((type = type.getSuperclass()) == null) throw e;
