@@ -287,10 +287,8 @@ public final class Assets {
 		short[] head = GameUtils.readShortArray(in);
 		String name = GameUtils.readString(in);
 		String description = GameUtils.readString(in);
-		Item item = new Item(head[0], (byte) head[1], name, description == null ? "" : description, head[2],
+		return new Item(head[0], (byte) head[1], name, description == null ? "" : description, head[2],
 				GameUtils.readShortArray(in), GameUtils.readShortArray(in));
-		item.target = -1;
-		return item;
 	}
 
 	public static void writeItem(DataOutputStream out, Item item) {

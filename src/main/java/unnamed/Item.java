@@ -18,7 +18,7 @@ public final class Item {
 	// worn by the party, part of count
 	public byte usedCount;
 	// the menu list a chosen row opens, or -1 for none
-	public byte target;
+	public byte target = -1;
 	public short[] params;
 	public short[] buffData;
 

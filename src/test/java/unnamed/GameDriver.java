@@ -125,6 +125,8 @@ final class GameDriver {
 
 	/** Starts a new game from the title (its first entry) and returns on the first map. */
 	static SceneMap newGame() {
+		ScrollableMenu title = (ScrollableMenu) get(routerScreen(engine()), "menu");
+		while (title.getItemIndex(0) != 0) press(UP);
 		press(FIRE);
 		step(10);
 		SceneMap map = engine().sceneMap;
