@@ -29,6 +29,8 @@ final class GameDriver {
 	 * Starts the MIDlet once per test JVM and returns at the title menu with the loop paused.
 	 */
 	static void start() {
+		// a game that was exited is started anew, as the phone would
+		if (canvas != null && !((Boolean) get(canvas, "running")).booleanValue()) canvas = null;
 		if (canvas == null) {
 			System.setProperty("java.awt.headless", "true");
 			Thread host = new Thread(new Runnable() {
@@ -39,9 +41,13 @@ final class GameDriver {
 			host.setDaemon(true);
 			host.start();
 			long end = System.currentTimeMillis() + 30000;
+			MIDlet old = midlet;
 			while (canvas == null && System.currentTimeMillis() < end) {
-				midlet = MIDletBridge.getCurrentMIDlet();
-				if (midlet != null) canvas = (GameCanvas) get(midlet, "canvas");
+				MIDlet current = MIDletBridge.getCurrentMIDlet();
+				if (current instanceof engine.GameMIDlet && current != old) {
+					midlet = current;
+					canvas = (GameCanvas) get(midlet, "canvas");
+				}
 				sleep(50);
 			}
 			screen = Image.createImage(176, 220).getGraphics();
@@ -82,6 +88,13 @@ final class GameDriver {
 		waitFor(MenuScreen.class);
 		canvas.hideNotify();
 		sleep(300);
+	}
+
+	/** Chooses the title menu's row with key 4. */
+	static void chooseTitle(int row) {
+		ScrollableMenu title = (ScrollableMenu) get(routerScreen(engine()), "menu");
+		while (title.getItemIndex(title.depth) != row) press(title.getItemIndex(title.depth) < row ? DOWN : UP);
+		press(FIRE);
 	}
 
 	static Object routerScreen(GameEngine engine) {
@@ -125,9 +138,7 @@ final class GameDriver {
 
 	/** Starts a new game from the title (its first entry) and returns on the first map. */
 	static SceneMap newGame() {
-		ScrollableMenu title = (ScrollableMenu) get(routerScreen(engine()), "menu");
-		while (title.getItemIndex(0) != 0) press(UP);
-		press(FIRE);
+		chooseTitle(0);
 		step(10);
 		SceneMap map = engine().sceneMap;
 		while (engine().dialog.isOpen()) press(FIRE);
