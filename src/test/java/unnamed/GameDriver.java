@@ -52,8 +52,7 @@ final class GameDriver {
 			}
 			screen = Image.createImage(176, 220).getGraphics();
 			waitFor(MenuScreen.class);
-			canvas.hideNotify();
-			sleep(300);
+			pause();
 		} else {
 			restart();
 		}
@@ -86,8 +85,18 @@ final class GameDriver {
 		canvas.showNotify();
 		sleep(200);
 		waitFor(MenuScreen.class);
-		canvas.hideNotify();
-		sleep(300);
+		pause();
+	}
+
+	/**
+	 * Pauses the game's own loop; the host may still be showing the canvas, so this waits until the
+	 * pause holds.
+	 */
+	static void pause() {
+		do {
+			canvas.hideNotify();
+			sleep(500);
+		} while (!((Boolean) get(canvas, "paused")).booleanValue());
 	}
 
 	/** Chooses the title menu's row with key 4. */
@@ -115,6 +124,8 @@ final class GameDriver {
 		for (int i = 0; i < frames; i++) {
 			GameEngine engine = engine();
 			engine.update();
+			// after a "reset" the canvas paints its loading text, not the old engine
+			if (engine() != engine) continue;
 			screen.setClip(0, 0, 176, 220);
 			engine.render(screen);
 		}

@@ -210,6 +210,42 @@ public class MapScriptTest {
 	}
 
 	@Test
+	public void theGirlJoinsLevelsUpAndLeavesThroughHerEvent() {
+		settle();
+		GameEngine engine = GameDriver.engine();
+		GameDriver.run("scene 2 5 7 0");
+		GameDriver.walk(GameDriver.LEFT, 3);
+		GameDriver.walk(GameDriver.UP, 1);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.step(2);
+		assertEquals("我也要去冒险！", GameDriver.dialogText());
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals("莉娜加入了队伍。", GameDriver.dialogText());
+		GameDriver.closeDialogs();
+		assertEquals(2, engine.playersActive.size());
+		assertEquals(0, engine.playersInactive.size());
+		Fighter lina = (Fighter) engine.playersActive.elementAt(1);
+		assertEquals(2, lina.getStat(0, 0));
+		assertEquals(13, lina.itemCounts[0]);
+		assertEquals(lina.getStat(2, 3), lina.getStat(3, 0));
+		short[] skills = lina.skills;
+		assertEquals(23, skills[2]);
+		assertEquals(24, skills[3]);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.step(2);
+		assertEquals("要我离开队伍吗？", GameDriver.dialogText());
+		GameDriver.closeDialogs();
+		assertEquals(1, engine.playersActive.size());
+	}
+
+	@Test
+	public void theItemCommandStopsAtNineAndSaysSo() {
+		GameDriver.run("item 1 8");
+		assertEquals(9, Assets.getItem(1).count);
+		assertEquals("该物品已达上限", GameDriver.dialogText());
+	}
+
+	@Test
 	public void haltDropsTheRestOfTheScript() {
 		GameEngine engine = GameDriver.engine();
 		engine.pushScript(new Object[] {GameDriver.split("money 5"), GameDriver.split("halt"), GameDriver.split("money 5")}, false);
