@@ -371,31 +371,39 @@ public final class Assets {
 	 * record; both use this layout.
 	 */
 	public static void writeAssets(DataOutputStream out, boolean chapter) throws IOException {
-		out.writeInt(items.length);
-		for (int i = 0; i < items.length; i++) out.writeByte(items[i] == null ? 0 : items[i].count);
+		writeCounts(out, false);
 	}
 
 	public static void readAssets(DataInputStream in, boolean chapter) throws IOException {
-		int count = in.readInt();
-		for (int i = 0; i < count; i++) {
-			byte value = in.readByte();
-			if (i < items.length && items[i] != null) items[i].count = value;
-		}
+		readCounts(in, false);
 	}
 
 	/**
 	 * The worn count of every item.
 	 */
 	public static void writeExtra(DataOutputStream out) throws IOException {
-		out.writeInt(items.length);
-		for (int i = 0; i < items.length; i++) out.writeByte(items[i] == null ? 0 : items[i].usedCount);
+		writeCounts(out, true);
 	}
 
 	public static void readExtra(DataInputStream in, boolean chapter) throws IOException {
+		readCounts(in, true);
+	}
+
+	private static void writeCounts(DataOutputStream out, boolean worn) throws IOException {
+		out.writeInt(items.length);
+		for (int i = 0; i < items.length; i++) {
+			out.writeByte(items[i] == null ? 0 : worn ? items[i].usedCount : items[i].count);
+		}
+	}
+
+	private static void readCounts(DataInputStream in, boolean worn) throws IOException {
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
 			byte value = in.readByte();
-			if (i < items.length && items[i] != null) items[i].usedCount = value;
+			if (i < items.length && items[i] != null) {
+				if (worn) items[i].usedCount = value;
+				else items[i].count = value;
+			}
 		}
 	}
 

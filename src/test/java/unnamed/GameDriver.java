@@ -191,16 +191,7 @@ final class GameDriver {
 
 	static Object get(Object owner, String name) {
 		try {
-			Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-			while (true) {
-				try {
-					Field field = type.getDeclaredField(name);
-					field.setAccessible(true);
-					return field.get(owner instanceof Class ? null : owner);
-				} catch (NoSuchFieldException e) {
-					if ((type = type.getSuperclass()) == null) throw e;
-				}
-			}
+			return field(owner, name).get(owner instanceof Class ? null : owner);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -208,20 +199,23 @@ final class GameDriver {
 
 	static void set(Object owner, String name, Object value) {
 		try {
-			Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-			while (true) {
-				try {
-					Field field = type.getDeclaredField(name);
-					field.setAccessible(true);
-					field.set(owner instanceof Class ? null : owner, value);
-					return;
-				} catch (NoSuchFieldException e) {
-					if ((type = type.getSuperclass()) == null) throw e;
-				}
-			}
+			field(owner, name).set(owner instanceof Class ? null : owner, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The named field of the object (or of the class, for a static one), looked up the class chain. */
+	private static Field field(Object owner, String name) throws NoSuchFieldException {
+		for (Class type = owner instanceof Class ? (Class) owner : owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	static void sleep(long millis) {
