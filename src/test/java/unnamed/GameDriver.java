@@ -101,8 +101,15 @@ final class GameDriver {
 
 	/** Chooses the title menu's row with key 4. */
 	static void chooseTitle(int row) {
-		ScrollableMenu title = (ScrollableMenu) get(routerScreen(engine()), "menu");
-		while (title.getItemIndex(title.depth) != row) press(title.getItemIndex(title.depth) < row ? DOWN : UP);
+		choose((ScrollableMenu) get(routerScreen(engine()), "menu"), row);
+	}
+
+	/** Moves the cursor of the menu's open list to the row and chooses it with key 4. */
+	static void choose(ScrollableMenu menu, int row) {
+		for (int i = 0; i < 20 && menu.getItemIndex(menu.depth) != row; i++) {
+			press(menu.getItemIndex(menu.depth) < row ? DOWN : UP);
+		}
+		if (menu.getItemIndex(menu.depth) != row) throw new AssertionError("no row " + row);
 		press(FIRE);
 	}
 

@@ -33,13 +33,8 @@ public class MenuShopTest {
 		menu = (ScrollableMenu) GameDriver.get(GameDriver.state(1), "menu");
 	}
 
-	/** Moves the cursor of the open list to the row and chooses it with key 4. */
 	private void choose(int row) {
-		for (int i = 0; i < 20 && menu.getItemIndex(menu.depth) != row; i++) {
-			GameDriver.press(menu.getItemIndex(menu.depth) < row ? GameDriver.DOWN : GameDriver.UP);
-		}
-		assertEquals(row, menu.getItemIndex(menu.depth));
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.choose(menu, row);
 	}
 
 	private Vector list(BaseScreen screen, String name) {

@@ -54,11 +54,7 @@ public class NetworkTest {
 
 	/** Moves the title menu's cursor (or the open sub-list's) to the row and chooses it. */
 	private static void title(int row) {
-		ScrollableMenu menu = (ScrollableMenu) GameDriver.get(GameDriver.routerScreen(GameDriver.engine()), "menu");
-		for (int i = 0; i < 20 && menu.getItemIndex(menu.depth) != row; i++) {
-			GameDriver.press(menu.getItemIndex(menu.depth) < row ? GameDriver.DOWN : GameDriver.UP);
-		}
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.chooseTitle(row);
 		GameDriver.step(2);
 	}
 

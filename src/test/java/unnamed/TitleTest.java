@@ -20,8 +20,7 @@ public class TitleTest {
 	}
 
 	private void choose(int row) {
-		while (title.getItemIndex(title.depth) != row) GameDriver.press(title.getItemIndex(title.depth) < row ? GameDriver.DOWN : GameDriver.UP);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.choose(title, row);
 	}
 
 	@Test
