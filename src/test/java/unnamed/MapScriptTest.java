@@ -239,6 +239,31 @@ public class MapScriptTest {
 	}
 
 	@Test
+	public void theSaveStoneSavesAndLoadsSlotThreeByScript() {
+		settle();
+		GameEngine engine = GameDriver.engine();
+		GameDriver.walk(GameDriver.DOWN, 1);
+		GameDriver.walk(GameDriver.RIGHT, 4);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.step(2);
+		assertEquals("记录石", GameDriver.dialogText());
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals("已存入存档三。", GameDriver.dialogText());
+		GameDriver.closeDialogs();
+		GameDriver.run("money 400");
+		GameDriver.walk(GameDriver.LEFT, 2);
+		GameDriver.walk(GameDriver.RIGHT, 2);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.step(2);
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.step(2);
+		assertEquals(100, engine.money);
+		assertEquals(8, GameDriver.hero().tileX);
+		assertEquals(6, GameDriver.hero().tileY);
+	}
+
+	@Test
 	public void theItemCommandStopsAtNineAndSaysSo() {
 		GameDriver.run("item 1 8");
 		assertEquals(9, Assets.getItem(1).count);
