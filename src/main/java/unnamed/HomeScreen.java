@@ -23,7 +23,7 @@ public final class HomeScreen extends BaseScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
 		if (GameConfig.aboutText != null) {
-			GameUtils.drawWrappedText(GameConfig.aboutText, 160, 0, 0, g, 8, 92);
+			GameUtils.drawWrappedText(GameConfig.aboutText, 160, 0, 0, g, 56, 92);
 		}
 	}
 }
