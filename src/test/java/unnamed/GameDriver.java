@@ -50,6 +50,10 @@ final class GameDriver {
 				}
 				sleep(50);
 			}
+			// the host shows the canvas (showNotify) when its event thread gets to it; only after
+			// that does a pause hold
+			while (!canvas.isShown() && System.currentTimeMillis() < end) sleep(50);
+			sleep(300);
 			screen = Image.createImage(176, 220).getGraphics();
 			waitFor(MenuScreen.class);
 			pause();
