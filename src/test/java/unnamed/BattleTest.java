@@ -95,8 +95,7 @@ public class BattleTest {
 	public void aFightOpensWithItsLinesAndTheCommandsActOnTheChosenTarget() {
 		GameDriver.run("scene 2 5 7 0");
 		GameDriver.walk(GameDriver.UP, 4);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.step(16);
 		assertEquals(3, GameDriver.activeState());

@@ -195,6 +195,12 @@ final class GameDriver {
 		for (int i = 0; i < tiles; i++) walk(keyCode);
 	}
 
+	/** Key 4 on the map, then the frames the event's script takes to reach its first line. */
+	static void talk() {
+		press(FIRE);
+		step(2);
+	}
+
 	/** Closes the open dialogs with key 4, at most ten of them. */
 	static void closeDialogs() {
 		for (int i = 0; i < 10 && engine().dialog.isOpen(); i++) press(FIRE);

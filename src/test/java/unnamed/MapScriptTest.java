@@ -80,8 +80,7 @@ public class MapScriptTest {
 		settle();
 		GameDriver.walk(GameDriver.LEFT, 2);
 		GameDriver.walk(GameDriver.UP, 2);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertEquals("你好，旅行者。", GameDriver.dialogText());
 		assertEquals("村长", GameDriver.get(GameDriver.engine().dialog, "name"));
 		// the chief turned to the hero while he speaks
@@ -216,8 +215,7 @@ public class MapScriptTest {
 		GameDriver.run("scene 2 5 7 0");
 		GameDriver.walk(GameDriver.LEFT, 3);
 		GameDriver.walk(GameDriver.UP, 1);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertEquals("我也要去冒险！", GameDriver.dialogText());
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("莉娜加入了队伍。", GameDriver.dialogText());
@@ -231,8 +229,7 @@ public class MapScriptTest {
 		short[] skills = lina.skills;
 		assertEquals(23, skills[2]);
 		assertEquals(24, skills[3]);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertEquals("要我离开队伍吗？", GameDriver.dialogText());
 		GameDriver.closeDialogs();
 		assertEquals(1, engine.playersActive.size());
@@ -244,8 +241,7 @@ public class MapScriptTest {
 		GameEngine engine = GameDriver.engine();
 		GameDriver.walk(GameDriver.DOWN, 1);
 		GameDriver.walk(GameDriver.RIGHT, 4);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertEquals("记录石", GameDriver.dialogText());
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("已存入存档三。", GameDriver.dialogText());
@@ -253,11 +249,9 @@ public class MapScriptTest {
 		GameDriver.run("money 400");
 		GameDriver.walk(GameDriver.LEFT, 2);
 		GameDriver.walk(GameDriver.RIGHT, 2);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertEquals(100, engine.money);
 		assertEquals(8, GameDriver.hero().tileX);
 		assertEquals(6, GameDriver.hero().tileY);

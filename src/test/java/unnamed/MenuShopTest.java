@@ -215,11 +215,9 @@ public class MenuShopTest {
 		GameDriver.walk(GameDriver.UP, 4);
 		GameDriver.walk(GameDriver.LEFT, 3);
 		GameDriver.walk(GameDriver.UP, 1);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertEquals("欢迎光临！", GameDriver.dialogText());
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertEquals(2, GameDriver.activeState());
 		ShopScreen2 shop = (ShopScreen2) GameDriver.state(2);
 		menu = (ScrollableMenu) GameDriver.get(shop, "menu");

@@ -80,12 +80,10 @@ public class NetworkTest {
 	/** Backup (row 4) or restore (row 5) from the title: login, the slot, confirm; the result. */
 	private static String transfer(int row, int slot) {
 		title(row);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		GameDriver.press(GameDriver.DOWN, slot);
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		return text();
 	}
 
@@ -102,21 +100,17 @@ public class NetworkTest {
 		GameDriver.walk(GameDriver.UP, 4);
 		GameDriver.walk(GameDriver.RIGHT, 2);
 		GameDriver.walk(GameDriver.UP, 1);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertEquals("你想做什么？", GameDriver.dialogText());
 		GameDriver.press(GameDriver.DOWN, answer);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 	}
 
 	/** An ArchiveScene's welcome, login, confirm and transfer; returns its result. */
 	private static String chapter(int answer) {
 		mystery(answer);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
+		GameDriver.talk();
 		return text();
 	}
 
@@ -140,8 +134,7 @@ public class NetworkTest {
 		syncToTheSms();
 		assertTrue(text().startsWith("(无法连接网络)"));
 		server = StandInServer.start(8090);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertTrue(text().startsWith("◆发送申请◆"));
 		GameDriver.set(GameDriver.routerScreen(GameDriver.engine()), "smsAddress", "");
 		GameDriver.press(GameDriver.FIRE);
@@ -223,12 +216,10 @@ public class NetworkTest {
 	public void aFailedLoginOffersARetryThatGoesOnToTheSlots() throws Exception {
 		ServerClient.setLocalMode(false);
 		title(4);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertTrue(text().startsWith("(无法连接网络)"));
 		server = StandInServer.start(8090);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.step(2);
+		GameDriver.talk();
 		assertEquals("选择备份的存档", text());
 	}
 
