@@ -574,7 +574,7 @@ public final class BattleScene extends BaseScreen {
             int slot = this.selected.size() - 1;
             if(type == 1) {
                // A dodge cancels the whole action and ends the turn with no animation.
-               if(GameUtils.nextRandom(100) <= fighter.getBuffedStat(12)) {
+               if(GameUtils.nextRandom(100) < fighter.getBuffedStat(12)) {
                   this.hitTypes[slot] = 0;
                   this.messages.add((new StringBuffer(String.valueOf(fighter.name))).append("躲过攻击").toString());
                   this.resetAction(0, 0);
@@ -710,7 +710,7 @@ public final class BattleScene extends BaseScreen {
                            short skill;
                            if((skill = next.skills[next.rank]) < 0) {
                               // a negative entry heads a group of -skill entries: one is picked at random and the group is skipped
-                              int picked = next.rank += GameUtils.nextRandom(-skill) + 1;
+                              int picked = next.rank + GameUtils.nextRandom(-skill) + 1;
                               next.rank -= skill;
                               skill = next.skills[picked];
                            }
@@ -720,7 +720,7 @@ public final class BattleScene extends BaseScreen {
                            int target = this.pickTargetIndex(false);
                            if(type == 2) {
                               Item spell;
-                              if((spell = Assets.getItem(skill)).params[2] <= next.getStat(3, 0)) {
+                              if((spell = Assets.getItem(skill)).params[2] <= next.getStat(5, 0)) {
                                  // Spells of kind below 22 aim at the caster's own side: even
                                  // kinds hit one random fighter, odd kinds the whole side (-1).
                                  // From 22 up, the same applies to the opposite side (-2).
@@ -1075,7 +1075,7 @@ public final class BattleScene extends BaseScreen {
       }
 
       if(this.phase == 1) {
-         if(this.frame >= introOffsetsB.length / 2) {
+         if(this.frame >= introOffsetsA.length / 2) {
             this.setPhase(0);
          } else {
             byte dx = introOffsetsA[this.frame << 1];

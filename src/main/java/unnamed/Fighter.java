@@ -279,7 +279,7 @@ public final class Fighter
 				}
 				else
 				{
-					hpAfter = getStat(STAT_MAX_HP, 3) * (hpEffect + 100) / 100;
+					hpAfter = getStat(STAT_MAX_HP, 3) * hpEffect / 100;
 				}
 				// Item types whose (type - 20) % 4 is 2 or 3 clear canAct, e.g. 22 and 23 but not
 				// 20 or 21.
@@ -557,7 +557,7 @@ public final class Fighter
 						}
 						else
 						{
-							barValue = (currentHp - hpDelta / animStep) * barWidth / maxHp;
+							barValue = (currentHp - hpDelta / Math.max(animStep, 1)) * barWidth / maxHp;
 						}
 					}
 					// A living fighter always shows at least one pixel.

@@ -272,4 +272,15 @@ public class BattleTest {
 		assertEquals(20 - 6, bat.getStat(5, 0));
 		assertTrue(hero.getStat(3, 0) < 100 - 8);
 	}
+
+	@Test
+	public void aMonsterShortOfMagicAttacksInstead() {
+		draws(20);
+		fight("fight 0 1 1 1 3");
+		Fighter bat = unit(1);
+		bat.setStat(5, 0, 5, true);
+		command(0, 0);
+		untilCommand();
+		assertEquals(5, bat.getStat(5, 0));
+	}
 }
