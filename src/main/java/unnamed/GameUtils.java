@@ -38,7 +38,7 @@ public final class GameUtils {
 
 	public static int nextRandom(int limit) {
 		// Result lies in 0..limit-1, so limit must be positive.
-		return Math.abs(random.nextInt()) % limit;
+		return Math.abs(random.nextInt() % limit);
 	}
 
 	private static IntList positions1 = new IntList(128);
@@ -115,9 +115,9 @@ public final class GameUtils {
 			try {
 				byte[] data = text.getBytes("UTF-8");
 				int length = data.length;
-				// Above 255 bytes the length is written as a 255 marker, then the low byte, then
+				// From 255 bytes on the length is written as a 255 marker, then the low byte, then
 				// the high byte, which is the layout readString expects.
-				if (length > 255) {
+				if (length >= 255) {
 					out.writeByte(255);
 					out.writeByte(length & 255);
 					out.writeByte(length >> 8 & 255);
@@ -469,13 +469,13 @@ public final class GameUtils {
 		int outlineColor;
 
 		if (leftSide) {
-			value = unit.getStat(3, 0);
-			maxValue = unit.getStat(2, 3);
+			value = unit == null ? 0 : unit.getStat(3, 0);
+			maxValue = unit == null ? 0 : unit.getStat(2, 3);
 			barColor = 16711680;
 			outlineColor = 16777133;
 		} else {
-			value = unit.getStat(5, 0);
-			maxValue = unit.getStat(4, 3);
+			value = unit == null ? 0 : unit.getStat(5, 0);
+			maxValue = unit == null ? 0 : unit.getStat(4, 3);
 			barColor = 4539822;
 			outlineColor = 2672337;
 		}
@@ -508,7 +508,7 @@ public final class GameUtils {
 		g.fillRect(x, y + offset + 1, maxWidth, 2);
 
 		int fill = 0;
-		if (unit == null) {
+		if (unit == null || maxValue == 0) {
 			fill = 0;
 		} else {
 			fill = value * maxWidth / maxValue;
@@ -561,13 +561,18 @@ public final class GameUtils {
 		deleteStore(name);
 		boolean replace = false;
 		if (rewrite) replace = true;
+		javax.microedition.rms.RecordStore store = null;
 		try {
-			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true,
+			store = javax.microedition.rms.RecordStore.openRecordStore(name, true,
 					(replace) ? 1 : 0, false);
 			store.addRecord(data, 0, length);
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 			return false;
 		}
 	}
@@ -744,7 +749,7 @@ public final class GameUtils {
 
 	public static long bytesToLong(byte[] data, int offset, int length) {
 		long result = 0;
-		for (int i = offset; i <= length; i++) {
+		for (int i = offset; i < offset + length; i++) {
 			result <<= 8;
 			result += data[i] & 255;
 		}

@@ -356,7 +356,7 @@ public final class ServerClient
 		}
 		chunk = buffer.toByteArray();
 		final int length = chunk.length;
-		final long checksum = GameUtils.bytesToLong(chunk, length - 8, length - 1);
+		final long checksum = GameUtils.bytesToLong(chunk, length - 8, 8);
 		System.out.println(checksum);
 		final ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
 		final DataOutputStream output = new DataOutputStream(bufferStream);

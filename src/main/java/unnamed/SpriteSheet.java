@@ -72,14 +72,16 @@ public final class SpriteSheet {
 
         try {
             if (size > 0) {
-                // This is a single read call into the shared GameUtils.buffer. The image is built
+                // All size bytes are read into the shared GameUtils.buffer. The image is built
                 // from it before returning, since the next read overwrites it.
-                bytesRead = stream.read(GameUtils.buffer, 0, size);
+                stream.readFully(GameUtils.buffer, 0, size);
+                bytesRead = size;
             } else {
                 bytesRead = stream.read(GameUtils.buffer);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
 
         return Image.createImage(GameUtils.buffer, 0, bytesRead);

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -272,5 +276,14 @@ public class MenuShopTest {
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.step(2);
 		assertEquals(4, GameDriver.activeState());
+	}
+
+	@Test
+	public void aGoodsTextOf255BytesComesBackWhole() {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 85; i++) text.append('药');
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		GameUtils.writeString(new DataOutputStream(bytes), text.toString());
+		assertEquals(text.toString(), GameUtils.readString(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
 	}
 }
