@@ -30,8 +30,9 @@ public final class DialogBox {
 		choice = 0;
 		page = 0;
 		lineCount = 0;
+		// a box shown over an open one takes its place and holds the script once
+		if (!open) engine.blackCount++;
 		open = true;
-		engine.blackCount++;
 		Input.clear();
 	}
 

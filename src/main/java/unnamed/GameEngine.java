@@ -540,7 +540,11 @@ public final class GameEngine {
 					break;
 				}
 				if (instr[0].equals("save")) {
-					saveGame(Integer.parseInt(instr[1]), (DataOutputStream) null);
+					String error = saveGame(Integer.parseInt(instr[1]), (DataOutputStream) null);
+					if (error != null) {
+						showMessage(-1, error, null, true);
+						break;
+					}
 					continue;
 				}
 				if (instr[0].equals("load")) {
@@ -1068,16 +1072,16 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Only the first call after a script run is honoured. The sprite acts only when it has
-	 * non-empty scriptArgs.
+	 * Only the first call after a script run that starts an action is honoured. The sprite acts
+	 * only when it has non-empty scriptArgs.
 	 */
 	public final void triggerAction(int spriteId, int action) {
 		if (!this.choosing) {
-			this.choosing = true;
 			AnimState animstate;
 
 			if ((animstate = this.sceneMap.getSprite(spriteId)).scriptArgs != null
 					&& animstate.scriptArgs.length > 0) {
+				this.choosing = true;
 				animstate.startAction(action);
 			}
 		}

@@ -841,7 +841,7 @@ public final class InventoryMenu extends BaseScreen {
 			int spare = item.count - item.usedCount;
 			int costX = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
 			if(list == 2 || list == 5) {
-				if(!item.name.equals("卸下当前装备")) {
+				if(!item.name.equals("卸下当前的装备")) {
 					if(spare > 1) {
 						Assets.getSprite("goodsnum").drawTile(graphics, spare - 1, x + 8, y + 6);
 					}

@@ -30,9 +30,9 @@ public final class SceneRouter extends BaseScreen {
                 case 9:  currentScreen = new ArchiveScreen(engine,true);  break;
                 case 10: currentScreen = new ArchiveScreen(engine,false); break;
             }
-            currentScreen.setActive(true);
+            if (currentScreen != null) currentScreen.setActive(true);
         } else {
-            currentScreen.setActive(false);
+            if (currentScreen != null) currentScreen.setActive(false);
             // Dropping the reference before System.gc lets the old screen be collected before the
             // next one is built.
             currentScreen = null;

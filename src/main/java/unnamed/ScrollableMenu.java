@@ -264,8 +264,8 @@ public final class ScrollableMenu {
 				Input.clear();
 				// Pages the description and wraps to the top once the next page would pass
 				// maxScroll. maxScroll is set by the last paint.
-				if (this.scrollOffset + this.layouts[this.depth][2] < this.maxScroll) {
-					this.scrollOffset += this.layouts[this.depth][2];
+				if (this.scrollOffset + this.layouts[this.listIndex][2] < this.maxScroll) {
+					this.scrollOffset += this.layouts[this.listIndex][2];
 				} else {
 					this.scrollOffset = 0;
 				}

@@ -251,10 +251,10 @@ public final class ServerClient
 						responseStream.close();
 						return responseBuffer.toByteArray();
 					}
-					// Closed before the retry. The finally block also closes the connection after
-					// a successful read.
-					connection.close();
 				}
+				// Closed before the retry. The finally block also closes the connection after
+				// a successful read.
+				connection.close();
 				attempt++;
 			}
 		}

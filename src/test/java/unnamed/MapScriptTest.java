@@ -78,8 +78,15 @@ public class MapScriptTest {
 	@Test
 	public void keyFourTalksToTheSpriteInFrontAndItsAnswerDecidesTheBranch() {
 		settle();
-		GameDriver.walk(GameDriver.LEFT, 2);
-		GameDriver.walk(GameDriver.UP, 2);
+		// the child on (8,3) has nothing to say, and the chief still answers after him
+		GameDriver.walk(GameDriver.RIGHT, 2);
+		GameDriver.walk(GameDriver.UP, 1);
+		GameDriver.walk(GameDriver.RIGHT, 1);
+		GameDriver.walk(GameDriver.UP, 1);
+		GameDriver.talk();
+		assertNull(GameDriver.dialogText());
+		GameDriver.walk(GameDriver.LEFT, 5);
+		GameDriver.walk(GameDriver.UP, 1);
 		GameDriver.talk();
 		assertEquals("你好，旅行者。", GameDriver.dialogText());
 		assertEquals("村长", GameDriver.get(GameDriver.engine().dialog, "name"));
@@ -262,6 +269,12 @@ public class MapScriptTest {
 		GameDriver.run("item 1 8");
 		assertEquals(9, Assets.getItem(1).count);
 		assertEquals("该物品已达上限", GameDriver.dialogText());
+		GameDriver.closeDialogs();
+		// the next line's box takes the notice's place, and closing it lets the hero walk again
+		GameDriver.engine().pushScript(new Object[] {GameDriver.split("item 1 1"), GameDriver.split("say -1 好")}, false);
+		GameDriver.step(1);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(0, GameDriver.engine().blackCount);
 	}
 
 	@Test

@@ -89,6 +89,15 @@ public class TitleTest {
 	}
 
 	@Test
+	public void theRoutersThirdModeShowsNoScreenAndCanBeLeft() {
+		GameDriver.run("stage 0 3");
+		assertEquals(0, GameDriver.activeState());
+		assertNull(GameDriver.routerScreen(GameDriver.engine()));
+		GameDriver.run("stage 0 1");
+		assertTrue(GameDriver.routerScreen(GameDriver.engine()) instanceof MenuScreen);
+	}
+
+	@Test
 	public void pauseHoldsTheGameAndResumeGoesOnWithIt() {
 		GameDriver.newGame();
 		GameEngine engine = GameDriver.engine();
