@@ -214,7 +214,7 @@ public final class ArchiveScene extends TextScrollPanel {
                             String urlStr;
                             if(upload) {
                                 // Before serializing, every positive entry of each fighter's
-                                // itemCounts, active and inactive, is passed to Assets.getItem and
+                                // equipped, active and inactive, is passed to Assets.getItem and
                                 // equipped.
                                 engine.refreshPlayers(-1, -1);
                                 Vector[] playerLists = new Vector[]{engine.playersActive, engine.playersInactive};
@@ -226,9 +226,9 @@ public final class ArchiveScene extends TextScrollPanel {
                                     for(j = 0; j < playerList.size(); ++j) {
                                         Fighter fighter = (Fighter)playerList.elementAt(j);
 
-                                        for(int k = 0; k < fighter.itemCounts.length; ++k) {
-                                            if(fighter.itemCounts[k] > 0) {
-                                                fighter.equip(Assets.getItem(fighter.itemCounts[k]), false);
+                                        for(int k = 0; k < fighter.equipped.length; ++k) {
+                                            if(fighter.equipped[k] > 0) {
+                                                fighter.equip(Assets.getItem(fighter.equipped[k]), false);
                                             }
                                         }
                                     }

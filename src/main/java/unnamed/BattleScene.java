@@ -5,25 +5,25 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Turn-based battle screen. Fighters with isPlayer set pick their own actions from their skills
+ * Turn-based battle screen. Fighters with isMonster set pick their own actions from their skills
  * table and are drawn on the field. The others are commanded through the menu. A fighter with
- * canAct set is down, and one with busy set has escaped; both are skipped as actors and as
+ * isDown set is down, and one with escaped set has escaped; both are skipped as actors and as
  * targets.
  */
 public final class BattleScene extends BaseScreen {
    private int phase;
    private int frame;
-   private static final short[] slotIds = new short[]{0, 1, 2, 3, 4, 5};
+   private static final short[] itemKinds = new short[]{0, 1, 2, 3, 4, 5};
    public String bgImage;
-   public ItemList party = new ItemList(20);
-   public ItemList reserve = new ItemList(20);
+   public ItemList openingLines = new ItemList(20);
+   public ItemList closingLines = new ItemList(20);
    private ItemList units = new ItemList(10);
-   private int enemyCount;
-   private int playerCount;
-   private Vector firstMenu = new Vector();
-   private Vector secondMenu = new Vector();
-   private Vector thirdMenu = new Vector();
-   private Vector fourthMenu = new Vector();
+   private int partyCount;
+   private int monsterCount;
+   private Vector commandList = new Vector();
+   private Vector spellList = new Vector();
+   private Vector itemList = new Vector();
+   private Vector targetList = new Vector();
    private ScrollableMenu menu;
    private int panelHeight;
    private short[] gridPos;
@@ -41,11 +41,11 @@ public final class BattleScene extends BaseScreen {
    private String prevBgm;
    private int[][] commandMemo;
    /**
-    * Shake offsets stored as (dx, dy) pairs, one pair per painted frame: introOffsetsA for phase 1
-    * (the top panel) and introOffsetsB for phase 2 (the background).
+    * Shake offsets stored as (dx, dy) pairs, one pair per painted frame: panelShake for phase 1
+    * (the top panel) and fieldShake for phase 2 (the background).
     */
-   private static byte[] introOffsetsA = new byte[]{-3, 2, 2, -2, -2, 0, 2, 1, -1, -1, 1, 1, 0, 0};
-   private static byte[] introOffsetsB = new byte[]{-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
+   private static byte[] panelShake = new byte[]{-3, 2, 2, -2, -2, 0, 2, 1, -1, -1, 1, 1, 0, 0};
+   private static byte[] fieldShake = new byte[]{-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
    private byte[] effects;
    private int effectMode;
    private int effectPos;
@@ -63,7 +63,7 @@ public final class BattleScene extends BaseScreen {
 
    public BattleScene(GameEngine engine) {
       super(engine);
-      Vector[] lists = new Vector[]{this.firstMenu, this.secondMenu, this.thirdMenu, this.fourthMenu};
+      Vector[] lists = new Vector[]{this.commandList, this.spellList, this.itemList, this.targetList};
       short[][] layouts = new short[4][];
       layouts[0] = new short[]{34, 4, 0, 1, 1, 4, 144};
       layouts[1] = new short[]{127, 4, 0, 1, 0, 45, 144};
@@ -71,7 +71,7 @@ public final class BattleScene extends BaseScreen {
       layouts[3] = new short[]{127, 4, 0, 1, 0, 45, 144};
       this.menu = new ScrollableMenu(lists, layouts);
       this.panelHeight = 75;
-      // Six (x, y) field positions. Pair 0 is for a lone isPlayer fighter, pairs 1-2 for two of
+      // Six (x, y) field positions. Pair 0 is for a lone monster, pairs 1-2 for two of
       // them, and pairs 3-5 for three; see prepare.
       this.gridPos = new short[]{88, 172, 114, 184, 55, 176, 125, 185, 44, 178, 88, 159};
       this.messages = new ItemList(30);
@@ -82,12 +82,12 @@ public final class BattleScene extends BaseScreen {
       // Next menu list for each command: attack opens the target list 3, magic opens list 1, items
       // open list 2, and flee opens none.
       int[] nextLists = new int[]{3, 1, 2, -1};
-      GameUtils.fillItemList(this.firstMenu, labels, (String[])null, nextLists);
+      GameUtils.fillItemList(this.commandList, labels, (String[])null, nextLists);
       this.menu.padding = 2;
    }
 
    /**
-    * With load true, this loads images, places the isPlayer fighters, resets turn state and starts
+    * With load true, this loads images, places the monsters, resets turn state and starts
     * the battle music. With load false, it releases the images, empties the fighter and dialogue
     * lists and restores the music captured by the earlier true call.
     */
@@ -99,7 +99,7 @@ public final class BattleScene extends BaseScreen {
 
       Fighter fighter;
       for(int i = 0; i < this.units.count; ++i) {
-         if((fighter = (Fighter)this.units.get(i)).isPlayer) {
+         if((fighter = (Fighter)this.units.get(i)).isMonster) {
             if(load) {
                Assets.loadImage("/fighter.bin", fighter.imageName);
             } else {
@@ -128,14 +128,13 @@ public final class BattleScene extends BaseScreen {
          int slot = 0;
 
          for(int i = 0; i < this.units.count; ++i) {
-            if((fighter = (Fighter)this.units.get(i)).isPlayer) {
-               // Index of this fighter's pair in gridPos. n*n - n selects the block for n isPlayer
-               // fighters, then each slot adds two entries; with three fighters this gives 6, 8
+            if((fighter = (Fighter)this.units.get(i)).isMonster) {
+               // Index of this fighter's pair in gridPos. n*n - n selects the block for n monsters,
+               // then each slot adds two entries; with three fighters this gives 6, 8
                // and 10. A fourth fighter would read past the 12 entries.
-               int pos = this.playerCount * this.playerCount - this.playerCount + slot * 2;
-               // speed also serves as the draw layer that paint matches against, 0 for the first
-               // slot.
-               fighter.speed = slot++;
+               int pos = this.monsterCount * this.monsterCount - this.monsterCount + slot * 2;
+               // layer is the draw layer that paint matches against, 0 for the first slot.
+               fighter.layer = slot++;
                fighter.setPosition(this.gridPos[pos], this.gridPos[pos + 1]);
                this.log.add((new StringBuffer(String.valueOf(fighter.name))).append("出现了").toString());
             }
@@ -151,11 +150,11 @@ public final class BattleScene extends BaseScreen {
          this.drawPartyPanel();
          this.quickAction = 0;
       } else {
-         this.party.clear();
-         this.reserve.clear();
+         this.openingLines.clear();
+         this.closingLines.clear();
          this.units.clear();
-         this.playerCount = 0;
-         this.enemyCount = 0;
+         this.monsterCount = 0;
+         this.partyCount = 0;
          this.fled = false;
          this.finished = false;
       }
@@ -169,7 +168,7 @@ public final class BattleScene extends BaseScreen {
          } else {
             // While opening dialogue is queued, 4.mid plays; update switches to 1.mid through
             // bgmPlaying once the dialogue has been shown.
-            if(this.party.count > 0) {
+            if(this.openingLines.count > 0) {
                SoundManager.getInstance().play("4.mid", -1);
             } else {
                SoundManager.getInstance().play("1.mid", -1);
@@ -201,31 +200,31 @@ public final class BattleScene extends BaseScreen {
    }
 
    public final void addUnit(Fighter fighter) {
-      // tempo is the fighter's index in units at insertion. Actions use it as the single-target
+      // unitIndex is the fighter's index in units at insertion. Actions use it as the single-target
       // id, while -1 and -2 stand for the actor's side and the opposite side.
-      fighter.tempo = this.units.count;
-      if(fighter.isPlayer) {
-         ++this.playerCount;
+      fighter.unitIndex = this.units.count;
+      if(fighter.isMonster) {
+         ++this.monsterCount;
       } else {
-         ++this.enemyCount;
+         ++this.partyCount;
       }
 
       fighter.enabled = true;
-      fighter.busy = false;
+      fighter.escaped = false;
       this.units.add(fighter);
    }
 
    /**
     * Fills targets with the non-escaped fighters on one side that are down (down true) or standing
-    * (down false). state is cleared to 0, so choosing a target returns the menu to list 0.
+    * (down false). target is cleared to 0, so choosing a target returns the menu to list 0.
     */
    private void collectTargets(Vector targets, boolean player, boolean down) {
       targets.removeAllElements();
 
       for(int i = 0; i < this.units.count; ++i) {
          Fighter fighter;
-         if((fighter = (Fighter)this.units.get(i)).isPlayer == player && fighter.canAct == down && !fighter.busy) {
-            fighter.state = 0;
+         if((fighter = (Fighter)this.units.get(i)).isMonster == player && fighter.isDown == down && !fighter.escaped) {
+            fighter.target = 0;
             targets.addElement(fighter);
          }
       }
@@ -233,18 +232,18 @@ public final class BattleScene extends BaseScreen {
    }
 
    /**
-    * Returns the tempo of a random standing, non-escaped fighter on one side. This relies on
-    * playerCount and enemyCount matching the number of such fighters, which update recounts at
+    * Returns the unitIndex of a random standing, non-escaped fighter on one side. This relies on
+    * monsterCount and partyCount matching the number of such fighters, which update recounts at
     * each turn start. It throws if the drawn index runs past the eligible fighters.
     */
    private int pickTargetIndex(boolean player) {
-      int remaining = GameUtils.nextRandom(player?this.playerCount:this.enemyCount);
+      int remaining = GameUtils.nextRandom(player?this.monsterCount:this.partyCount);
 
       for(int i = 0; i < this.units.count; ++i) {
          Fighter fighter;
-         if((fighter = (Fighter)this.units.get(i)).isPlayer == player && !fighter.busy && !fighter.canAct) {
+         if((fighter = (Fighter)this.units.get(i)).isMonster == player && !fighter.escaped && !fighter.isDown) {
             if(remaining == 0) {
-               return fighter.tempo;
+               return fighter.unitIndex;
             }
 
             --remaining;
@@ -255,20 +254,20 @@ public final class BattleScene extends BaseScreen {
    }
 
    private void finishBattle() {
-      // The script pushes do not follow the outcome branches below. With enemyCount 0 and no
+      // The script pushes do not follow the outcome branches below. With partyCount 0 and no
       // flight, the first script is pushed only when fightTurn is 0.
-      if(this.fled || this.enemyCount > 0 || this.engine.fightTurn == 0) {
+      if(this.fled || this.partyCount > 0 || this.engine.fightTurn == 0) {
          this.engine.pushScript(new String[]{"stage", "4", "0"}, true);
       }
 
-      if(!this.fled && this.enemyCount == 0) {
+      if(!this.fled && this.partyCount == 0) {
          this.engine.pushScript(new String[]{"stage", "0", "2"}, true);
       }
 
       if(this.fled) {
          this.engine.spareFlag = 0;
          this.log.add("逃离战斗");
-      } else if(this.enemyCount <= 0) {
+      } else if(this.partyCount <= 0) {
          this.engine.spareFlag = 0;
          this.log.add("我方全灭，战斗失败");
       } else {
@@ -282,9 +281,9 @@ public final class BattleScene extends BaseScreen {
          int index;
          Fighter fighter;
          for(index = 0; index < this.units.count; ++index) {
-            // Only isPlayer fighters that did not escape give experience, money and drops; downed
+            // Only monsters that did not escape give experience, money and drops; downed
             // ones still count.
-            if((fighter = (Fighter)this.units.get(index)).isPlayer && !fighter.busy) {
+            if((fighter = (Fighter)this.units.get(index)).isMonster && !fighter.escaped) {
                exp += fighter.getStat(1, 0);
                money += fighter.getStat(18, 0);
 
@@ -311,7 +310,7 @@ public final class BattleScene extends BaseScreen {
 
          // Level progress for menu-side fighters, including downed ones.
          for(index = 0; index < this.units.count; ++index) {
-            if(!(fighter = (Fighter)this.units.get(index)).isPlayer) {
+            if(!(fighter = (Fighter)this.units.get(index)).isMonster) {
                int level;
                // Experience is only added below level 35.
                if(fighter.getStat(0, 0) < 35) {
@@ -352,16 +351,16 @@ public final class BattleScene extends BaseScreen {
                   // 4.
                   fighter.setStat(3, 0, fighter.getStat(2, 3), true);
                   fighter.setStat(5, 0, fighter.getStat(4, 3), true);
-                  fighter.canAct = false;
+                  fighter.isDown = false;
                   this.log.add((new StringBuffer(String.valueOf(fighter.name))).append("(等级提升").toString());
 
                   // learnTable rows are (level, item id) pairs. Only entries equal to the new
                   // level are learned.
-                  short[] learnTable = Fonts.levelSkills[fighter.slot];
+                  short[] learnTable = Fonts.levelSkills[fighter.id];
                   for(int i = 0; i < learnTable.length; i += 2) {
                      if(learnTable[i] == level) {
                         Item learned = Assets.getItem(learnTable[i + 1]);
-                        this.engine.setPlayerItem(fighter.slot, true, learned.id);
+                        this.engine.setPlayerItem(fighter.id, true, learned.id);
                         this.log.add((new StringBuffer("习得(")).append(learned.name).toString());
                      }
                   }
@@ -403,7 +402,7 @@ public final class BattleScene extends BaseScreen {
 
    /**
     * Drives the command menu for the menu-side actor. quickAction 1 attacks the first standing
-    * isPlayer fighter in units order, and quickAction 2 only attempts to flee.
+    * monster in units order, and quickAction 2 only attempts to flee.
     */
    private void updateCommand() {
       if(!this.engine.dialog.isOpen()) {
@@ -411,8 +410,8 @@ public final class BattleScene extends BaseScreen {
             if(this.quickAction == 1) {
                for(int i = 0; i < this.units.count; ++i) {
                   Fighter fighter;
-                  if((fighter = (Fighter)this.units.get(i)).isPlayer && !fighter.busy && !fighter.canAct) {
-                     this.performAction(1, fighter.tempo, false, 0);
+                  if((fighter = (Fighter)this.units.get(i)).isMonster && !fighter.escaped && !fighter.isDown) {
+                     this.performAction(1, fighter.unitIndex, false, 0);
                      return;
                   }
                }
@@ -420,13 +419,13 @@ public final class BattleScene extends BaseScreen {
                throw new RuntimeException();
             }
 
-            // The flee chance is the actor's buffed stat 13 out of 100. On success, enemyCount
+            // The flee chance is the actor's buffed stat 13 out of 100. On success, partyCount
             // drops to 0 so the next turn start ends the battle. Either way, clearing actor ends
             // this fighter's turn.
             if(this.engine.fightSeed == 1) {
                if(GameUtils.nextRandom(100) < this.actor.getBuffedStat(13)) {
                   this.fled = true;
-                  this.enemyCount = 0;
+                  this.partyCount = 0;
                } else {
                   this.messages.add("逃跑失败");
                }
@@ -445,7 +444,7 @@ public final class BattleScene extends BaseScreen {
                if(input == 2) {
                   switch(itemIndex) {
                   case 0:
-                     this.collectTargets(this.fourthMenu, true, false);
+                     this.collectTargets(this.targetList, true, false);
                      break;
                   case 1:
                      if(current.skills.length < 1) {
@@ -453,24 +452,24 @@ public final class BattleScene extends BaseScreen {
                         break;
                      }
 
-                     Assets.collectSkills(current.skills, this.secondMenu, 3);
+                     Assets.collectSkills(current.skills, this.spellList, 3);
 
                      // Removes spells whose cost values[2] exceeds current MP (stat 5). i--
                      // rechecks the element that shifts into this slot.
-                     for(int i = 0; i < this.secondMenu.size(); ++i) {
-                        if(Assets.getItem(((IntKey)this.secondMenu.elementAt(i)).value).params[2] > current.getStat(5, 0)) {
-                           this.secondMenu.removeElementAt(i--);
+                     for(int i = 0; i < this.spellList.size(); ++i) {
+                        if(Assets.getItem(((IntKey)this.spellList.elementAt(i)).value).params[2] > current.getStat(5, 0)) {
+                           this.spellList.removeElementAt(i--);
                         }
                      }
                      break;
                   case 2:
-                     Assets.collectItems(slotIds, this.thirdMenu, 3);
+                     Assets.collectItems(itemKinds, this.itemList, 3);
                      break;
                   case 3:
                      if(this.engine.fightSeed == 1) {
                         if(GameUtils.nextRandom(100) < this.actor.getBuffedStat(13)) {
                            this.fled = true;
-                           this.enemyCount = 0;
+                           this.partyCount = 0;
                         } else {
                            this.messages.add("逃跑失败");
                         }
@@ -489,7 +488,7 @@ public final class BattleScene extends BaseScreen {
                   // For example, spell kind 25 becomes 5, which hits every fighter on the other
                   // side.
                   int kind = listIndex == 1?chosen.kind - 20:chosen.kind;
-                  this.collectTargets(this.fourthMenu, kind > 3, kind == 2 || kind == 3);
+                  this.collectTargets(this.targetList, kind > 3, kind == 2 || kind == 3);
                   // The offset of 20 does not change parity, so the raw kind works for the group
                   // flag.
                   this.menu.setFlag(depth + 1, chosen.kind % 2 > 0);
@@ -501,13 +500,13 @@ public final class BattleScene extends BaseScreen {
                   // command is the row picked in list 0 (0 attack, 1 magic, 2 item), and command +
                   // 1 is the action type.
                   if((command = this.menu.getItemIndex(0)) == 0) {
-                     this.performAction(1, ((Fighter)item).tempo, false, 0);
+                     this.performAction(1, ((Fighter)item).unitIndex, false, 0);
                   }
 
                   if(command > 0) {
                      Item chosen = (Item)this.menu.getItem(depth - 1);
                      int kind = command == 1?chosen.kind - 20:chosen.kind;
-                     int target = ((Fighter)item).tempo;
+                     int target = ((Fighter)item).unitIndex;
                      if(kind % 2 == 1) {
                         target = kind > 3?-2:-1;
                      }
@@ -523,9 +522,9 @@ public final class BattleScene extends BaseScreen {
                int partyIndex = this.indexOfParty(current);
                if(input == 2) {
                   byte nextList;
-                  // The next list is the item's targetType, or for a fighter its state (0 after
+                  // The next list is the item's target, or for a fighter its target (0 after
                   // collectTargets). Negative values map to list 0.
-                  if((nextList = item instanceof Item?((Item)item).target:((Fighter)item).state) < 0) {
+                  if((nextList = item instanceof Item?((Item)item).target:((Fighter)item).target) < 0) {
                      nextList = 0;
                   }
 
@@ -548,7 +547,7 @@ public final class BattleScene extends BaseScreen {
 
    /**
     * Logs the action, selects every matching target and rolls hits, then hands over to the
-    * animation in update. type is 1 attack, 2 spell, 3 item. target is a tempo, or -1 for the
+    * animation in update. type is 1 attack, 2 spell, 3 item. target is a unitIndex, or -1 for the
     * actor's side and -2 for the opposite side. down selects downed fighters instead of standing
     * ones.
     */
@@ -569,7 +568,7 @@ public final class BattleScene extends BaseScreen {
       for(int i = 0; i < this.units.count; ++i) {
          Fighter fighter = (Fighter)this.units.get(i);
          // hitTypes has four slots, so one action may select at most four fighters.
-         if((target == -1 && this.actor.isPlayer == fighter.isPlayer || target == -2 && this.actor.isPlayer != fighter.isPlayer || target == fighter.tempo) && fighter.canAct == down && !fighter.busy) {
+         if((target == -1 && this.actor.isMonster == fighter.isMonster || target == -2 && this.actor.isMonster != fighter.isMonster || target == fighter.unitIndex) && fighter.isDown == down && !fighter.escaped) {
             this.selected.addElement(fighter);
             int slot = this.selected.size() - 1;
             if(type == 1) {
@@ -581,10 +580,10 @@ public final class BattleScene extends BaseScreen {
                   return;
                }
 
-               // hitTypes values: 0 dodged, 1 normal, 2 critical by an isPlayer fighter, 3
+               // hitTypes values: 0 dodged, 1 normal, 2 critical by a monster, 3
                // critical by a menu-side fighter.
                if(GameUtils.nextRandom(100) < this.actor.getBuffedStat(11)) {
-                  this.hitTypes[slot] = this.actor.isPlayer?2:3;
+                  this.hitTypes[slot] = this.actor.isMonster?2:3;
                   this.messages.add("致命一击");
                } else {
                   this.hitTypes[slot] = 1;
@@ -608,7 +607,7 @@ public final class BattleScene extends BaseScreen {
    public final void update() {
       ++this.tick;
       // Quick modes can only be toggled once no log lines or opening dialogue remain.
-      if(this.log.count == 0 && this.party.count == 0) {
+      if(this.log.count == 0 && this.openingLines.count == 0) {
          if(Input.isPressed(6)) {
             Input.clear();
             this.quickAction = this.quickAction == 0?1:0;
@@ -638,13 +637,13 @@ public final class BattleScene extends BaseScreen {
          return;
       }
 
-      // party holds opening dialogue strings, shown one per tick before the first turn.
-      if(this.log.count == 0 && this.party.count > 0) {
-         this.engine.showMessage(-1, (String)this.party.pop(), (String)null, false);
+      // openingLines holds opening dialogue strings, shown one per tick before the first turn.
+      if(this.log.count == 0 && this.openingLines.count > 0) {
+         this.engine.showMessage(-1, (String)this.openingLines.pop(), (String)null, false);
          return;
       }
 
-      if(this.bgmPlaying && this.party.count == 0) {
+      if(this.bgmPlaying && this.openingLines.count == 0) {
          this.bgmPlaying = false;
          SoundManager.getInstance().play("1.mid", -1);
       }
@@ -661,23 +660,23 @@ public final class BattleScene extends BaseScreen {
          // revived ones are enabled again.
          if(this.actor == null && this.actionType == 0) {
             for(int i = 0; i < this.units.count; ++i) {
-               if((fighter = (Fighter)this.units.get(i)).enabled && (fighter.canAct || fighter.busy)) {
+               if((fighter = (Fighter)this.units.get(i)).enabled && (fighter.isDown || fighter.escaped)) {
                   fighter.enabled = false;
-                  if(fighter.isPlayer) {
+                  if(fighter.isMonster) {
                      fighter.visible = false;
-                     --this.playerCount;
+                     --this.monsterCount;
                   } else {
-                     --this.enemyCount;
+                     --this.partyCount;
                   }
                }
 
-               if(!fighter.canAct && !fighter.enabled && !fighter.busy) {
+               if(!fighter.isDown && !fighter.enabled && !fighter.escaped) {
                   fighter.enabled = true;
-                  if(fighter.isPlayer) {
+                  if(fighter.isMonster) {
                      fighter.visible = true;
-                     ++this.playerCount;
+                     ++this.monsterCount;
                   } else {
-                     ++this.enemyCount;
+                     ++this.partyCount;
                   }
                }
             }
@@ -686,32 +685,32 @@ public final class BattleScene extends BaseScreen {
             // once, highest counter first; ties go to the earlier fighter in units. A fighter's
             // counter is zeroed when it acts. When all counters are zero, they are refilled from
             // buffed stat 10 and buffs tick, which starts the next round.
-            if(this.enemyCount > 0 && this.playerCount > 0) {
+            if(this.partyCount > 0 && this.monsterCount > 0) {
                while(true) {
                   // Starts from units[0] and replaces it whenever it is down or escaped.
                   Fighter next = (Fighter)this.units.get(0);
 
                   for(int i = 1; i < this.units.count; ++i) {
                      Fighter other;
-                     if(!(other = (Fighter)this.units.get(i)).canAct && !other.busy && (other.getStat(10, 4) > next.getStat(10, 4) || next.canAct || next.busy)) {
+                     if(!(other = (Fighter)this.units.get(i)).isDown && !other.escaped && (other.getStat(10, 4) > next.getStat(10, 4) || next.isDown || next.escaped)) {
                         next = other;
                      }
                   }
 
                   if(next.getStat(10, 4) != 0) {
                      next.setStat(10, 4, 0, true);
-                     if(next.isPlayer) {
-                        // When fleeing is allowed, an isPlayer fighter may escape instead of
-                        // acting. busy removes it at the next turn start.
+                     if(next.isMonster) {
+                        // When fleeing is allowed, a monster may escape instead of
+                        // acting. escaped removes it at the next turn start.
                         if(this.engine.fightSeed == 1 && GameUtils.nextRandom(100) < next.getBuffedStat(13)) {
-                           next.busy = true;
+                           next.escaped = true;
                            this.messages.add((new StringBuffer(String.valueOf(next.name))).append("逃走了").toString());
                         } else {
                            short skill;
-                           if((skill = next.skills[next.rank]) < 0) {
+                           if((skill = next.skills[next.skillCursor]) < 0) {
                               // a negative entry heads a group of -skill entries: one is picked at random and the group is skipped
-                              int picked = next.rank + GameUtils.nextRandom(-skill) + 1;
-                              next.rank -= skill;
+                              int picked = next.skillCursor + GameUtils.nextRandom(-skill) + 1;
+                              next.skillCursor -= skill;
                               skill = next.skills[picked];
                            }
 
@@ -737,7 +736,7 @@ public final class BattleScene extends BaseScreen {
                            }
 
                            // Advances the skills cursor cyclically for the next turn.
-                           next.rank = ++next.rank % next.skills.length;
+                           next.skillCursor = ++next.skillCursor % next.skills.length;
                            this.actor = next;
                            this.performAction(type, target, false, skill);
                         }
@@ -764,9 +763,9 @@ public final class BattleScene extends BaseScreen {
             }
 
             if(!this.finished) {
-               // reserve holds closing dialogue strings, shown one per tick before the outcome.
-               if(this.reserve.count > 0) {
-                  this.engine.showMessage(-1, (String)this.reserve.pop(), (String)null, false);
+               // closingLines holds closing dialogue strings, shown one per tick before the outcome.
+               if(this.closingLines.count > 0) {
+                  this.engine.showMessage(-1, (String)this.closingLines.pop(), (String)null, false);
                   return;
                }
 
@@ -791,7 +790,7 @@ public final class BattleScene extends BaseScreen {
          case 1:
             // Critical hits (types 2 and 3) use the second animation of each pair.
             boolean normalHit = this.hitTypes[0] < 2;
-            if(this.focus.isPlayer) {
+            if(this.focus.isMonster) {
                animId = normalHit?(short)2:(short)3;
             } else {
                animId = normalHit?(short)5:(short)6;
@@ -800,12 +799,12 @@ public final class BattleScene extends BaseScreen {
          case 2:
             short spellAnim = Assets.getItem(this.targetIndex).params[1];
             Fighter first = (Fighter)this.selected.elementAt(0);
-            if(this.focus.isPlayer) {
-               // The spell's own animation plays only when the first target is an isPlayer
-               // fighter; otherwise a fixed 4 or 7 is used.
-               animId = first.isPlayer?spellAnim:(short)4;
+            if(this.focus.isMonster) {
+               // The spell's own animation plays only when the first target is a
+               // monster; otherwise a fixed 4 or 7 is used.
+               animId = first.isMonster?spellAnim:(short)4;
             } else {
-               animId = first.isPlayer?spellAnim:(short)7;
+               animId = first.isMonster?spellAnim:(short)7;
             }
             break;
          case 3:
@@ -845,14 +844,14 @@ public final class BattleScene extends BaseScreen {
                this.effects = Assets.getEffectFrames(animId, this.actionStep);
                int value;
                // Positive step values start a screen phase (a shake or flash, see paint). Negative
-               // values set the animation mode of isPlayer targets.
+               // values set the animation mode of monster targets.
                if((value = Assets.getEffectValue(animId, this.actionStep)) > 0) {
                   this.setPhase(value);
                }
 
                if(value < 0) {
                   for(int i = 0; i < this.selected.size(); ++i) {
-                     if((fighter = (Fighter)this.selected.elementAt(i)).isPlayer) {
+                     if((fighter = (Fighter)this.selected.elementAt(i)).isMonster) {
                         fighter.setAnimMode(-value);
                      }
                   }
@@ -863,9 +862,9 @@ public final class BattleScene extends BaseScreen {
             ++this.actionStep;
          }
 
-         // Only isPlayer targets animate, and any unfinished animation keeps the action open.
+         // Only monster targets animate, and any unfinished animation keeps the action open.
          for(int i = 0; i < this.selected.size(); ++i) {
-            if((fighter = (Fighter)this.selected.elementAt(i)).isPlayer && !fighter.stepAnimation()) {
+            if((fighter = (Fighter)this.selected.elementAt(i)).isMonster && !fighter.stepAnimation()) {
                done = false;
             }
          }
@@ -874,7 +873,7 @@ public final class BattleScene extends BaseScreen {
          // target whose stat 3 is 0 as down.
          if(this.actionType == 4 && done) {
             for(int i = 0; i < this.selected.size(); ++i) {
-               if(!(fighter = (Fighter)this.selected.elementAt(i)).isPlayer) {
+               if(!(fighter = (Fighter)this.selected.elementAt(i)).isMonster) {
                   if(fighter.hpDelta > 0) {
                      this.messages.add((new StringBuffer(String.valueOf(fighter.name))).append("生命+").append(Math.abs(fighter.hpDelta)).toString());
                   }
@@ -895,9 +894,9 @@ public final class BattleScene extends BaseScreen {
                fighter.mpDelta = 0;
                fighter.hpDelta = 0;
                if(fighter.getStat(3, 0) == 0) {
-                  fighter.canAct = true;
+                  fighter.isDown = true;
                   fighter.visible = false;
-                  if(fighter.isPlayer) {
+                  if(fighter.isMonster) {
                      this.messages.add((new StringBuffer(String.valueOf(fighter.name))).append("被消灭了").toString());
                   } else {
                      this.messages.add((new StringBuffer(String.valueOf(fighter.name))).append("无法战斗").toString());
@@ -979,7 +978,7 @@ public final class BattleScene extends BaseScreen {
             GameUtils.drawBox(graphics, x, 4, faceWidth - 1, faceHeight - 1);
          }
 
-         faces.drawTile(graphics, fighter.templateId, x, 5);
+         faces.drawTile(graphics, fighter.faceId, x, 5);
          graphics.setClip(0, 0, 176, 220);
          graphics.setClip(0, 0, 176, 220);
          GameUtils.drawStatBar(fighter, true, true, true, graphics, x + 2, faceHeight + 4 + 1, 36, 2);
@@ -1005,12 +1004,12 @@ public final class BattleScene extends BaseScreen {
 
       if(!this.hidden) {
          if(this.phase == 2) {
-            // Phase 2 frames 0-4 use the five pairs of introOffsetsB, then the shake stops.
-            if(this.frame << 1 >= introOffsetsB.length) {
+            // Phase 2 frames 0-4 use the five pairs of fieldShake, then the shake stops.
+            if(this.frame << 1 >= fieldShake.length) {
                this.setPhase(0);
             } else {
-               byte dx = introOffsetsB[this.frame << 1];
-               byte dy = introOffsetsB[(this.frame << 1) + 1];
+               byte dx = fieldShake[this.frame << 1];
+               byte dy = fieldShake[(this.frame << 1) + 1];
                Assets.getSprite(this.bgImage).drawAt(graphics, dx, this.panelHeight + dy);
             }
          }
@@ -1024,16 +1023,16 @@ public final class BattleScene extends BaseScreen {
 
       Fighter fighter;
       for(int i = 0; i < this.units.count; ++i) {
-         if((fighter = (Fighter)this.units.get(i)).isPlayer && !fighter.canAct && !fighter.busy) {
+         if((fighter = (Fighter)this.units.get(i)).isMonster && !fighter.isDown && !fighter.escaped) {
             shadow.drawAt(graphics, fighter.screenX + fighter.frameX - 17, fighter.screenY + fighter.frameY - 9);
          }
       }
 
-      // Layers are drawn back to front from 4 to 0. The isPlayer fighter in slot n is drawn at
+      // Layers are drawn back to front from 4 to 0. The monster in slot n is drawn at
       // layer n, and effect records interleave by their layer byte.
       for(int layer = 4; layer >= 0; --layer) {
          for(int i = 0; i < this.units.count; ++i) {
-            if((fighter = (Fighter)this.units.get(i)).isPlayer && fighter.speed == layer) {
+            if((fighter = (Fighter)this.units.get(i)).isMonster && fighter.layer == layer) {
                fighter.draw(graphics);
                break;
             }
@@ -1075,11 +1074,11 @@ public final class BattleScene extends BaseScreen {
       }
 
       if(this.phase == 1) {
-         if(this.frame >= introOffsetsA.length / 2) {
+         if(this.frame >= panelShake.length / 2) {
             this.setPhase(0);
          } else {
-            byte dx = introOffsetsA[this.frame << 1];
-            byte dy = introOffsetsA[(this.frame << 1) + 1];
+            byte dx = panelShake[this.frame << 1];
+            byte dy = panelShake[(this.frame << 1) + 1];
             graphics.setClip(dx, 0, 176, GameUtils.clamp(this.panelHeight, dy + this.panelHeight));
             graphics.drawImage(GameUtils.screenImages[0], dx, dy, 0);
          }
@@ -1162,19 +1161,19 @@ public final class BattleScene extends BaseScreen {
    }
 
    /**
-    * Draws target cursors and the target label when the highlighted list-3 entry is an isPlayer
-    * fighter, and returns whether it drew them. With the group flag set, every target gets a
+    * Draws target cursors and the target label when the highlighted list-3 entry is a
+    * monster, and returns whether it drew them. With the group flag set, every target gets a
     * cursor. The cursor alternates tiles every two ticks.
     */
    public final boolean paintMenu(Graphics graphics, int listDepth) {
       int depth = this.menu.depth;
       Fighter chosen;
-      if(this.menu.getListIndex(depth) == 3 && (chosen = (Fighter)this.menu.getItem(depth)) != null && chosen.isPlayer) {
+      if(this.menu.getListIndex(depth) == 3 && (chosen = (Fighter)this.menu.getItem(depth)) != null && chosen.isMonster) {
          SpriteSheet cursor = Assets.getSprite("cursor");
          int itemIndex = this.menu.getItemIndex(depth);
 
-         for(int i = 0; i < this.fourthMenu.size(); ++i) {
-            Fighter target = (Fighter)this.fourthMenu.elementAt(i);
+         for(int i = 0; i < this.targetList.size(); ++i) {
+            Fighter target = (Fighter)this.targetList.elementAt(i);
             if(this.menu.isFlag(depth) || i == itemIndex) {
                SpriteSheet body = Assets.getSprite(target.imageName);
                int x = target.screenX - cursor.getWidth() / 2;
@@ -1217,7 +1216,7 @@ public final class BattleScene extends BaseScreen {
    }
 
    /**
-    * At depth 0, returns false while list 3 holds isPlayer targets. At any other depth, only the
+    * At depth 0, returns false while list 3 holds monster targets. At any other depth, only the
     * current depth can select.
     */
    public final boolean isSelected(int depth) {
@@ -1225,7 +1224,7 @@ public final class BattleScene extends BaseScreen {
       if(depth > 0 && this.menu.depth != depth) {
          return false;
       } else {
-         return depth != 0 || listIndex != 3 || this.fourthMenu.size() <= 0 || !((Fighter)this.fourthMenu.elementAt(0)).isPlayer;
+         return depth != 0 || listIndex != 3 || this.targetList.size() <= 0 || !((Fighter)this.targetList.elementAt(0)).isMonster;
       }
    }
 }

@@ -56,7 +56,7 @@ public final class ConditionEvaluator {
 		if (name.startsWith("player")) {
 			int id = GameUtils.parseIntRange(name, 6, name.length());
 			for (int i = 0; i < engine.playersActive.size(); i++) {
-				if (((Fighter) engine.playersActive.elementAt(i)).slot == id) return 1;
+				if (((Fighter) engine.playersActive.elementAt(i)).id == id) return 1;
 			}
 			return 0;
 		}

@@ -24,17 +24,17 @@ public final class Fighter
 
 	static final int BUFF_SEGMENT_VAL = 1;
 
-	static final int BUFF_SEGMENT_SEE = 2;
+	static final int BUFF_SEGMENT_TURNS = 2;
 
 	/**
 	 * Ints per buff row (mode, value, turns). Item buffData supplies them in groups of four: the
 	 * stat index first, then these three.
 	 */
-	static final int N_BUFFS = 3;
+	static final int BUFF_SEGMENTS = 3;
 
-	public int slot;
+	public int id;
 
-	public int templateId;
+	public int faceId;
 
 	public String imageName;
 
@@ -48,36 +48,36 @@ public final class Fighter
 	 * Indexed by item.kind - 10. Each entry holds the id of the item equipped in that slot, or 0;
 	 * equip adds or subtracts the id.
 	 */
-	public short[] itemCounts = new short[5];
+	public short[] equipped = new short[5];
 
 	public short[] skills;
 
 	public short[] passives;
 
-	public int rank;
+	public int skillCursor;
 
-	public boolean isPlayer;
+	public boolean isMonster;
 
-	public int baseLevel;
+	public int job;
 
-	public int tempo;
+	public int unitIndex;
 
-	public boolean canAct;
+	public boolean isDown;
 
 	/**
-	 * template.data[0] is the id and data[1] the level. Entries from data[2] on fill stat pages 0
-	 * upward, so at most 19 of them fit; pages not covered stay null.
+	 * template.data[0] is the face id and data[1] the job id. Entries from data[2] on fill stat
+	 * pages 0 upward, so at most 19 of them fit; pages not covered stay null.
 	 */
-	public Fighter(int slot, boolean isPlayer)
+	public Fighter(int id, boolean isMonster)
 	{
-		final FighterTemplate template = Assets.getFighterTemplate(slot);
+		final FighterTemplate template = Assets.getFighterTemplate(id);
 
-		templateId = template.data[0];
-		imageName = "fighter_" + templateId;
+		faceId = template.data[0];
+		imageName = "fighter_" + faceId;
 
-		this.isPlayer = isPlayer;
-		baseLevel = template.data[1];
-		this.slot = slot;
+		this.isMonster = isMonster;
+		job = template.data[1];
+		this.id = id;
 
 		name = template.name;
 		stats = new int[19][];
@@ -87,13 +87,13 @@ public final class Fighter
 			// percent / 100 gives the same value back.
 			stats[i - 2] = new int[] { template.data[i], 0, 100, template.data[i], 0 };
 		}
-		if (!isPlayer)
+		if (!isMonster)
 		{
 			setStat(1, 0, GameUtils.calcExperience(getStat(0, 0)), true);
 		}
 		if (template.skills != null)
 		{
-			if (isPlayer)
+			if (isMonster)
 			{
 				skills = new short[template.skills.length];
 			}
@@ -125,13 +125,13 @@ public final class Fighter
 		{
 			if (clear)
 			{
-				buffs[i][BUFF_SEGMENT_SEE] = 0;
+				buffs[i][BUFF_SEGMENT_TURNS] = 0;
 			}
 			else
 			{
-				if (buffs[i][BUFF_SEGMENT_SEE] > 0)
+				if (buffs[i][BUFF_SEGMENT_TURNS] > 0)
 				{
-					buffs[i][BUFF_SEGMENT_SEE]--;
+					buffs[i][BUFF_SEGMENT_TURNS]--;
 				}
 			}
 		}
@@ -156,7 +156,7 @@ public final class Fighter
 	}
 
 	/**
-	 * Order is all 19 stat rows, skills, itemCounts, canAct; load reads the same order. Any
+	 * Order is all 19 stat rows, skills, equipped, isDown; load reads the same order. Any
 	 * failure surfaces as a RuntimeException without the cause.
 	 */
 	public final void save(DataOutputStream out)
@@ -168,8 +168,8 @@ public final class Fighter
 				GameUtils.writeIntArrayBinary(out, stats[i]);
 			}
 			GameUtils.writeShortArrayBinary(out, skills);
-			GameUtils.writeShortArrayBinary(out, itemCounts);
-			out.writeBoolean(canAct);
+			GameUtils.writeShortArrayBinary(out, equipped);
+			out.writeBoolean(isDown);
 		}
 		catch (Exception ex)
 		{
@@ -190,8 +190,8 @@ public final class Fighter
 				stats[i] = GameUtils.readIntArrayBinary(in);
 			}
 			skills = GameUtils.readShortArrayBinary(in);
-			itemCounts = GameUtils.readShortArrayBinary(in);
-			canAct = in.readBoolean();
+			equipped = GameUtils.readShortArrayBinary(in);
+			isDown = in.readBoolean();
 		}
 		catch (Exception ex)
 		{
@@ -215,7 +215,7 @@ public final class Fighter
 	public final int getBuffedStat(int stat)
 	{
 		int value = stats[stat][3];
-		if (buffs[stat][BUFF_SEGMENT_SEE] > 0)
+		if (buffs[stat][BUFF_SEGMENT_TURNS] > 0)
 		{
 			if (buffs[stat][BUFF_SEGMENT_MOD] == 1)
 			{
@@ -271,7 +271,7 @@ public final class Fighter
 		if (hpEffect != 0)
 		{
 			int hpAfter = 0;
-			if (target.isPlayer == isPlayer)
+			if (target.isMonster == isMonster)
 			{
 				if (item.params[4] == 1)
 				{
@@ -281,11 +281,11 @@ public final class Fighter
 				{
 					hpAfter = getStat(STAT_MAX_HP, 3) * hpEffect / 100;
 				}
-				// Item types whose (type - 20) % 4 is 2 or 3 clear canAct, e.g. 22 and 23 but not
+				// Item types whose (type - 20) % 4 is 2 or 3 clear isDown, e.g. 22 and 23 but not
 				// 20 or 21.
 				if ((item.kind - 20) % 4 > 1)
 				{
-					canAct = false;
+					isDown = false;
 				}
 			}
 			else
@@ -343,7 +343,7 @@ public final class Fighter
 		// length must be a multiple of 4.
 		for (int i = 0; item.buffData != null && i < item.buffData.length; i += 4)
 		{
-			for (int j = 0; j < N_BUFFS; j++)
+			for (int j = 0; j < BUFF_SEGMENTS; j++)
 			{
 				buffs[item.buffData[i]][j] = item.buffData[i + j + 1];
 			}
@@ -363,7 +363,7 @@ public final class Fighter
 	{
 		if (item.kind % 4 > 1)
 		{
-			canAct = false;
+			isDown = false;
 		}
 		int maxHp;
 		short hpRecover;
@@ -418,14 +418,14 @@ public final class Fighter
 		int delta = -1;
 		if (useItem)
 		{
-			if (itemCounts[item.kind - 10] > 0)
+			if (equipped[item.kind - 10] > 0)
 			{
-				equip(Assets.getItem(itemCounts[item.kind - 10]), false);
+				equip(Assets.getItem(equipped[item.kind - 10]), false);
 			}
 			delta = 1;
 		}
 		item.usedCount += delta;
-		itemCounts[item.kind - 10] += delta * item.id;
+		equipped[item.kind - 10] += delta * item.id;
 		final short[] target = item.params;
 		// From index 3, params come in triples: page, column, amount. The amount's sign follows
 		// delta. Example: base 20, bonus 5, percent 120 gives total 30.
@@ -586,7 +586,7 @@ public final class Fighter
 
 	public boolean enabled = true;
 
-	public boolean busy;
+	public boolean escaped;
 
 	public int hpDelta;
 
@@ -602,9 +602,9 @@ public final class Fighter
 
 	private int offsetY;
 
-	public int speed;
+	public int layer;
 
-	public byte state;
+	public byte target;
 
 	private boolean locked = false;
 

@@ -18,11 +18,11 @@ public final class GameEndScreen extends BaseScreen {
 	public final void setActive(boolean isActive) {
 		if (isActive) {
 			Fighter lead;
-			// Only the first active fighter decides the result: 0 if it can still act, 1 if not.
-			if ((lead = (Fighter) engine.playersActive.elementAt(0)).canAct) {
+			// Only the first active fighter decides the result: 0 (game over) if it is down, 1 if not.
+			if ((lead = (Fighter) engine.playersActive.elementAt(0)).isDown) {
 				result = 0;
 			}
-			if (!lead.canAct) {
+			if (!lead.isDown) {
 				result = 1;
 			}
 		}

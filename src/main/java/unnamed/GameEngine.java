@@ -153,7 +153,7 @@ public final class GameEngine {
 	private static int indexOfPlayer(Vector list, int id) {
 		for (int j = 0; j < list.size(); j++) {
 			Fighter f = (Fighter) list.elementAt(j);
-			if (f.slot == id)
+			if (f.id == id)
 				return j;
 		}
 
@@ -207,7 +207,7 @@ public final class GameEngine {
 					break;
 				}
 				// Fields are seed, turn, background suffix and enemy count n, followed by n enemy
-				// ids. An optional table after them fills party and reserve. The 14 delay frames
+				// ids. An optional table after them fills openingLines and closingLines. The 14 delay frames
 				// let the switch settle before the script continues.
 				if (instr[0].equals("fight")) {
 
@@ -229,12 +229,12 @@ public final class GameEngine {
 						Object[] obj = GameUtils.splitTable(instr[j + 5], '&', '@');
 						String[] s = (String[])obj[0];
 						for (int l = 0; l < s.length; l++)
-							this.battleState.party.add(s[l]);
+							this.battleState.openingLines.add(s[l]);
 
 						if (obj.length > 1) {
 							String[] s2 = (String[])obj[1];
 							for (int i1 = 0; i1 < s2.length; i1++)
-								this.battleState.reserve.add(s2[i1]);
+								this.battleState.closingLines.add(s2[i1]);
 
 						}
 					}
@@ -812,7 +812,7 @@ public final class GameEngine {
 
 	/**
 	 * hp or mp of 0 or more sets that value. -1 refills from column 3 of stat 2 or 4. Other
-	 * negatives leave the value unchanged. canAct becomes false in both hp branches.
+	 * negatives leave the value unchanged. isDown becomes false in both hp branches.
 	 */
 	public final void refreshPlayers(int hp, int mp) {
 		for (int j = 0; j < this.playersActive.size(); j++) {
@@ -821,15 +821,15 @@ public final class GameEngine {
 				player.setStat(3, 0, hp, true);
 
 				if (hp >= 0)
-					player.canAct = false;
+					player.isDown = false;
 				else
-					player.canAct = true;
+					player.isDown = true;
 			}
 
 			if (hp == -1) {
 				player.setStat(3, 0, player.getStat(2, 3), true);
 
-				player.canAct = false;
+				player.isDown = false;
 			}
 
 			if (mp >= 0)
@@ -919,7 +919,7 @@ public final class GameEngine {
 				for (int i1 = 0; i1 < some[k].size(); i1++) {
 					Fighter fighter = (Fighter) some[k].elementAt(i1);
 
-					dos.writeInt(fighter.slot);
+					dos.writeInt(fighter.id);
 
 					fighter.save(dos);
 				}
@@ -1248,10 +1248,10 @@ public final class GameEngine {
 
 		player.setStat(5, 0, player.getStat(4, 3), true);
 
-		player.canAct = false;
+		player.isDown = false;
 
 		// 每两项为一组：[等级, 物品编号]
-		short[] fighterStats = Fonts.levelSkills[player.slot];
+		short[] fighterStats = Fonts.levelSkills[player.id];
 
 		// Pairs are [level, item id]. Every pair whose level equals the new level adds that item's
 		// skill into the first empty skill slot.
@@ -1260,7 +1260,7 @@ public final class GameEngine {
 
 				Item item = Assets.getItem(fighterStats[k + 1]);
 
-				setPlayerItem(player.slot, true, item.id);
+				setPlayerItem(player.id, true, item.id);
 			}
 		}
 	}

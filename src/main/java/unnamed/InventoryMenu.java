@@ -198,12 +198,12 @@ public final class InventoryMenu extends BaseScreen {
 	private void loadEquipment(Fighter fighter) {
 		this.equipItems.removeAllElements();
 
-		for(int slot = 0; slot < fighter.itemCounts.length; ++slot) {
+		for(int slot = 0; slot < fighter.equipped.length; ++slot) {
 			// slot 1 has no entry in the equipment list
 			if(slot != 1) {
 				Item item = this.emptyItem;
-				if(fighter.itemCounts[slot] > 0) {
-					item = Assets.getItem(fighter.itemCounts[slot]);
+				if(fighter.equipped[slot] > 0) {
+					item = Assets.getItem(fighter.equipped[slot]);
 				}
 
 				// every empty slot reuses the one emptyItem instance, so its style is shared by
@@ -241,7 +241,7 @@ public final class InventoryMenu extends BaseScreen {
 			// deducts params[2] from that same stat when one is used
 			if((skill = Assets.getItem(((IntKey)this.potionItems.elementAt(index)).value)).params[2] > fighter.getStat(5, 0)) {
 				this.potionItems.removeElementAt(index--);
-			} else if(fighter.canAct || skill.kind > 23) {
+			} else if(fighter.isDown || skill.kind > 23) {
 				skill.target = -1;
 			}
 		}
@@ -253,10 +253,10 @@ public final class InventoryMenu extends BaseScreen {
 
 		for(int index = 0; index < this.engine.playersActive.size(); ++index) {
 			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(index);
-			// mode 0 keeps everyone, 1 only those whose canAct is false, 2 only those whose canAct
+			// mode 0 keeps everyone, 1 only those whose isDown is false, 2 only those whose isDown
 			// is true
-			if(mode == 0 || mode == 1 && !fighter.canAct || mode == 2 && fighter.canAct) {
-				fighter.state = -1;
+			if(mode == 0 || mode == 1 && !fighter.isDown || mode == 2 && fighter.isDown) {
+				fighter.target = -1;
 				this.filteredChars.addElement(fighter);
 			}
 		}
@@ -332,7 +332,7 @@ public final class InventoryMenu extends BaseScreen {
 				for(int index = 0; index < screen.itemSlots.size(); ++index) {
 					short job;
 					Item candidate;
-					if((job = (candidate = Assets.getItem(((IntKey)screen.itemSlots.elementAt(index)).value)).params[1]) != 0 && job != wearer.baseLevel || candidate.count == candidate.usedCount) {
+					if((job = (candidate = Assets.getItem(((IntKey)screen.itemSlots.elementAt(index)).value)).params[1]) != 0 && job != wearer.job || candidate.count == candidate.usedCount) {
 						screen.itemSlots.removeElementAt(index--);
 					}
 				}
@@ -438,8 +438,8 @@ public final class InventoryMenu extends BaseScreen {
 				// row 0 is the unequip entry; unequipping a slot that holds nothing does nothing
 				if(itemIndex > 0) {
 					fighter.equip(chosen, true);
-				} else if(fighter.itemCounts[this.selectedSlot] > 0) {
-					fighter.equip(Assets.getItem(fighter.itemCounts[this.selectedSlot]), false);
+				} else if(fighter.equipped[this.selectedSlot] > 0) {
+					fighter.equip(Assets.getItem(fighter.equipped[this.selectedSlot]), false);
 				}
 
 				// reload so the equipment rows show the change
@@ -579,7 +579,7 @@ public final class InventoryMenu extends BaseScreen {
 					int textX = index % 2 == 0?107:60;
 					int faceX = index % 2 == 0?60:128;
 					int top = 6 + index * 54;
-					Assets.getSprite("charface").drawTile(buffer, member.templateId, faceX, top + 4);
+					Assets.getSprite("charface").drawTile(buffer, member.faceId, faceX, top + 4);
 					buffer.setClip(0, 0, 176, 220);
 					buffer.setColor(16773250);
 					buffer.drawString(member.name, textX - 1, top - 1, 0);
@@ -639,7 +639,7 @@ public final class InventoryMenu extends BaseScreen {
 					graphics.drawString(fighter.name, valueX, rowY, 0);
 				} else if(row == 1) {
 					graphics.drawString(statLabels[row], labelX, rowY, 0);
-					graphics.drawString(Fonts.jobNames[fighter.baseLevel], valueX, rowY, 0);
+					graphics.drawString(Fonts.jobNames[fighter.job], valueX, rowY, 0);
 				} else if(row == 2) {
 					graphics.drawString(statLabels[row], labelX, rowY, 0);
 					GameUtils.drawNumber(fighter.getStat(0, 0), false, 0, graphics, valueX, rowY);
@@ -746,7 +746,7 @@ public final class InventoryMenu extends BaseScreen {
 			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(this.charCursor);
 			String description = null;
 			short equippedId;
-			if((equippedId = fighter.itemCounts[this.selectedSlot]) != 0) {
+			if((equippedId = fighter.equipped[this.selectedSlot]) != 0) {
 				description = Assets.getItem(equippedId).description;
 			}
 
@@ -781,7 +781,7 @@ public final class InventoryMenu extends BaseScreen {
 				GameUtils.drawBox(graphics, faceX, top, 39, 44);
 			}
 
-			faces.drawTile(graphics, member.templateId, faceX, top + 1);
+			faces.drawTile(graphics, member.faceId, faceX, top + 1);
 			graphics.setClip(0, 0, 176, 220);
 			if(showBars) {
 				flags.drawTile(graphics, 9, faceX - 1, top + 44 + 2);

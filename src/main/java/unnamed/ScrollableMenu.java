@@ -237,7 +237,7 @@ public final class ScrollableMenu {
 				this.pendingAction = 1;
 				Object selected;
 				if ((selected = this.lists[this.listIndex].elementAt(this.itemIndex)) instanceof Fighter) {
-					this.actionTarget = ((Fighter) selected).state;
+					this.actionTarget = ((Fighter) selected).target;
 				} else if (selected instanceof Item) {
 					this.actionTarget = ((Item) selected).target;
 				} else {

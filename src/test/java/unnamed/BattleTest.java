@@ -220,15 +220,15 @@ public class BattleTest {
 		GameDriver.run("item 3 1");
 		Fighter lina = (Fighter) engine.playersActive.elementAt(1);
 		lina.setStat(3, 0, 0, true);
-		lina.canAct = true;
+		lina.isDown = true;
 		fight("fight 1 1 1 1 2");
 		draws(99, 99, 99);
 		// the bag lists 药草 then 复活药; the revival offers Lina alone
 		command(2, 1);
-		assertEquals(1, ((java.util.Vector) GameDriver.get(battle, "fourthMenu")).size());
+		assertEquals(1, ((java.util.Vector) GameDriver.get(battle, "targetList")).size());
 		command(0);
 		untilCommand();
-		assertFalse(lina.canAct);
+		assertFalse(lina.isDown);
 		assertEquals(40, lina.getStat(3, 0));
 		assertEquals(0, Assets.getItem(3).count);
 	}

@@ -43,7 +43,7 @@ public class MapScriptTest {
 		assertEquals("亚伦", ((Fighter) engine.playersActive.elementAt(0)).name);
 		assertEquals(100, engine.money);
 		assertEquals(3, Assets.getItem(1).count);
-		assertEquals(10, ((Fighter) engine.playersActive.elementAt(0)).itemCounts[0]);
+		assertEquals(10, ((Fighter) engine.playersActive.elementAt(0)).equipped[0]);
 		assertEquals("sprite_1", hero.spriteName);
 	}
 
@@ -231,7 +231,7 @@ public class MapScriptTest {
 		assertEquals(0, engine.playersInactive.size());
 		Fighter lina = (Fighter) engine.playersActive.elementAt(1);
 		assertEquals(2, lina.getStat(0, 0));
-		assertEquals(13, lina.itemCounts[0]);
+		assertEquals(13, lina.equipped[0]);
 		assertEquals(lina.getStat(2, 3), lina.getStat(3, 0));
 		short[] skills = lina.skills;
 		assertEquals(23, skills[2]);

@@ -73,7 +73,7 @@ public class MenuShopTest {
 		choose(0);
 		// row 0 takes the sword off
 		choose(0);
-		assertEquals(0, hero.itemCounts[0]);
+		assertEquals(0, hero.equipped[0]);
 		assertEquals(20, hero.getStat(6, 3));
 		Item sword = Assets.getItem(10);
 		assertEquals(1, sword.count);
@@ -81,7 +81,7 @@ public class MenuShopTest {
 		choose(0);
 		assertEquals(2, list(GameDriver.state(1), "itemSlots").size());
 		choose(1);
-		assertEquals(10, hero.itemCounts[0]);
+		assertEquals(10, hero.equipped[0]);
 		assertEquals(25, hero.getStat(6, 3));
 		assertEquals(1, sword.count);
 		assertEquals(1, sword.usedCount);
@@ -102,11 +102,11 @@ public class MenuShopTest {
 		choose(0);
 		assertEquals(2, list(GameDriver.state(1), "itemSlots").size());
 		choose(1);
-		assertEquals(13, lina.itemCounts[0]);
+		assertEquals(13, lina.equipped[0]);
 		assertEquals(26, lina.getStat(7, 3));
 		// the hero's sword replaces her staff when he takes it off and she puts it on
 		GameDriver.run("equip 1 10");
-		assertEquals(10, lina.itemCounts[0]);
+		assertEquals(10, lina.equipped[0]);
 		assertEquals(0, Assets.getItem(13).usedCount);
 		assertEquals(20, lina.getStat(7, 3));
 	}
@@ -134,11 +134,11 @@ public class MenuShopTest {
 		assertEquals(0, Assets.getItem(2).count);
 		// the revival lists only the downed
 		lina.setStat(3, 0, 0, true);
-		lina.canAct = true;
+		lina.isDown = true;
 		choose(1);
 		assertEquals(1, list(GameDriver.state(1), "filteredChars").size());
 		choose(0);
-		assertFalse(lina.canAct);
+		assertFalse(lina.isDown);
 		assertEquals(40, lina.getStat(3, 0));
 		assertEquals(0, Assets.getItem(3).count);
 	}
@@ -185,7 +185,7 @@ public class MenuShopTest {
 		assertEquals(3, Assets.getItem(1).count);
 		assertEquals(1, engine.playersActive.size());
 		Fighter loaded = (Fighter) engine.playersActive.elementAt(0);
-		assertEquals(10, loaded.itemCounts[0]);
+		assertEquals(10, loaded.equipped[0]);
 		assertEquals(1, Assets.getItem(10).usedCount);
 		assertEquals(25, loaded.getStat(6, 3));
 		assertEquals(5, GameDriver.hero().tileX);

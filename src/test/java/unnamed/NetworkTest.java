@@ -260,7 +260,7 @@ public class NetworkTest {
 		assertEquals(3, Assets.getItem(1).count);
 		assertEquals(1, Assets.getItem(10).count);
 		assertEquals(0, Assets.getItem(10).usedCount);
-		assertEquals(0, ((Fighter) GameDriver.engine().playersActive.elementAt(0)).itemCounts[0]);
+		assertEquals(0, ((Fighter) GameDriver.engine().playersActive.elementAt(0)).equipped[0]);
 	}
 
 	@Test
