@@ -325,13 +325,13 @@ public final class BattleScene extends BaseScreen {
                   fighter.setStat(1, 4, fighter.getStat(1, 4) % fighter.getStat(1, 0), true);
                   level = fighter.getStat(0, 0);
                   fighter.setStat(1, 0, GameUtils.calcExperience(level), true);
-                  int hp = fighter.getStat(2, 0);
+                  int hp = fighter.getStat(Fighter.STAT_MAX_HP, 0);
                   // Growth uses the new level. HP 100 at level 2 gains 100*3/60 + 1 = 6 and
                   // becomes 106.
-                  fighter.setStat(2, 0, hp + hp * (level + 1) / (level * 30) + 1, true);
-                  int mp = fighter.getStat(4, 0);
+                  fighter.setStat(Fighter.STAT_MAX_HP, 0, hp + hp * (level + 1) / (level * 30) + 1, true);
+                  int mp = fighter.getStat(Fighter.STAT_MAX_MP, 0);
                   // MP 50 at level 2 gains 50*3/56 + 1 = 3.
-                  fighter.setStat(4, 0, mp + mp * (level + 1) / (level * 28) + 1, true);
+                  fighter.setStat(Fighter.STAT_MAX_MP, 0, mp + mp * (level + 1) / (level * 28) + 1, true);
                   // About 3% growth plus a flat bonus; for example, 50 becomes 50*103/100 + 2 =
                   // 53.
                   fighter.setStat(6, 0, fighter.getStat(6, 0) * 103 / 100 + 2, true);
@@ -349,8 +349,8 @@ public final class BattleScene extends BaseScreen {
 
                   // Refills current HP (stat 3) and MP (stat 5) to the new totals of stats 2 and
                   // 4.
-                  fighter.setStat(3, 0, fighter.getStat(2, 3), true);
-                  fighter.setStat(5, 0, fighter.getStat(4, 3), true);
+                  fighter.setStat(Fighter.STAT_HP, 0, fighter.getStat(Fighter.STAT_MAX_HP, 3), true);
+                  fighter.setStat(Fighter.STAT_MP, 0, fighter.getStat(Fighter.STAT_MAX_MP, 3), true);
                   fighter.isDown = false;
                   this.log.add((new StringBuffer(String.valueOf(fighter.name))).append("(等级提升").toString());
 
@@ -457,7 +457,7 @@ public final class BattleScene extends BaseScreen {
                      // Removes spells whose cost values[2] exceeds current MP (stat 5). i--
                      // rechecks the element that shifts into this slot.
                      for(int i = 0; i < this.spellList.size(); ++i) {
-                        if(Assets.getItem(((IntKey)this.spellList.elementAt(i)).value).params[2] > current.getStat(5, 0)) {
+                        if(Assets.getItem(((IntKey)this.spellList.elementAt(i)).value).params[2] > current.getStat(Fighter.STAT_MP, 0)) {
                            this.spellList.removeElementAt(i--);
                         }
                      }
@@ -719,7 +719,7 @@ public final class BattleScene extends BaseScreen {
                            int target = this.pickTargetIndex(false);
                            if(type == 2) {
                               Item spell;
-                              if((spell = Assets.getItem(skill)).params[2] <= next.getStat(5, 0)) {
+                              if((spell = Assets.getItem(skill)).params[2] <= next.getStat(Fighter.STAT_MP, 0)) {
                                  // Spells of kind below 22 aim at the caster's own side: even
                                  // kinds hit one random fighter, odd kinds the whole side (-1).
                                  // From 22 up, the same applies to the opposite side (-2).
@@ -893,7 +893,7 @@ public final class BattleScene extends BaseScreen {
 
                fighter.mpDelta = 0;
                fighter.hpDelta = 0;
-               if(fighter.getStat(3, 0) == 0) {
+               if(fighter.getStat(Fighter.STAT_HP, 0) == 0) {
                   fighter.isDown = true;
                   fighter.visible = false;
                   if(fighter.isMonster) {
@@ -941,7 +941,7 @@ public final class BattleScene extends BaseScreen {
          target.setAnimMode(3);
       }
 
-      this.focus.setStat(5, 0, -spell.params[2], false);
+      this.focus.setStat(Fighter.STAT_MP, 0, -spell.params[2], false);
    }
 
    /**

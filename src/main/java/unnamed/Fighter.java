@@ -150,8 +150,7 @@ public final class Fighter
 		}
 		else
 		{
-			final int[] target = stats[page];
-			target[type] += value;
+			stats[page][type] += value;
 		}
 	}
 
@@ -303,18 +302,18 @@ public final class Fighter
 					{
 						hpAfter = -1;
 					}
-					final short nextPage;
+					final short bonusPage;
 					// params[3], when nonzero, names a stat page whose total adds a percent to the
 					// damage.
-					if ((nextPage = item.params[3]) != 0)
+					if ((bonusPage = item.params[3]) != 0)
 					{
-						hpAfter += hpAfter * getStat(nextPage, 3) / 100;
+						hpAfter += hpAfter * getStat(bonusPage, 3) / 100;
 					}
 				}
 			}
-			final int nextValue = GameUtils.clamp(hpAfter + getStat(STAT_HP, 0), getStat(STAT_MAX_HP, 3));
-			hpDelta = nextValue - getStat(STAT_HP, 0);
-			setStat(STAT_HP, 0, nextValue, true);
+			final int newHp = GameUtils.clamp(hpAfter + getStat(STAT_HP, 0), getStat(STAT_MAX_HP, 3));
+			hpDelta = newHp - getStat(STAT_HP, 0);
+			setStat(STAT_HP, 0, newHp, true);
 		}
 		else
 		{
@@ -410,13 +409,13 @@ public final class Fighter
 	}
 
 	/**
-	 * With useItem set, any item already in the same slot is unequipped first (recursive call with
+	 * With putOn set, any item already in the same slot is unequipped first (recursive call with
 	 * false), then this one is added. Without it, the item is removed.
 	 */
-	public final void equip(Item item, boolean useItem)
+	public final void equip(Item item, boolean putOn)
 	{
 		int delta = -1;
-		if (useItem)
+		if (putOn)
 		{
 			if (equipped[item.kind - 10] > 0)
 			{
@@ -426,14 +425,14 @@ public final class Fighter
 		}
 		item.usedCount += delta;
 		equipped[item.kind - 10] += delta * item.id;
-		final short[] target = item.params;
+		final short[] params = item.params;
 		// From index 3, params come in triples: page, column, amount. The amount's sign follows
 		// delta. Example: base 20, bonus 5, percent 120 gives total 30.
-		for (int i = 3; target != null && i < target.length; i += 3)
+		for (int i = 3; params != null && i < params.length; i += 3)
 		{
-			setStat(target[i], target[i + 1], target[i + 2] * delta, false);
-			final int nowStat = (getStat(target[i], 0) + getStat(target[i], 1)) * getStat(target[i], 2) / 100;
-			setStat(target[i], 3, nowStat, true);
+			setStat(params[i], params[i + 1], params[i + 2] * delta, false);
+			final int total = (getStat(params[i], 0) + getStat(params[i], 1)) * getStat(params[i], 2) / 100;
+			setStat(params[i], 3, total, true);
 		}
 		// Lowering max HP or MP by unequipping pulls the current value down to the new cap.
 		if (getStat(STAT_HP, 0) > getStat(STAT_MAX_HP, 3))

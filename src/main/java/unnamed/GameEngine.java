@@ -818,7 +818,7 @@ public final class GameEngine {
 		for (int j = 0; j < this.playersActive.size(); j++) {
 			Fighter player = (Fighter) this.playersActive.elementAt(j);
 			if (hp >= 0) {
-				player.setStat(3, 0, hp, true);
+				player.setStat(Fighter.STAT_HP, 0, hp, true);
 
 				if (hp >= 0)
 					player.isDown = false;
@@ -827,16 +827,16 @@ public final class GameEngine {
 			}
 
 			if (hp == -1) {
-				player.setStat(3, 0, player.getStat(2, 3), true);
+				player.setStat(Fighter.STAT_HP, 0, player.getStat(Fighter.STAT_MAX_HP, 3), true);
 
 				player.isDown = false;
 			}
 
 			if (mp >= 0)
-				player.setStat(5, 0, mp, true);
+				player.setStat(Fighter.STAT_MP, 0, mp, true);
 
 			if (mp == -1)
-				player.setStat(5, 0, player.getStat(4, 3), true);
+				player.setStat(Fighter.STAT_MP, 0, player.getStat(Fighter.STAT_MAX_MP, 3), true);
 		}
 	}
 
@@ -1214,15 +1214,15 @@ public final class GameEngine {
 
 		int i = player.getStat(0, 0);
 
-		int j = player.getStat(2, 0);
+		int j = player.getStat(Fighter.STAT_MAX_HP, 0);
 
 		// For example, with j 100 and i 2, 100*3/60 is 5, so the new value is 106. Stat 4 follows
 		// the same rule with 28 instead of 30.
-		player.setStat(2, 0, ((j + (((j * (i + 1)) / (i * 30)) + 1))), true);
+		player.setStat(Fighter.STAT_MAX_HP, 0, ((j + (((j * (i + 1)) / (i * 30)) + 1))), true);
 
-		j = player.getStat(4, 0);
+		j = player.getStat(Fighter.STAT_MAX_MP, 0);
 
-		player.setStat(4, 0, ((j + (((j * (i + 1)) / (i * 28)) + 1))), true);
+		player.setStat(Fighter.STAT_MAX_MP, 0, ((j + (((j * (i + 1)) / (i * 28)) + 1))), true);
 
 		// For example, 50 becomes 51, plus 2 gives 53.
 		player.setStat(6, 0, ((((player.getStat(6, 0) * 103) / 100) + 2)), true);
@@ -1244,9 +1244,9 @@ public final class GameEngine {
 					* fighterStats[2] / 100);
 		}
 
-		player.setStat(3, 0, player.getStat(2, 3), true);
+		player.setStat(Fighter.STAT_HP, 0, player.getStat(Fighter.STAT_MAX_HP, 3), true);
 
-		player.setStat(5, 0, player.getStat(4, 3), true);
+		player.setStat(Fighter.STAT_MP, 0, player.getStat(Fighter.STAT_MAX_MP, 3), true);
 
 		player.isDown = false;
 

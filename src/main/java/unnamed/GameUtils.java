@@ -469,13 +469,13 @@ public final class GameUtils {
 		int outlineColor;
 
 		if (leftSide) {
-			value = unit == null ? 0 : unit.getStat(3, 0);
-			maxValue = unit == null ? 0 : unit.getStat(2, 3);
+			value = unit == null ? 0 : unit.getStat(Fighter.STAT_HP, 0);
+			maxValue = unit == null ? 0 : unit.getStat(Fighter.STAT_MAX_HP, 3);
 			barColor = 16711680;
 			outlineColor = 16777133;
 		} else {
-			value = unit == null ? 0 : unit.getStat(5, 0);
-			maxValue = unit == null ? 0 : unit.getStat(4, 3);
+			value = unit == null ? 0 : unit.getStat(Fighter.STAT_MP, 0);
+			maxValue = unit == null ? 0 : unit.getStat(Fighter.STAT_MAX_MP, 3);
 			barColor = 4539822;
 			outlineColor = 2672337;
 		}

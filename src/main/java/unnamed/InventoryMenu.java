@@ -239,7 +239,7 @@ public final class InventoryMenu extends BaseScreen {
 			Item skill;
 			// skills whose params[2] is above the fighter's current stat 5 are dropped; case 6
 			// deducts params[2] from that same stat when one is used
-			if((skill = Assets.getItem(((IntKey)this.potionItems.elementAt(index)).value)).params[2] > fighter.getStat(5, 0)) {
+			if((skill = Assets.getItem(((IntKey)this.potionItems.elementAt(index)).value)).params[2] > fighter.getStat(Fighter.STAT_MP, 0)) {
 				this.potionItems.removeElementAt(index--);
 			} else if(fighter.isDown || skill.kind > 23) {
 				skill.target = -1;
@@ -471,7 +471,7 @@ public final class InventoryMenu extends BaseScreen {
 					this.loadMagic(this.equipCursor);
 				} else {
 					Fighter caster;
-					(caster = (Fighter)this.engine.playersActive.elementAt(this.targetCursor)).setStat(5, 0, -source.params[2], false);
+					(caster = (Fighter)this.engine.playersActive.elementAt(this.targetCursor)).setStat(Fighter.STAT_MP, 0, -source.params[2], false);
 					if(source.kind % 2 > 0) {
 						for(int index = 0; index < this.filteredChars.size(); ++index) {
 							((Fighter)this.filteredChars.elementAt(index)).applyEffects(caster, source);
@@ -648,15 +648,15 @@ public final class InventoryMenu extends BaseScreen {
 					GameUtils.drawNumber(fighter.getStat(1, 0) - fighter.getStat(1, 4), false, 0, graphics, valueX, rowY);
 				} else if(row == 4) {
 					graphics.drawString(statLabels[row], labelX, rowY, 0);
-					GameUtils.drawNumber(fighter.getStat(3, 0), false, 0, graphics, valueX, rowY);
+					GameUtils.drawNumber(fighter.getStat(Fighter.STAT_HP, 0), false, 0, graphics, valueX, rowY);
 					// rows 4 and 5 show current and maximum with tile 14 between them
 					ascii.drawTile(graphics, 14, slashX + 4, rowY + 1);
-					GameUtils.drawNumber(fighter.getStat(2, 3), false, 0, graphics, maxX, rowY);
+					GameUtils.drawNumber(fighter.getStat(Fighter.STAT_MAX_HP, 3), false, 0, graphics, maxX, rowY);
 				} else if(row == 5) {
 					graphics.drawString(statLabels[row], labelX, rowY, 0);
-					GameUtils.drawNumber(fighter.getStat(5, 0), false, 0, graphics, valueX, rowY);
+					GameUtils.drawNumber(fighter.getStat(Fighter.STAT_MP, 0), false, 0, graphics, valueX, rowY);
 					ascii.drawTile(graphics, 14, slashX + 4, rowY + 1);
-					GameUtils.drawNumber(fighter.getStat(4, 3), false, 0, graphics, maxX, rowY);
+					GameUtils.drawNumber(fighter.getStat(Fighter.STAT_MAX_MP, 3), false, 0, graphics, maxX, rowY);
 				} else {
 					graphics.drawString(statLabels[row], labelX, rowY, 0);
 					// rows 6 to 10 show getStat(row, 3), so the label index and the stat index are
