@@ -82,7 +82,7 @@ public final class BattleScene extends BaseScreen {
       // Next menu list for each command: attack opens the target list 3, magic opens list 1, items
       // open list 2, and flee opens none.
       int[] nextLists = new int[]{3, 1, 2, -1};
-      GameUtils.fillItemList(this.commandList, labels, (String[])null, nextLists);
+      GameUtils.fillItemList(this.commandList, labels, null, nextLists);
       this.menu.padding = 2;
    }
 
@@ -639,7 +639,7 @@ public final class BattleScene extends BaseScreen {
 
       // openingLines holds opening dialogue strings, shown one per tick before the first turn.
       if(this.log.count == 0 && this.openingLines.count > 0) {
-         this.engine.showMessage(-1, (String)this.openingLines.pop(), (String)null, false);
+         this.engine.showMessage(-1, (String)this.openingLines.pop(), null, false);
          return;
       }
 
@@ -765,7 +765,7 @@ public final class BattleScene extends BaseScreen {
             if(!this.finished) {
                // closingLines holds closing dialogue strings, shown one per tick before the outcome.
                if(this.closingLines.count > 0) {
-                  this.engine.showMessage(-1, (String)this.closingLines.pop(), (String)null, false);
+                  this.engine.showMessage(-1, (String)this.closingLines.pop(), null, false);
                   return;
                }
 
@@ -802,9 +802,9 @@ public final class BattleScene extends BaseScreen {
             if(this.focus.isMonster) {
                // The spell's own animation plays only when the first target is a
                // monster; otherwise a fixed 4 or 7 is used.
-               animId = first.isMonster?spellAnim:(short)4;
+               animId = first.isMonster?spellAnim:4;
             } else {
-               animId = first.isMonster?spellAnim:(short)7;
+               animId = first.isMonster?spellAnim:7;
             }
             break;
          case 3:
@@ -979,7 +979,6 @@ public final class BattleScene extends BaseScreen {
          }
 
          faces.drawTile(graphics, fighter.faceId, x, 5);
-         graphics.setClip(0, 0, 176, 220);
          graphics.setClip(0, 0, 176, 220);
          GameUtils.drawStatBar(fighter, true, true, true, graphics, x + 2, faceHeight + 4 + 1, 36, 2);
          GameUtils.drawStatBar(fighter, false, true, true, graphics, x + 2, faceHeight + 4 + 12, 36, 2);
@@ -1203,12 +1202,10 @@ public final class BattleScene extends BaseScreen {
       int listIndex = this.menu.getListIndex(depth);
       int offset = this.menu.itemWidth - this.menu.scrollBarWidth - 6;
       if(listIndex == 1) {
-         Item spell;
-         GameUtils.drawNumber((spell = (Item)item).params[2], false, 2, graphics, x + offset, y);
+         GameUtils.drawNumber(((Item)item).params[2], false, 2, graphics, x + offset, y);
       } else {
-         Item goods;
          byte count;
-         if(listIndex == 2 && (count = (goods = (Item)item).count) > 1) {
+         if(listIndex == 2 && (count = ((Item)item).count) > 1) {
             Assets.getSprite("goodsnum").drawTile(graphics, count - 1, x + 8, y + 6);
             graphics.setClip(0, 0, 176, 220);
          }
