@@ -540,7 +540,7 @@ public final class GameEngine {
 					break;
 				}
 				if (instr[0].equals("save")) {
-					String error = saveGame(Integer.parseInt(instr[1]), (DataOutputStream) null);
+					String error = saveGame(Integer.parseInt(instr[1]), null);
 					if (error != null) {
 						showMessage(-1, error, null, true);
 						break;
@@ -548,7 +548,7 @@ public final class GameEngine {
 					continue;
 				}
 				if (instr[0].equals("load")) {
-					loadGame(Integer.parseInt(instr[1]), (DataInputStream) null);
+					loadGame(Integer.parseInt(instr[1]), null);
 					continue;
 				}
 				if (instr[0].equals("reset")) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -12,37 +10,37 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class InventoryMenu extends BaseScreen {
 	
-	private Vector statItems = new Vector();
+	private Vector mainItems = new Vector();
 	
-	private Vector slotItems = new Vector();
+	private Vector statsItems = new Vector();
 	
 	private Vector equipItems = new Vector();
 	
-	private Vector magicItems = new Vector();
+	private Vector bagItems = new Vector();
 	
-	private Vector potionItems = new Vector();
+	private Vector spellItems = new Vector();
 	
 	private Vector saveSlots = new Vector();
 	
-	private Vector itemSlots = new Vector();
+	private Vector equipChoices = new Vector();
 	
 	private Vector filteredChars = new Vector();
 	
 	private Vector confirmItems = new Vector();
 	
-	private int charIndex;
+	private int statsMember;
 	
-	private int charCursor;
+	private int equipMember;
 	
-	private int equipCursor;
+	private int itemCategory;
 	
-	private int targetCursor;
+	private int spellMember;
 	
 	private ScrollableMenu menu;
 	
-	private short[][] equipSlots;
+	private short[][] itemCategories;
 	
-	private short[][] bagSlots;
+	private short[][] slotKinds;
 	
 	private Item emptyItem;
 	
@@ -56,7 +54,7 @@ public final class InventoryMenu extends BaseScreen {
 	
 	private int scrollHoldCount;
 	
-	private boolean needsRedraw;
+	private boolean overviewDrawn;
 	
 	private int textHeight;
 	
@@ -72,7 +70,7 @@ public final class InventoryMenu extends BaseScreen {
 		super(engine);
 		// the position in this array is the list index that update and the paint callbacks switch
 		// on, and layouts[i] belongs to lists[i]
-		Vector[] lists = new Vector[]{this.statItems, this.equipItems, this.magicItems, this.potionItems, this.saveSlots, this.itemSlots, this.filteredChars, this.slotItems, this.confirmItems};
+		Vector[] lists = new Vector[]{this.mainItems, this.equipItems, this.bagItems, this.spellItems, this.saveSlots, this.equipChoices, this.filteredChars, this.statsItems, this.confirmItems};
 		short[][] layouts = new short[9][];
 		short[] layout = new short[7];
 		layout[0] = 40;
@@ -145,16 +143,16 @@ public final class InventoryMenu extends BaseScreen {
 		firstCategory[2] = 2;
 		firstCategory[3] = 3;
 		categories[0] = firstCategory;
-		// equipCursor cycles over these three groups and paintTab draws one icon for each
+		// itemCategory cycles over these three groups and paintMenu draws one icon for each
 		categories[1] = new short[]{10, 11, 12, 13, 14};
 		categories[2] = new short[]{30};
-		this.equipSlots = categories;
+		this.itemCategories = categories;
 		// indexed by selectedSlot, which is never 1 when coming from the equipment list
-		this.bagSlots = new short[][]{{10}, {11}, {12}, {13}, {14}};
+		this.slotKinds = new short[][]{{10}, {11}, {12}, {13}, {14}};
 		this.emptyItem = new Item(0, (byte)0, "", "", (short)0, null, null);
 		this.unequipItem = new Item(0, (byte)0, "卸下当前的装备", "", (short)0, null, null);
 		this.slotNames = new String[]{"武器", "身体", "手部", "饰品"};
-		this.needsRedraw = false;
+		this.overviewDrawn = false;
 		this.textHeight = 0;
 		this.selectedSlot = 0;
 		this.visibleRows = 8;
@@ -162,9 +160,9 @@ public final class InventoryMenu extends BaseScreen {
 		this.totalRows = 11;
 		// each number matches the list index update handles for that entry; save and load both
 		// open list 4 and are told apart in update by the parent row being 4
-		GameUtils.fillItemList(this.statItems, new String[]{"属性", "装备", "物品", "魔法", "存档", "读档", "退出"}, null, new int[]{7, 1, 2, 3, 4, 4, 8});
+		GameUtils.fillItemList(this.mainItems, new String[]{"属性", "装备", "物品", "魔法", "存档", "读档", "退出"}, null, new int[]{7, 1, 2, 3, 4, 4, 8});
 		GameUtils.fillItemList(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
-		GameUtils.fillItemList(this.slotItems, new String[]{""}, null, new int[]{-1});
+		GameUtils.fillItemList(this.statsItems, new String[]{""}, null, new int[]{-1});
 		GameUtils.fillItemList(this.confirmItems, new String[]{"确定", "取消"}, null, null);
 		this.menu.padding = 2;
 		this.pauseHost = false;
@@ -173,23 +171,23 @@ public final class InventoryMenu extends BaseScreen {
 	public final void setActive(boolean shown) {
 		if(shown) {
 			this.menu.reset();
-			this.needsRedraw = false;
+			this.overviewDrawn = false;
 			int count = this.engine.playersActive.size();
 			// only the upper bound is clamped, for when the party got smaller since the last visit
-			if(charIndex >= count) {
-				charIndex = count - 1;
+			if(statsMember >= count) {
+				statsMember = count - 1;
 			}
 
-			if(charCursor >= count) {
-				charCursor = count - 1;
+			if(equipMember >= count) {
+				equipMember = count - 1;
 			}
 
-			if(equipCursor >= count) {
-				equipCursor = count - 1;
+			if(itemCategory >= count) {
+				itemCategory = count - 1;
 			}
 
-			if(targetCursor >= count) {
-				targetCursor = count - 1;
+			if(spellMember >= count) {
+				spellMember = count - 1;
 			}
 		}
 
@@ -206,7 +204,7 @@ public final class InventoryMenu extends BaseScreen {
 					item = Assets.getItem(fighter.equipped[slot]);
 				}
 
-				// every empty slot reuses the one emptyItem instance, so its style is shared by
+				// every empty slot reuses the one emptyItem instance, so its target is shared by
 				// all of them
 				item.target = 5;
 				this.equipItems.addElement(item);
@@ -215,16 +213,16 @@ public final class InventoryMenu extends BaseScreen {
 
 	}
 
-	private void loadMagic(int category) {
-		Assets.collectItems(this.equipSlots[category], this.magicItems, 6);
+	private void loadBagItems(int category) {
+		Assets.collectItems(this.itemCategories[category], this.bagItems, 6);
 
 		// entries with no spare count are dropped
-		for(int index = 0; index < this.magicItems.size(); ++index) {
+		for(int index = 0; index < this.bagItems.size(); ++index) {
 			Item item;
-			if((item = Assets.getItem(((IntKey)this.magicItems.elementAt(index)).value)).count == item.usedCount) {
+			if((item = Assets.getItem(((IntKey)this.bagItems.elementAt(index)).value)).count == item.usedCount) {
 				// step back after a removal so the element shifted into this index is still
 				// checked
-				this.magicItems.removeElementAt(index--);
+				this.bagItems.removeElementAt(index--);
 			} else if(item.kind > 4) {
 				item.target = -1;
 			}
@@ -232,15 +230,15 @@ public final class InventoryMenu extends BaseScreen {
 
 	}
 
-	private void loadItems(Fighter fighter) {
-		Assets.collectSkills(fighter.skills, this.potionItems, 6);
+	private void loadSpells(Fighter fighter) {
+		Assets.collectSkills(fighter.skills, this.spellItems, 6);
 
-		for(int index = 0; index < this.potionItems.size(); ++index) {
+		for(int index = 0; index < this.spellItems.size(); ++index) {
 			Item skill;
 			// skills whose params[2] is above the fighter's current stat 5 are dropped; case 6
 			// deducts params[2] from that same stat when one is used
-			if((skill = Assets.getItem(((IntKey)this.potionItems.elementAt(index)).value)).params[2] > fighter.getStat(Fighter.STAT_MP, 0)) {
-				this.potionItems.removeElementAt(index--);
+			if((skill = Assets.getItem(((IntKey)this.spellItems.elementAt(index)).value)).params[2] > fighter.getStat(Fighter.STAT_MP, 0)) {
+				this.spellItems.removeElementAt(index--);
 			} else if(fighter.isDown || skill.kind > 23) {
 				skill.target = -1;
 			}
@@ -277,13 +275,13 @@ public final class InventoryMenu extends BaseScreen {
 			if(action == 2) {
 				switch(itemIndex) {
 				case 1:
-					this.loadEquipment((Fighter)this.engine.playersActive.elementAt(this.charCursor));
+					this.loadEquipment((Fighter)this.engine.playersActive.elementAt(this.equipMember));
 					break;
 				case 2:
-					this.loadMagic(this.equipCursor);
+					this.loadBagItems(this.itemCategory);
 					break;
 				case 3:
-					this.loadItems((Fighter)this.engine.playersActive.elementAt(this.targetCursor));
+					this.loadSpells((Fighter)this.engine.playersActive.elementAt(this.spellMember));
 					break;
 				case 4:
 				case 5:
@@ -300,14 +298,14 @@ public final class InventoryMenu extends BaseScreen {
 		case 1:
 			boolean charMoved = false;
 			if(Input.isPressed(3)) {
-				if(--this.charCursor < 0) {
-					this.charCursor = this.engine.playersActive.size() - 1;
+				if(--this.equipMember < 0) {
+					this.equipMember = this.engine.playersActive.size() - 1;
 				}
 
 				charMoved = true;
 			} else if(Input.isPressed(1)) {
-				if(++this.charCursor >= this.engine.playersActive.size()) {
-					this.charCursor = 0;
+				if(++this.equipMember >= this.engine.playersActive.size()) {
+					this.equipMember = 0;
 				}
 
 				charMoved = true;
@@ -315,44 +313,41 @@ public final class InventoryMenu extends BaseScreen {
 
 			if(charMoved) {
 				Input.clear();
-				this.loadEquipment((Fighter)this.engine.playersActive.elementAt(this.charCursor));
+				this.loadEquipment((Fighter)this.engine.playersActive.elementAt(this.equipMember));
 			}
 
 			if(action == 2) {
 				// maps the equipment row back to the fighter slot with slot 1 skipped, so rows 0,
 				// 1, 2, 3 give slots 0, 2, 3, 4
 				this.selectedSlot = itemIndex == 0?0:itemIndex + 1;
-				Fighter current = (Fighter)this.engine.playersActive.elementAt(this.charCursor);
-				int slot = this.selectedSlot;
-				Fighter wearer = current;
-				InventoryMenu screen = this;
-				Assets.collectItems(screen.bagSlots[slot], screen.itemSlots, -1);
+				Fighter wearer = (Fighter)this.engine.playersActive.elementAt(this.equipMember);
+				Assets.collectItems(this.slotKinds[this.selectedSlot], this.equipChoices, -1);
 
 				// drop entries reserved for others or with none to spare
-				for(int index = 0; index < screen.itemSlots.size(); ++index) {
+				for(int index = 0; index < this.equipChoices.size(); ++index) {
 					short job;
 					Item candidate;
-					if((job = (candidate = Assets.getItem(((IntKey)screen.itemSlots.elementAt(index)).value)).params[1]) != 0 && job != wearer.job || candidate.count == candidate.usedCount) {
-						screen.itemSlots.removeElementAt(index--);
+					if((job = (candidate = Assets.getItem(((IntKey)this.equipChoices.elementAt(index)).value)).params[1]) != 0 && job != wearer.job || candidate.count == candidate.usedCount) {
+						this.equipChoices.removeElementAt(index--);
 					}
 				}
 
 				// the unequip entry sits at row 0, which case 5 reads as taking off the current
 				// item
-				screen.itemSlots.insertElementAt(screen.unequipItem, 0);
+				this.equipChoices.insertElementAt(this.unequipItem, 0);
 			}
 			break;
 		case 2:
 			boolean categoryMoved = false;
 			if(Input.isPressed(3)) {
-				if(--this.equipCursor < 0) {
-					this.equipCursor = this.equipSlots.length - 1;
+				if(--this.itemCategory < 0) {
+					this.itemCategory = this.itemCategories.length - 1;
 				}
 
 				categoryMoved = true;
 			} else if(Input.isPressed(1)) {
-				if(++this.equipCursor >= this.equipSlots.length) {
-					this.equipCursor = 0;
+				if(++this.itemCategory >= this.itemCategories.length) {
+					this.itemCategory = 0;
 				}
 
 				categoryMoved = true;
@@ -361,7 +356,7 @@ public final class InventoryMenu extends BaseScreen {
 			if(categoryMoved) {
 				Input.clear();
 				this.menu.setItemIndex(list, 0);
-				this.loadMagic(this.equipCursor);
+				this.loadBagItems(this.itemCategory);
 			}
 
 			if(action == 2) {
@@ -380,14 +375,14 @@ public final class InventoryMenu extends BaseScreen {
 		case 3:
 			boolean targetMoved = false;
 			if(Input.isPressed(3)) {
-				if(--this.targetCursor < 0) {
-					this.targetCursor = this.engine.playersActive.size() - 1;
+				if(--this.spellMember < 0) {
+					this.spellMember = this.engine.playersActive.size() - 1;
 				}
 
 				targetMoved = true;
 			} else if(Input.isPressed(1)) {
-				if(++this.targetCursor >= this.engine.playersActive.size()) {
-					this.targetCursor = 0;
+				if(++this.spellMember >= this.engine.playersActive.size()) {
+					this.spellMember = 0;
 				}
 
 				targetMoved = true;
@@ -396,7 +391,7 @@ public final class InventoryMenu extends BaseScreen {
 			if(targetMoved) {
 				Input.clear();
 				this.menu.setItemIndex(list, 0);
-				this.loadItems((Fighter)this.engine.playersActive.elementAt(this.targetCursor));
+				this.loadSpells((Fighter)this.engine.playersActive.elementAt(this.spellMember));
 			}
 
 			if(action == 2) {
@@ -415,7 +410,7 @@ public final class InventoryMenu extends BaseScreen {
 				// the parent row 4 is save; any other parent row here is load
 				if(this.menu.getItemIndex(this.menu.depth - 1) == 4) {
 					// rows 0 to 2 are slots 1 to 3; a null result means the save succeeded
-					if((error = this.engine.saveGame(itemIndex + 1, (DataOutputStream)null)) == null) {
+					if((error = this.engine.saveGame(itemIndex + 1, null)) == null) {
 						this.engine.showMessage(-1, "存档成功", null, true);
 						this.engine.pushScript(new String[]{"stage", "4", "0"}, true);
 					} else {
@@ -425,14 +420,14 @@ public final class InventoryMenu extends BaseScreen {
 					return;
 				}
 
-				if((error = this.engine.loadGame(itemIndex + 1, (DataInputStream)null)) != null) {
+				if((error = this.engine.loadGame(itemIndex + 1, null)) != null) {
 					this.engine.showMessage(-1, error, null, true);
 					return;
 				}
 			}
 			break;
 		case 5:
-			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(this.charCursor);
+			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(this.equipMember);
 			if(action == 2) {
 				Item chosen = (Item)selected;
 				// row 0 is the unequip entry; unequipping a slot that holds nothing does nothing
@@ -468,10 +463,10 @@ public final class InventoryMenu extends BaseScreen {
 
 					Assets.addItem(source.id, -1);
 					// reload so entries with no spare count leave the list
-					this.loadMagic(this.equipCursor);
+					this.loadBagItems(this.itemCategory);
 				} else {
 					Fighter caster;
-					(caster = (Fighter)this.engine.playersActive.elementAt(this.targetCursor)).setStat(Fighter.STAT_MP, 0, -source.params[2], false);
+					(caster = (Fighter)this.engine.playersActive.elementAt(this.spellMember)).setStat(Fighter.STAT_MP, 0, -source.params[2], false);
 					if(source.kind % 2 > 0) {
 						for(int index = 0; index < this.filteredChars.size(); ++index) {
 							((Fighter)this.filteredChars.elementAt(index)).applyEffects(caster, source);
@@ -480,7 +475,7 @@ public final class InventoryMenu extends BaseScreen {
 						((Fighter)selected).applyEffects(caster, source);
 					}
 
-					this.loadItems(caster);
+					this.loadSpells(caster);
 				}
 
 				this.menu.pendingSteps = 1;
@@ -488,14 +483,14 @@ public final class InventoryMenu extends BaseScreen {
 			break;
 		case 7:
 			if(Input.isPressed(3)) {
-				if(--this.charIndex < 0) {
-					this.charIndex = this.engine.playersActive.size() - 1;
+				if(--this.statsMember < 0) {
+					this.statsMember = this.engine.playersActive.size() - 1;
 				}
 
 				Input.clear();
 			} else if(Input.isPressed(1)) {
-				if(++this.charIndex >= this.engine.playersActive.size()) {
-					this.charIndex = 0;
+				if(++this.statsMember >= this.engine.playersActive.size()) {
+					this.statsMember = 0;
 				}
 
 				Input.clear();
@@ -556,17 +551,16 @@ public final class InventoryMenu extends BaseScreen {
 		this.menu.paint(this, graphics);
 	}
 
-	public final boolean paintMenu(Graphics graphics, int tab) {
+	public final boolean paintMenu(Graphics graphics, int level) {
 		int list;
-		if((list = this.menu.getListIndex(tab)) == 0) {
+		if((list = this.menu.getListIndex(level)) == 0) {
 			// the party overview is drawn once into the offscreen buffer and copied afterwards
-			if(!this.needsRedraw && tab == this.menu.depth) {
-				this.needsRedraw = true;
+			if(!this.overviewDrawn && level == this.menu.depth) {
+				this.overviewDrawn = true;
 				Graphics buffer;
 				(buffer = GameUtils.screenGraphics[0]).setClip(0, 0, 176, 220);
 				buffer.setColor(0);
 				buffer.fillRect(0, 0, 176, 220);
-				buffer = GameUtils.screenGraphics[0];
 				// with padding 2 the frame starts at x itemWidth + 14 and is 176 - itemWidth - 18
 				// wide
 				int frameWidth = 176 - this.menu.itemWidth - (this.menu.padding << 2) - 10;
@@ -613,7 +607,7 @@ public final class InventoryMenu extends BaseScreen {
 			return false;
 		}
 
-		this.needsRedraw = false;
+		this.overviewDrawn = false;
 		if(list == 7) {
 			// 8 rows of 18 give 144; with padding 2 the list starts at y 72, and labels, values,
 			// the slash and the maximum sit at x 7, 63, 103 and 119
@@ -623,12 +617,12 @@ public final class InventoryMenu extends BaseScreen {
 			int frameX = 2 + this.menu.padding;
 			GameUtils.drawFrame(graphics, frameX, 2 + this.menu.padding, frameWidth, listTop - 10 - (this.menu.padding << 1), 2);
 			GameUtils.drawFrame(graphics, frameX, listTop, frameWidth, listHeight, 2);
-			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(this.charIndex);
+			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(this.statsMember);
 			int labelX = frameX + 3;
 			int valueX = labelX + 48 + 8;
 			int slashX = valueX + 32 + 8;
 			int maxX = slashX + 16;
-			this.paintCharacters(graphics, this.charIndex, false, 11);
+			this.paintCharacters(graphics, this.statsMember, false, 11);
 			SpriteSheet ascii = Assets.getSprite("ascii");
 			int rowY = listTop;
 			graphics.setColor(16777215);
@@ -691,8 +685,8 @@ public final class InventoryMenu extends BaseScreen {
 			this.menu.itemY = 220 - this.menu.itemHeight - 4;
 			int frameHeight = this.menu.itemY - (this.menu.padding << 1) - 10;
 			GameUtils.drawFrame(graphics, this.menu.itemX, 4, this.menu.itemWidth, frameHeight, 2);
-			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(this.charCursor);
-			this.paintCharacters(graphics, this.charCursor, false, 9);
+			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(this.equipMember);
+			this.paintCharacters(graphics, this.equipMember, false, 9);
 			SpriteSheet digits = Assets.getSprite("statenum");
 			SpriteSheet flags = Assets.getSprite("flag");
 			graphics.setColor(7630661);
@@ -719,7 +713,7 @@ public final class InventoryMenu extends BaseScreen {
 
 			for(int index = 0; index < 3; ++index) {
 				int iconX = 5 + index * 42;
-				if(index == this.equipCursor) {
+				if(index == this.itemCategory) {
 					graphics.setColor(10053188);
 					GameUtils.drawBox(graphics, iconX, 11, 39, 39);
 				}
@@ -736,14 +730,14 @@ public final class InventoryMenu extends BaseScreen {
 			this.menu.itemY = 220 - this.menu.itemHeight - 4;
 			int frameHeight = this.menu.itemY - (this.menu.padding << 1) - 10;
 			GameUtils.drawFrame(graphics, this.menu.itemX, 4, this.menu.itemWidth, frameHeight, 2);
-			this.paintCharacters(graphics, this.targetCursor, true, 12);
+			this.paintCharacters(graphics, this.spellMember, true, 12);
 			GameUtils.drawCorners(graphics, this.menu.itemX, 4, this.menu.itemWidth, frameHeight, 2);
 			return false;
 		}
 
 		if(list == 5) {
 			this.menu.itemY = 220 - this.menu.itemHeight - 4;
-			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(this.charCursor);
+			Fighter fighter = (Fighter)this.engine.playersActive.elementAt(this.equipMember);
 			String description = null;
 			short equippedId;
 			if((equippedId = fighter.equipped[this.selectedSlot]) != 0) {
@@ -794,9 +788,9 @@ public final class InventoryMenu extends BaseScreen {
 
 	}
 
-	public final boolean paintEntry(Graphics graphics, int tab, Object entry, int row, int x, int y) {
+	public final boolean paintEntry(Graphics graphics, int level, Object entry, int row, int x, int y) {
 		int list;
-		if((list = this.menu.getListIndex(tab)) == 1) {
+		if((list = this.menu.getListIndex(level)) == 1) {
 			Item item = (Item)entry;
 			graphics.setColor(16777215);
 			// row indexes slotNames, so the equipment list can hold at most four rows
@@ -819,9 +813,9 @@ public final class InventoryMenu extends BaseScreen {
 		}
 	}
 
-	public final void paintSlot(Graphics graphics, int tab, Object entry, int row, int x, int y) {
+	public final void paintSlot(Graphics graphics, int level, Object entry, int row, int x, int y) {
 		int list;
-		if((list = this.menu.getListIndex(tab)) != 2 && list != 3 && list != 5) {
+		if((list = this.menu.getListIndex(level)) != 2 && list != 3 && list != 5) {
 			if(list == 4) {
 				long seconds;
 				// the slot time is in milliseconds: 7,384,000 ms is 7384 s, shown as 2 hours 3
@@ -856,14 +850,14 @@ public final class InventoryMenu extends BaseScreen {
 		}
 	}
 
-	public final boolean isSelected(int tab) {
+	public final boolean isSelected(int level) {
 		int current = this.menu.getListIndex(this.menu.depth);
 		int list;
-		if((list = this.menu.getListIndex(tab)) != 2 && list != 3 || current != 6) {
+		if((list = this.menu.getListIndex(level)) != 2 && list != 3 || current != 6) {
 			// the party overview stays active behind the save slots and the quit confirmation, the
-			// list 2 and list 3 tabs stay active during target selection, and otherwise only the
-			// tab at the current depth is active
-			return list == 0 && (current == 4 || current == 8)?true:(tab == this.menu.depth?true:false);
+			// list 2 and list 3 levels stay active during target selection, and otherwise only the
+			// level at the current depth is active
+			return list == 0 && (current == 4 || current == 8) || level == this.menu.depth;
 		} else {
 			return true;
 		}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -157,7 +156,7 @@ public final class MenuScreen extends BaseScreen {
 			case 1:
 				if (inputAction == 2) {
 					String error_msg;
-					if ((error_msg = engine.loadGame(itemIndex + 1, (DataInputStream) null)) != null)
+					if ((error_msg = engine.loadGame(itemIndex + 1, null)) != null)
 						engine.showMessage(-1, error_msg, null, true);
 					break;
 				}

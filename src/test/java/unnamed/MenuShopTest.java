@@ -58,9 +58,9 @@ public class MenuShopTest {
 		GameDriver.hold(GameDriver.DOWN, 8);
 		assertEquals(3, GameDriver.get(GameDriver.state(1), "scrollOffset"));
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals(1, GameDriver.get(GameDriver.state(1), "charIndex"));
+		assertEquals(1, GameDriver.get(GameDriver.state(1), "statsMember"));
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals(0, GameDriver.get(GameDriver.state(1), "charIndex"));
+		assertEquals(0, GameDriver.get(GameDriver.state(1), "statsMember"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertEquals(4, GameDriver.activeState());
@@ -79,7 +79,7 @@ public class MenuShopTest {
 		assertEquals(1, sword.count);
 		assertEquals(0, sword.usedCount);
 		choose(0);
-		assertEquals(2, list(GameDriver.state(1), "itemSlots").size());
+		assertEquals(2, list(GameDriver.state(1), "equipChoices").size());
 		choose(1);
 		assertEquals(10, hero.equipped[0]);
 		assertEquals(25, hero.getStat(6, 3));
@@ -96,11 +96,11 @@ public class MenuShopTest {
 		choose(1);
 		choose(0);
 		// the staff is for mages: the hero's weapon list has only the take-off row
-		assertEquals(1, list(GameDriver.state(1), "itemSlots").size());
+		assertEquals(1, list(GameDriver.state(1), "equipChoices").size());
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.press(GameDriver.RIGHT);
 		choose(0);
-		assertEquals(2, list(GameDriver.state(1), "itemSlots").size());
+		assertEquals(2, list(GameDriver.state(1), "equipChoices").size());
 		choose(1);
 		assertEquals(13, lina.equipped[0]);
 		assertEquals(26, lina.getStat(7, 3));
@@ -121,7 +121,7 @@ public class MenuShopTest {
 		lina.setStat(3, 0, 10, true);
 		openMenu();
 		choose(2);
-		Vector bag = list(GameDriver.state(1), "magicItems");
+		Vector bag = list(GameDriver.state(1), "bagItems");
 		assertEquals("药草", item(bag.elementAt(0)).name);
 		choose(0);
 		choose(0);
@@ -148,7 +148,7 @@ public class MenuShopTest {
 		hero.setStat(3, 0, 10, true);
 		openMenu();
 		choose(3);
-		Vector spells = list(GameDriver.state(1), "potionItems");
+		Vector spells = list(GameDriver.state(1), "spellItems");
 		assertEquals("治疗术", item(spells.elementAt(0)).name);
 		// 火球 is a battle spell: it is listed but cannot be chosen
 		assertEquals(-1, item(spells.elementAt(1)).target);
