@@ -46,12 +46,12 @@ public final class ArchiveScene extends TextScrollPanel {
                 GameUtils.setTimeBase(0L);
                 // The scene position and size are read here, after a successful download has gone
                 // through loadGame.
-                String sceneXStr = String.valueOf(engine.sceneX);
-                String sceneYStr = String.valueOf(engine.sceneY);
-                String sceneWStr = String.valueOf(engine.sceneW);
-                String sceneHStr = String.valueOf(engine.sceneH);
+                String mapIdText = String.valueOf(engine.savedMapId);
+                String heroXText = String.valueOf(engine.savedHeroX);
+                String heroYText = String.valueOf(engine.savedHeroY);
+                String facingText = String.valueOf(engine.savedFacing);
                 engine.pushScript(new String[]{"stage", "4", "0"}, false);
-                engine.pushScript(new String[]{"scene", sceneXStr, sceneYStr, sceneWStr, sceneHStr}, false);
+                engine.pushScript(new String[]{"scene", mapIdText, heroXText, heroYText, facingText}, false);
                 break;
             default:
                 return;

@@ -13,7 +13,7 @@ public final class DialogBox {
 	private String name;
 	private String text;
 	private String[] choices;
-	private boolean description;
+	private boolean info;
 	private int choice;
 	private int page;
 	private int lineCount;
@@ -22,11 +22,11 @@ public final class DialogBox {
 		this.engine = engine;
 	}
 
-	public final void show(String name, String text, String choices, boolean description) {
+	public final void show(String name, String text, String choices, boolean info) {
 		this.name = name;
 		this.text = text;
 		this.choices = choices == null ? null : (String[]) GameUtils.splitTable(choices + ";", ';', '|')[0];
-		this.description = description;
+		this.info = info;
 		choice = 0;
 		page = 0;
 		lineCount = 0;
@@ -62,14 +62,13 @@ public final class DialogBox {
 		if (!open) return;
 		g.setClip(0, 0, 176, 220);
 		// info boxes sit in the middle of the screen, the others at the bottom with the speaker
-		int top = description ? 78 : 158;
+		int top = info ? 78 : 158;
 		GameUtils.drawFrame(g, 6, top, 164, 54, 2);
-		int textTop = top;
 		if (name != null) {
 			g.setColor(16773250);
 			g.drawString(name, 8, top - 20, 0);
 		}
-		lineCount = GameUtils.drawWrappedText(text, 160, page * 3, 3, g, 8, textTop);
+		lineCount = GameUtils.drawWrappedText(text, 160, page * 3, 3, g, 8, top);
 		GameUtils.drawCorners(g, 6, top, 164, 54, 2);
 		if (choices != null) {
 			int width = 0;

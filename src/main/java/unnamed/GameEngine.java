@@ -18,10 +18,10 @@ public final class GameEngine {
 	public int money;
 	public int randomValue; // 随机数缓存值
 
-	public int sceneX; // 读档得到的场景编号
-	public int sceneY; // 读档得到的主角X格
-	public int sceneW; // 读档得到的主角Y格
-	public int sceneH; // 读档得到的第四个场景参数
+	public int savedMapId; // 读档得到的场景编号
+	public int savedHeroX; // 读档得到的主角X格
+	public int savedHeroY; // 读档得到的主角Y格
+	public int savedFacing; // 读档得到的主角朝向
 	private int savedMapTimer; // 保存的地图计时器
 	public int spareCounter;
 	public int fightSeed;
@@ -29,14 +29,14 @@ public final class GameEngine {
 	public int fightTurn;
 	public long[] timestamps; // 各存档时间戳 [最近存档槽, 存档1~3的游戏时间]
 
-	private boolean choosing; // 本轮是否已触发精灵动作
+	private boolean actionStarted; // 本轮是否已触发精灵动作
 	private Object[] actionArgs; // 行动参数表 [10个位置]
 
 	private ItemList scriptQueue; // 脚本指令队列
 	private boolean stepped; // 单步执行标志
 	private int delayFrames; // 延迟等待帧数
 
-	private SceneRouter idleState;
+	private SceneRouter routerState;
 	private InventoryMenu menuState;
 	private BattleScene battleState; // 战斗场景
 	private ShopScreen2 shopState; // 商店界面
@@ -50,8 +50,8 @@ public final class GameEngine {
 	private int blackTicks; // 黑幕显示剩余时间
 	public int blackCount; // 黑幕指令计数
 	private String[] blackLines;
-	private boolean dialogOpen; // 是否暂停脚本执行
-	private boolean sceneLoaded; // 地图是否已因黑幕停用
+	private boolean scriptPaused; // 是否暂停脚本执行
+	private boolean mapFrozen; // 地图是否已因黑幕停用
 	private boolean filmMode; // 电影模式（黑边）
 	private int filmFade; // 电影模式过渡动画值 (0~7)
 	private boolean movieMode; // 影像模式（上下边框）
@@ -86,7 +86,7 @@ public final class GameEngine {
 		this.host = host;
 		this.setHostPaused(true);
 		// 创建各个场景子系统，传入自身引用
-		this.idleState = new SceneRouter(this);
+		this.routerState = new SceneRouter(this);
 		this.menuState = new InventoryMenu(this);
 		this.shopState = new ShopScreen2(this);
 		this.battleState = new BattleScene(this);
@@ -95,7 +95,7 @@ public final class GameEngine {
 		// Array indexes are the state numbers used by switchState and scripts: 3 is battle, 4 is
 		// the map, and so on. -1 means none yet.
 		this.states = new BaseScreen[5];
-		states[0] = this.idleState;
+		states[0] = this.routerState;
 		states[1] = this.menuState;
 		states[2] = this.shopState;
 		states[3] = this.battleState;
@@ -125,22 +125,22 @@ public final class GameEngine {
 			this.singleArgs[0] = script;
 			script = this.singleArgs;
 		}
-		Object obj[] = null;
+		Object queued[] = null;
 		if (onlyEmpty) {
 			if (this.scriptQueue.count > 0) {
-				obj = new Object[this.scriptQueue.count];
+				queued = new Object[this.scriptQueue.count];
 
-				for (int k = 0; k < obj.length; k++)
-					obj[k] = this.scriptQueue.pop();
+				for (int k = 0; k < queued.length; k++)
+					queued[k] = this.scriptQueue.pop();
 
 			}
 		}
 		for (int l = 0; l < script.length; l++)
 			this.scriptQueue.add(script[l]);
 
-		if (obj != null) {
-			for (int i1 = 0; i1 < obj.length; i1++)
-				this.scriptQueue.add((String[])obj[i1]);
+		if (queued != null) {
+			for (int i1 = 0; i1 < queued.length; i1++)
+				this.scriptQueue.add(queued[i1]);
 
 			return true;
 		}
@@ -172,14 +172,14 @@ public final class GameEngine {
 				// Nested "if" entries are counted, so "if a, if b, end, end" skips all four. When
 				// it is true, the body runs and its "end" is ignored further down.
 				if (!this.conditions.evaluate(instr[1])) {
-					String[] instr2;
+					String[] skipped;
 					do {
-						instr2 = (String[]) this.scriptQueue.pop();
-						if (instr2[0].equals("if"))
+						skipped = (String[]) this.scriptQueue.pop();
+						if (skipped[0].equals("if"))
 							nesting++;
-						if (instr2[0].equals("end"))
+						if (skipped[0].equals("end"))
 							nesting--;
-					} while (instr2 != null && nesting != 0);
+					} while (skipped != null && nesting != 0);
 					continue;
 				}
 			}
@@ -221,20 +221,20 @@ public final class GameEngine {
 						this.battleState.addUnit((Fighter) this.playersActive.elementAt(i));
 
 
-					int j = Integer.parseInt(instr[4]);
-					for (int k = 0; k < j; k++)
+					int monsters = Integer.parseInt(instr[4]);
+					for (int k = 0; k < monsters; k++)
 						this.battleState.addUnit(new Fighter(Integer.parseInt(instr[k + 5]), true));
 
-					if (instr.length > j + 5) {
-						Object[] obj = GameUtils.splitTable(instr[j + 5], '&', '@');
-						String[] s = (String[])obj[0];
-						for (int l = 0; l < s.length; l++)
-							this.battleState.openingLines.add(s[l]);
+					if (instr.length > monsters + 5) {
+						Object[] lines = GameUtils.splitTable(instr[monsters + 5], '&', '@');
+						String[] opening = (String[])lines[0];
+						for (int l = 0; l < opening.length; l++)
+							this.battleState.openingLines.add(opening[l]);
 
-						if (obj.length > 1) {
-							String[] s2 = (String[])obj[1];
-							for (int i1 = 0; i1 < s2.length; i1++)
-								this.battleState.closingLines.add(s2[i1]);
+						if (lines.length > 1) {
+							String[] closing = (String[])lines[1];
+							for (int i1 = 0; i1 < closing.length; i1++)
+								this.battleState.closingLines.add(closing[i1]);
 
 						}
 					}
@@ -251,18 +251,18 @@ public final class GameEngine {
 				}
 				if (instr[0].equals("item")) {
 
-					int inst1 = Integer.parseInt(instr[1]);
-					int inst2 = Integer.parseInt(instr[2]);
-					Item item1;
+					int itemId = Integer.parseInt(instr[1]);
+					int amount = Integer.parseInt(instr[2]);
+					Item item;
 					// Counts are capped at 9. For example, holding 7 and adding 5 adds only 2 and
 					// shows a message, and the script keeps running.
-					if (((item1 = Assets.getItem(inst1)).count + inst2) > 9) {
+					if (((item = Assets.getItem(itemId)).count + amount) > 9) {
 
-						inst2 = 9 - item1.count;
+						amount = 9 - item.count;
 
 						showMessage(-1, "\u8be5\u7269\u54c1\u5df2\u8fbe\u4e0a\u9650", null, true);
 					}
-					Assets.addItem(inst1, inst2);
+					Assets.addItem(itemId, amount);
 					continue;
 				}
 				if (instr[0].equals("money")) {
@@ -275,9 +275,7 @@ public final class GameEngine {
 					continue;
 				}
 				if (instr[0].equals("backward")) {
-					AnimState animstate;
-
-					(animstate = this.sceneMap.getSprite(0)).halted = true;
+					this.sceneMap.getSprite(0).halted = true;
 
 					break;
 				}
@@ -297,9 +295,7 @@ public final class GameEngine {
 					continue;
 				}
 				if (instr[0].equals("saction")) {
-					AnimState animstate1;
-
-					(animstate1 = this.sceneMap.getSprite(Integer.parseInt(instr[1]))).scriptArgs = (Object[]) this.actionArgs[Integer
+					this.sceneMap.getSprite(Integer.parseInt(instr[1])).scriptArgs = (Object[]) this.actionArgs[Integer
 							.parseInt(instr[2])];
 
 					break;
@@ -310,9 +306,7 @@ public final class GameEngine {
 					continue;
 				}
 				if (instr[0].equals("sserial")) {
-					AnimState animstate2;
-
-					(animstate2 = this.sceneMap.getSprite(Integer.parseInt(instr[1]))).setSerial((ItemList) this.actionArgs[Integer.parseInt(instr[2])]);
+					this.sceneMap.getSprite(Integer.parseInt(instr[1])).setSerial((ItemList) this.actionArgs[Integer.parseInt(instr[2])]);
 
 					break;
 				}
@@ -323,60 +317,58 @@ public final class GameEngine {
 					continue;
 				}
 				if (instr[0].equals("pcenter")) {
-					int inst1 = Integer.parseInt(instr[1]);
-					int inst2 = Integer.parseInt(instr[2]);
-					int a = Integer.parseInt(instr[3]);
+					int tileX = Integer.parseInt(instr[1]);
+					int tileY = Integer.parseInt(instr[2]);
+					int speed = Integer.parseInt(instr[3]);
 					// Converts tiles to pixels at 16 per tile plus an offset. For example, tile
 					// (3,2) becomes (56,44).
-					this.sceneMap.placeAt((inst1 << 4) + 8, (inst2 << 4) + 12, a);
+					this.sceneMap.placeAt((tileX << 4) + 8, (tileY << 4) + 12, speed);
 
 					break;
 				}
 				if (instr[0].equals("csprite")) {
 
-					GameEngine env = this;
 					int spriteId = Integer.parseInt(instr[1]);
 
-					String imagePath = instr[2];
+					String name = instr[2];
 					int xPos = Integer.parseInt(instr[3]);
 					int yPos = Integer.parseInt(instr[4]);
-					byte by1 = (byte) Integer.parseInt(instr[5]);
-					byte by2 = (byte) Integer.parseInt(instr[6]);
-					byte by3 = (byte) Integer.parseInt(instr[7]);
-					byte by4 = (byte) Integer.parseInt(instr[8]);
+					byte facing = (byte) Integer.parseInt(instr[5]);
+					byte speed = (byte) Integer.parseInt(instr[6]);
+					byte frameDelay = (byte) Integer.parseInt(instr[7]);
+					byte range = (byte) Integer.parseInt(instr[8]);
 					FrameSet animSet = Assets.getFrameSet(instr[9]);
 					String spriteName = new StringBuffer().append("sprite_").append(instr[10]).toString();
 
 					GridWalker walker = Assets.getController(instr[11]);
 					// Indexes 12 and 14 must already hold an ItemList from cserial and an Object[]
 					// from caction. Otherwise the casts fail.
-					ItemList serial = (ItemList)env.actionArgs[Integer.parseInt(instr[12])];
-					byte by = (byte) Integer.parseInt(instr[13]);
+					ItemList serial = (ItemList)this.actionArgs[Integer.parseInt(instr[12])];
+					byte overAction = (byte) Integer.parseInt(instr[13]);
 
-					Object[] args = (Object[]) env.actionArgs[Integer.parseInt(instr[14])];
-					env.sceneMap.spriteNames.addElement(spriteName);
+					Object[] args = (Object[]) this.actionArgs[Integer.parseInt(instr[14])];
+					this.sceneMap.spriteNames.addElement(spriteName);
 
 					Assets.loadImage("/sprite.bin", spriteName, Integer.parseInt(instr[15]), Integer.parseInt(instr[16]));
 
-					AnimState animstate3 = new AnimState(spriteId, imagePath, xPos, yPos, by1, by2, by3, by4, animSet, spriteName, walker, serial, by, args);
-					animstate3.init(env.sceneMap.partyA, env.sceneMap.partyB, env.sceneMap.partyC);
+					AnimState sprite = new AnimState(spriteId, name, xPos, yPos, facing, speed, frameDelay, range, animSet, spriteName, walker, serial, overAction, args);
+					sprite.init(this.sceneMap.partyA, this.sceneMap.partyB, this.sceneMap.partyC);
 
 					// Only adds the sprite when no equal one is already listed.
-					if (env.sceneMap.sprites.indexOf(animstate3) < 0)
-						env.sceneMap.sprites.addElement(animstate3);
+					if (this.sceneMap.sprites.indexOf(sprite) < 0)
+						this.sceneMap.sprites.addElement(sprite);
 
 					continue;
 				}
 				if (instr[0].equals("dsprite")) {
-				SceneMap sceneMap1 = this.sceneMap;
-				int i = Integer.parseInt(instr[1]);
+				int spriteId = Integer.parseInt(instr[1]);
 
-				AnimState animstate4;
+				AnimState sprite;
 
-				if ((animstate4 = sceneMap1.getSprite(i)) != null) {
-					animstate4.destroy();
+				if ((sprite = this.sceneMap.getSprite(spriteId)) != null) {
+					sprite.destroy();
 
-					sceneMap1.sprites.removeElementAt(sceneMap1.sprites.indexOf(animstate4));
+					this.sceneMap.sprites.removeElementAt(this.sceneMap.sprites.indexOf(sprite));
 				}
 
 				continue;
@@ -386,27 +378,27 @@ public final class GameEngine {
 					continue;
 				}
 				if (instr[0].equals("msprite")) {
-					int a = Integer.parseInt(instr[1]);
+					int spriteId = Integer.parseInt(instr[1]);
 					int tx = Integer.parseInt(instr[2]);
 					int ty = Integer.parseInt(instr[3]);
 					byte dir = (byte) Integer.parseInt(instr[4]);
-					this.sceneMap.getSprite(a).moveTo(tx, ty, dir);
+					this.sceneMap.getSprite(spriteId).moveTo(tx, ty, dir);
 					continue;
 				}
 				if (instr[0].equals("aplayer")) {
-					int k = Integer.parseInt(instr[1]);
+					int playerId = Integer.parseInt(instr[1]);
 					// The id is added only if it is absent from both lists, so a fighter id
 					// appears at most once across them.
-					if (indexOfPlayer(this.playersActive, k) < 0 && indexOfPlayer(this.playersInactive, k) < 0)
-						this.playersActive.addElement(new Fighter(k, false));
+					if (indexOfPlayer(this.playersActive, playerId) < 0 && indexOfPlayer(this.playersInactive, playerId) < 0)
+						this.playersActive.addElement(new Fighter(playerId, false));
 
 					continue;
 				}
 				if (instr[0].equals("dplayer")) {
-					int j = Integer.parseInt(instr[1]);
-					int i2;
-					if ((i2 = indexOfPlayer(this.playersActive, j)) >= 0)
-						this.playersActive.removeElementAt(i2);
+					int playerId = Integer.parseInt(instr[1]);
+					int index;
+					if ((index = indexOfPlayer(this.playersActive, playerId)) >= 0)
+						this.playersActive.removeElementAt(index);
 
 					continue;
 				}
@@ -415,7 +407,7 @@ public final class GameEngine {
 
 					int index;
 					if ((index = indexOfPlayer(this.playersActive, playerId)) >= 0) {
-						this.playersInactive.addElement((Fighter) this.playersActive.elementAt(index));
+						this.playersInactive.addElement(this.playersActive.elementAt(index));
 
 						this.playersActive.removeElementAt(index);
 					}
@@ -447,16 +439,15 @@ public final class GameEngine {
 				if (instr[0].equals("splayer")) {
 					this.spriteName = new StringBuffer().append("sprite_").append(instr[1]).toString();
 
-					SceneMap sceneMap1 = this.sceneMap;
 					String name = this.spriteName;
-					AnimState animstate5;
+					AnimState hero;
 
-					if ((animstate5 = sceneMap1.getSprite(0)) != null) {
-						animstate5.spriteName = name;
+					if ((hero = this.sceneMap.getSprite(0)) != null) {
+						hero.spriteName = name;
 						// The 16x24 sprite image is loaded only the first time the name is seen.
-						if (sceneMap1.spriteNames.indexOf(name) == -1) {
+						if (this.sceneMap.spriteNames.indexOf(name) == -1) {
 							Assets.loadImage("/sprite.bin", name, 16, 24);
-							sceneMap1.spriteNames.addElement(name);
+							this.sceneMap.spriteNames.addElement(name);
 						}
 					}
 					continue;
@@ -467,17 +458,16 @@ public final class GameEngine {
 				}
 				if (instr[0].equals("init")) {
 
-					GameEngine env = this;
-					env.setHostPaused(true);
+					this.setHostPaused(true);
 					Assets.registerFrameSet("1*1*1", new FrameSet("1*1*1"));
 					Assets.registerFrameSet("1*1*2", new FrameSet("1*1*2"));
 					Assets.registerFrameSet("4*1*1", new FrameSet("4*1*1"));
 					Assets.registerFrameSet("4*2*2", new FrameSet("4*2*2"));
 					Assets.registerFrameSet("4*2*3", new FrameSet("4*2*3"));
-					Assets.registerController("still", new GridWalker(env));
-					Assets.registerController("manual", new ManualSprite(env));
-					Assets.registerController("auto", new RandomWalkAi(env));
-					Assets.registerController("serial", new ScriptCommandRunner(env));
+					Assets.registerController("still", new GridWalker(this));
+					Assets.registerController("manual", new ManualSprite(this));
+					Assets.registerController("auto", new RandomWalkAi(this));
+					Assets.registerController("serial", new ScriptCommandRunner(this));
 					// Each stream is dropped and gc is called before the next load to limit memory
 					// held at once.
 					GameUtils.openResource("/event.bin", -1);
@@ -510,13 +500,13 @@ public final class GameEngine {
 					Assets.loadImage("/other/42.png", "goodsnum", 8, 11);
 					Assets.loadImage("/other/27.png", "border", 14, 14);
 					System.gc();
-					env.setHostPaused(false);
+					this.setHostPaused(false);
 
 					// Later inits, after a reset, enter state 0 with mode 1 instead of 0.
 					if (GameCanvas.started)
-						env.switchState(0, 1);
+						this.switchState(0, 1);
 					else {
-						env.switchState(0, 0);
+						this.switchState(0, 0);
 						GameCanvas.started = true;
 					}
 
@@ -565,11 +555,11 @@ public final class GameEngine {
 					continue;
 				}
 				if (instr[0].equals("equip")) {
-					int k = Integer.parseInt(instr[1]);
-					int a;
+					int playerId = Integer.parseInt(instr[1]);
+					int index;
 
-					if ((a = indexOfPlayer(this.playersActive, k)) != -1) {
-						Fighter fighter = (Fighter) this.playersActive.elementAt(a);
+					if ((index = indexOfPlayer(this.playersActive, playerId)) != -1) {
+						Fighter fighter = (Fighter) this.playersActive.elementAt(index);
 
 						Item item = Assets.getItem(Integer.parseInt(instr[2]));
 
@@ -612,37 +602,35 @@ public final class GameEngine {
 					// Names not matched above reach these checks. endsWith matches any name ending
 					// in "levelup" or "push", and after those run the loop continues.
 					if (instr[0].endsWith("levelup")) {
-						int k = Integer.parseInt(instr[1]);
-						int a;
-						if ((a = indexOfPlayer(this.playersActive, k)) == -1)
+						int playerId = Integer.parseInt(instr[1]);
+						int index;
+						if ((index = indexOfPlayer(this.playersActive, playerId)) == -1)
 							continue;
 
-						Fighter fighter1 = (Fighter) this.playersActive.elementAt(a);
-
-						levelUpPlayer(fighter1);
+						levelUpPlayer((Fighter) this.playersActive.elementAt(index));
 					}
 					if (instr[0].endsWith("push")) {
-						AnimState animstate2 = this.sceneMap.getSprite(0);
-						AnimState animstate3 = this.sceneMap.getSprite(Integer.parseInt(instr[1]));
+						AnimState hero = this.sceneMap.getSprite(0);
+						AnimState pushed = this.sceneMap.getSprite(Integer.parseInt(instr[1]));
 
-						int targetX = animstate3.tileX;
+						int targetX = pushed.tileX;
 
-						int targetY = animstate3.tileY;
+						int targetY = pushed.tileY;
 
 						// The target moves one tile away from the hero, comparing X first. For
 						// example, with the hero at X 3 and the target at X 5 it goes to 6. If
 						// both stand on the same tile, no coordinate changes.
-						if (animstate2.tileX < targetX)
+						if (hero.tileX < targetX)
 							targetX++;
-						else if (animstate2.tileX > targetX)
+						else if (hero.tileX > targetX)
 							targetX--;
-						else if (animstate2.tileY < targetY)
+						else if (hero.tileY < targetY)
 							targetY++;
-						else if (animstate2.tileY > targetY)
+						else if (hero.tileY > targetY)
 							targetY--;
 
-						if (GameUtils.isWalkable(animstate3, targetX, targetY))
-							animstate3.moveTo(targetX, targetY, animstate3.direction);
+						if (GameUtils.isWalkable(pushed, targetX, targetY))
+							pushed.moveTo(targetX, targetY, pushed.direction);
 					}
 					if (instr[0].equals("reg") || instr[0].equals("register")) {
 						updateVerify(true);
@@ -663,44 +651,42 @@ public final class GameEngine {
 						// stream that continue reads back. Because the stream is passed in,
 						// saveGame skips the scene checks and the numbered record. Info is queued
 						// before reset so the message comes first.
-						GameEngine env = this;
 						refreshPlayers(-1, -1);
 
 						ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);
 						DataOutputStream dos = new DataOutputStream(baos);
 						try {
 							dos.writeUTF("\u5f69\u8679\u57ce\u5821\u5b58\u6863");
-							String string = env.saveGame(0, dos);
-							if (string != null)
+							String error = this.saveGame(0, dos);
+							if (error != null)
 								throw new RuntimeException();
 							byte[] bs = baos.toByteArray();
 							if (!GameUtils.saveRecord("save", bs, bs.length, true))
 								throw new RuntimeException();
-							env.pushScript(new String[] { "info", "\u4fdd\u5b58\u6570\u636e\u6210\u529f" }, false);
-							env.pushScript(new String[] { "reset" }, false);
+							this.pushScript(new String[] { "info", "\u4fdd\u5b58\u6570\u636e\u6210\u529f" }, false);
+							this.pushScript(new String[] { "reset" }, false);
 							break;
 						} catch (Exception e) {
-							env.pushScript(new String[] { "info", "\u4fdd\u5b58\u6570\u636e\u5931\u8d25" }, false);
+							this.pushScript(new String[] { "info", "\u4fdd\u5b58\u6570\u636e\u5931\u8d25" }, false);
 							break;
 						}
 					}
 					if (instr[0].equals("continue")) {
-						GameEngine env = this;
 						try {
 							byte bs[] = GameUtils.loadRecordFrom("save", "Example Games", "\u5f69\u8679\u57ce\u58212");
 							DataInputStream dis;
 							(dis = new DataInputStream(new ByteArrayInputStream(bs))).readUTF();
-							if (env.loadGame(0, dis) != null)
+							if (this.loadGame(0, dis) != null)
 								throw new RuntimeException();
 							GameUtils.setTimeBase(0L);
-							env.pushScript(new String[] { "stage", "4", "0" }, false);
+							this.pushScript(new String[] { "stage", "4", "0" }, false);
 
-							env.pushScript(new String[] { "scene", String.valueOf(env.sceneX), String
-									.valueOf(env.sceneY), String.valueOf(env.sceneW), String.valueOf(env.sceneH) }, false);
+							this.pushScript(new String[] { "scene", String.valueOf(this.savedMapId), String
+									.valueOf(this.savedHeroX), String.valueOf(this.savedHeroY), String.valueOf(this.savedFacing) }, false);
 							break;
 						} catch (Exception e) {
-							env.pushScript(new String[] { "info", "\u5ef6\u7eed\u5b58\u6863\u5931\u8d25" }, false);
-							env.pushScript(new String[] { "reset" }, false);
+							this.pushScript(new String[] { "info", "\u5ef6\u7eed\u5b58\u6863\u5931\u8d25" }, false);
+							this.pushScript(new String[] { "reset" }, false);
 							break;
 						}
 					}
@@ -711,12 +697,12 @@ public final class GameEngine {
 		}
 
 	/**
-	 * Item ids come from item[1..]. State 0 is then entered in mode 6.
+	 * Item ids come from instr[1..]. State 0 is then entered in mode 6.
 	 */
-	private void loadShopItems(String[] item) {
-		this.shopItems = new int[item.length - 1];
-		for (int t = 1; t < item.length; t++) {
-			this.shopItems[t - 1] = Integer.parseInt(item[t]);
+	private void loadShopItems(String[] instr) {
+		this.shopItems = new int[instr.length - 1];
+		for (int t = 1; t < instr.length; t++) {
+			this.shopItems[t - 1] = Integer.parseInt(instr[t]);
 		}
 		switchState(0, 6);
 	}
@@ -763,28 +749,27 @@ public final class GameEngine {
 	}
 
 	/**
-	 * When number is true, skillId goes into the first slot holding 0, and nothing happens if none
+	 * When learn is true, skillId goes into the first slot holding 0, and nothing happens if none
 	 * is free. When false, the first slot holding skillId is cleared. Only active players are
 	 * affected.
 	 */
-	public final void setPlayerItem(int playerSlot, boolean number, int skillId) {
-		int k;
-		if ((k = indexOfPlayer(this.playersActive, playerSlot)) != -1) {
-			Fighter fighter = (Fighter) this.playersActive.elementAt(k);
+	public final void setPlayerItem(int playerId, boolean learn, int skillId) {
+		int index;
+		if ((index = indexOfPlayer(this.playersActive, playerId)) != -1) {
+			Fighter fighter = (Fighter) this.playersActive.elementAt(index);
 
-			int a;
-			if (number) {
-				if ((a = indexOfItem(fighter.skills, 0)) >= 0)
-					fighter.skills[a] = (short) skillId;
-			} else if ((a = indexOfItem(fighter.skills, skillId)) >= 0)
-				fighter.skills[a] = 0;
+			int slot;
+			if (learn) {
+				if ((slot = indexOfItem(fighter.skills, 0)) >= 0)
+					fighter.skills[slot] = (short) skillId;
+			} else if ((slot = indexOfItem(fighter.skills, skillId)) >= 0)
+				fighter.skills[slot] = 0;
 		}
 	}
 
 	private static int indexOfItem(short[] list, int id) {
 		for (int j = 0; j < list.length; j++) {
-			int i1 = list[j];
-			if (i1 == id)
+			if (list[j] == id)
 				return j;
 		}
 
@@ -820,10 +805,7 @@ public final class GameEngine {
 			if (hp >= 0) {
 				player.setStat(Fighter.STAT_HP, 0, hp, true);
 
-				if (hp >= 0)
-					player.isDown = false;
-				else
-					player.isDown = true;
+				player.isDown = false;
 			}
 
 			if (hp == -1) {
@@ -844,11 +826,11 @@ public final class GameEngine {
 	 * The host is paused while the map loads. The scene's pendingLoad is pushed with onlyEmpty so
 	 * it lands ahead of the entries already queued. Input is cleared before resuming.
 	 */
-	private void loadScene(int mapIndex, int startX, int startY, int isLast) {
+	private void loadScene(int mapIndex, int startX, int startY, int facing) {
 		this.setHostPaused(true);
 		GameUtils.openResource("/scene.bin", mapIndex);
-		this.sceneMap.loadMap(GameUtils.resourceStream, mapIndex, startX, startY, isLast);
-		this.sceneLoaded = false;
+		this.sceneMap.loadMap(GameUtils.resourceStream, mapIndex, startX, startY, facing);
+		this.mapFrozen = false;
 		if (this.sceneMap.pendingLoad != null)
 			pushScript(this.sceneMap.pendingLoad, true);
 
@@ -873,14 +855,14 @@ public final class GameEngine {
 		this.setHostPaused(false);
 	}
 
-	public final void showMessage(int animIndex, String text, String choices, boolean description) {
+	public final void showMessage(int spriteId, String text, String choices, boolean info) {
 		String name = null;
-		if (animIndex >= 0)
-			name = this.sceneMap.getSprite(animIndex).name;
+		if (spriteId >= 0)
+			name = this.sceneMap.getSprite(spriteId).name;
 
-		this.dialog.show(name, text, choices, description);
+		this.dialog.show(name, text, choices, info);
 
-		this.dialogOpen = true;
+		this.scriptPaused = true;
 	}
 
 	/**
@@ -912,12 +894,12 @@ public final class GameEngine {
 		}
 
 		try {
-			Vector some[] = { this.playersActive, this.playersInactive };
-			for (int k = 0; k < some.length; k++) {
-				dos.writeInt(some[k].size());
+			Vector parties[] = { this.playersActive, this.playersInactive };
+			for (int k = 0; k < parties.length; k++) {
+				dos.writeInt(parties[k].size());
 
-				for (int i1 = 0; i1 < some[k].size(); i1++) {
-					Fighter fighter = (Fighter) some[k].elementAt(i1);
+				for (int i1 = 0; i1 < parties[k].size(); i1++) {
+					Fighter fighter = (Fighter) parties[k].elementAt(i1);
 
 					dos.writeInt(fighter.id);
 
@@ -967,8 +949,8 @@ public final class GameEngine {
 
 	/**
 	 * Reads fields in the same order saveGame writes them. The saved map id, hero X, hero Y and
-	 * facing land in sceneX, sceneY, sceneW and sceneH. Each player list is emptied just before
-	 * its entries are read.
+	 * facing land in savedMapId, savedHeroX, savedHeroY and savedFacing. Each player list is
+	 * emptied just before its entries are read.
 	 */
 	public final String loadGame(int slot, DataInputStream stream) {
 		try {
@@ -982,16 +964,16 @@ public final class GameEngine {
 
 				dis = new DataInputStream(new ByteArrayInputStream(data));
 			}
-			Vector some[] = { this.playersActive, this.playersInactive };
-			for (int j = 0; j < some.length; j++) {
+			Vector parties[] = { this.playersActive, this.playersInactive };
+			for (int j = 0; j < parties.length; j++) {
 				int count = dis.readInt();
-				some[j].removeAllElements();
+				parties[j].removeAllElements();
 
 				for (int id = 0; id < count; id++) {
 					Fighter fighter;
 					(fighter = new Fighter(dis.readInt(), false)).load(dis);
 
-					some[j].addElement(fighter);
+					parties[j].addElement(fighter);
 				}
 			}
 			Assets.readAssets(dis, stream != null);
@@ -1006,13 +988,13 @@ public final class GameEngine {
 
 			this.dataVersion = dis.readByte();
 
-			this.sceneX = dis.readInt();
+			this.savedMapId = dis.readInt();
 
-			this.sceneY = dis.readInt();
+			this.savedHeroX = dis.readInt();
 
-			this.sceneW = dis.readInt();
+			this.savedHeroY = dis.readInt();
 
-			this.sceneH = dis.readInt();
+			this.savedFacing = dis.readInt();
 
 			this.savedMapTimer = dis.readInt();
 
@@ -1020,7 +1002,7 @@ public final class GameEngine {
 			// loadScene so the saved value is the one left in place.
 			if (stream == null) {
 				this.switchState(4, 0);
-				this.loadScene(this.sceneX, this.sceneY, this.sceneW, this.sceneH);
+				this.loadScene(this.savedMapId, this.savedHeroX, this.savedHeroY, this.savedFacing);
 				this.sceneMap.mapTimer = this.savedMapTimer;
 				this.loadTime(slot);
 			}
@@ -1075,14 +1057,14 @@ public final class GameEngine {
 	 * Only the first call after a script run that starts an action is honoured. The sprite acts
 	 * only when it has non-empty scriptArgs.
 	 */
-	public final void triggerAction(int spriteId, int action) {
-		if (!this.choosing) {
-			AnimState animstate;
+	public final void triggerAction(int spriteId, int dir) {
+		if (!this.actionStarted) {
+			AnimState sprite;
 
-			if ((animstate = this.sceneMap.getSprite(spriteId)).scriptArgs != null
-					&& animstate.scriptArgs.length > 0) {
-				this.choosing = true;
-				animstate.startAction(action);
+			if ((sprite = this.sceneMap.getSprite(spriteId)).scriptArgs != null
+					&& sprite.scriptArgs.length > 0) {
+				this.actionStarted = true;
+				sprite.startAction(dir);
 			}
 		}
 	}
@@ -1099,33 +1081,33 @@ public final class GameEngine {
 	}
 
 	/**
-	 * dialogOpen is recomputed from blackCount every update, so the script waits only while a
-	 * black screen is counted or delay frames remain. choosing is cleared before each run so
+	 * scriptPaused is recomputed from blackCount every update, so the script waits only while a
+	 * black screen is counted or delay frames remain. actionStarted is cleared before each run so
 	 * triggerAction fires once per run.
 	 */
 	public final void update() {
-		this.dialogOpen = this.blackCount > 0;
+		this.scriptPaused = this.blackCount > 0;
 
 		if (this.delayFrames > 0)
 			this.delayFrames--;
 
-		if (!this.dialogOpen && this.delayFrames == 0 && this.scriptQueue.count > 0) {
-			this.choosing = false;
+		if (!this.scriptPaused && this.delayFrames == 0 && this.scriptQueue.count > 0) {
+			this.actionStarted = false;
 			runScript();
 		}
 
-		// sceneLoaded records that the map was switched off, so setActive is called only when
+		// mapFrozen records that the map was switched off, so setActive is called only when
 		// blackLevel changes between zero and nonzero.
-		if (this.blackLevel > 0 && !this.sceneLoaded) {
+		if (this.blackLevel > 0 && !this.mapFrozen) {
 			this.sceneMap.setActive(false);
 
-			this.sceneLoaded = true;
+			this.mapFrozen = true;
 		}
 
-		if (this.blackLevel == 0 && this.sceneLoaded) {
+		if (this.blackLevel == 0 && this.mapFrozen) {
 			this.sceneMap.setActive(true);
 
-			this.sceneLoaded = false;
+			this.mapFrozen = false;
 		}
 
 		for (int k = 0; k < this.states.length; k++) {
@@ -1156,13 +1138,13 @@ public final class GameEngine {
 		// Bar height is filmFade*3, so at most 21 pixels when filmFade is 7. The bars show only
 		// while state 4 is active.
 		if (this.filmFade > 0 && this.activeState == 4) {
-			int j = (this.filmFade * 3);
+			int barHeight = (this.filmFade * 3);
 
 			graphics.setColor(0);
 
-			graphics.fillRect(0, 0, 176, j);
+			graphics.fillRect(0, 0, 176, barHeight);
 
-			graphics.fillRect(0, (220 - j), 176, j);
+			graphics.fillRect(0, (220 - barHeight), 176, barHeight);
 		}
 		if (this.movieMode && (this.activeState == 4)) {
 			graphics.setColor(0);
@@ -1173,8 +1155,8 @@ public final class GameEngine {
 		}
 		this.dialog.paint(graphics);
 		// Counts down once per render, not per update. The lines come from instr[2..] and are
-		// centred in a block 18 pixels per line, drawn 16 apart. For example, with 3 lines j is 54
-		// and they start at Y 83, 99 and 115.
+		// centred in a block 18 pixels per line, drawn 16 apart. For example, with 3 lines
+		// blockHeight is 54 and they start at Y 83, 99 and 115.
 		if (this.blackTicks > 0) {
 			graphics.setColor(0);
 
@@ -1182,11 +1164,11 @@ public final class GameEngine {
 
 			graphics.setColor(16777215);
 
-			int j = (18 * (this.blackLines.length - 2));
+			int blockHeight = (18 * (this.blackLines.length - 2));
 
 			for (int i1 = 2; i1 < this.blackLines.length; i1++) {
 				GameUtils.drawWrappedText(this.blackLines[i1], 999, 0, 0, graphics, ((176
-						- GameUtils.textWidth(this.blackLines[i1])) / 2), ((((220 - j) / 2) + ((i1 - 2) << 4))));
+						- GameUtils.textWidth(this.blackLines[i1])) / 2), ((((220 - blockHeight) / 2) + ((i1 - 2) << 4))));
 			}
 
 			this.blackTicks--;
@@ -1202,7 +1184,7 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Raises stat 0 and then grows the other stats. The level read back into i must not be 0,
+	 * Raises stat 0 and then grows the other stats. The level read back from stat 0 must not be 0,
 	 * because the stat 2 and 4 formulas divide by it.
 	 */
 	private void levelUpPlayer(Fighter player) {
@@ -1212,17 +1194,17 @@ public final class GameEngine {
 
 		player.setStat(1, 0, GameUtils.calcExperience(player.getStat(0, 0)), true);
 
-		int i = player.getStat(0, 0);
+		int level = player.getStat(0, 0);
 
-		int j = player.getStat(Fighter.STAT_MAX_HP, 0);
+		int base = player.getStat(Fighter.STAT_MAX_HP, 0);
 
-		// For example, with j 100 and i 2, 100*3/60 is 5, so the new value is 106. Stat 4 follows
-		// the same rule with 28 instead of 30.
-		player.setStat(Fighter.STAT_MAX_HP, 0, ((j + (((j * (i + 1)) / (i * 30)) + 1))), true);
+		// For example, with base 100 and level 2, 100*3/60 is 5, so the new value is 106. Stat 4
+		// follows the same rule with 28 instead of 30.
+		player.setStat(Fighter.STAT_MAX_HP, 0, ((base + (((base * (level + 1)) / (level * 30)) + 1))), true);
 
-		j = player.getStat(Fighter.STAT_MAX_MP, 0);
+		base = player.getStat(Fighter.STAT_MAX_MP, 0);
 
-		player.setStat(Fighter.STAT_MAX_MP, 0, ((j + (((j * (i + 1)) / (i * 28)) + 1))), true);
+		player.setStat(Fighter.STAT_MAX_MP, 0, ((base + (((base * (level + 1)) / (level * 28)) + 1))), true);
 
 		// For example, 50 becomes 51, plus 2 gives 53.
 		player.setStat(6, 0, ((((player.getStat(6, 0) * 103) / 100) + 2)), true);
@@ -1238,10 +1220,10 @@ public final class GameEngine {
 		// For each stat from index 2, column 3 is rebuilt as (column 0 + column 1) * column 2 /
 		// 100. Stats 3 and 5 are then refilled from it.
 		for (int statIndex = 2; statIndex < player.stats.length; statIndex++) {
-			int[] fighterStats;
+			int[] stat;
 
-			(fighterStats = player.stats[statIndex])[3] = ((fighterStats[0] + fighterStats[1])
-					* fighterStats[2] / 100);
+			(stat = player.stats[statIndex])[3] = ((stat[0] + stat[1])
+					* stat[2] / 100);
 		}
 
 		player.setStat(Fighter.STAT_HP, 0, player.getStat(Fighter.STAT_MAX_HP, 3), true);
@@ -1251,14 +1233,14 @@ public final class GameEngine {
 		player.isDown = false;
 
 		// 每两项为一组：[等级, 物品编号]
-		short[] fighterStats = Fonts.levelSkills[player.id];
+		short[] learnTable = Fonts.levelSkills[player.id];
 
 		// Pairs are [level, item id]. Every pair whose level equals the new level adds that item's
 		// skill into the first empty skill slot.
-		for (int k = 0; k < fighterStats.length; k += 2) {
-			if (fighterStats[k] == i) {
+		for (int k = 0; k < learnTable.length; k += 2) {
+			if (learnTable[k] == level) {
 
-				Item item = Assets.getItem(fighterStats[k + 1]);
+				Item item = Assets.getItem(learnTable[k + 1]);
 
 				setPlayerItem(player.id, true, item.id);
 			}
