@@ -352,7 +352,7 @@ public final class GameEngine {
 					Assets.loadImage("/sprite.bin", spriteName, Integer.parseInt(instr[15]), Integer.parseInt(instr[16]));
 
 					AnimState sprite = new AnimState(spriteId, name, xPos, yPos, facing, speed, frameDelay, range, animSet, spriteName, walker, serial, overAction, args);
-					sprite.init(this.sceneMap.partyA, this.sceneMap.partyB, this.sceneMap.partyC);
+					sprite.init(this.sceneMap.walkGrid, this.sceneMap.gridWidth, this.sceneMap.gridHeight);
 
 					// Only adds the sprite when no equal one is already listed.
 					if (this.sceneMap.sprites.indexOf(sprite) < 0)

@@ -28,7 +28,7 @@ public class GridWalker {
 		anim.moving = false;
 		anim.pendingDir = -1;
 		int index = anim.tileY * anim.width + anim.tileX;
-		anim.savedTile = (short)anim.tiles[index];
+		anim.savedTile = anim.tiles[index];
 		anim.tiles[index] = (byte)(anim.walkerTag + 10);
 		return false;
 	}
@@ -73,13 +73,13 @@ public class GridWalker {
 				case 1:
 					if (canMoveTo(anim, anim.tileX + 1, anim.tileY)) {
 						anim.tileX++;
-						anim.moveDx = (short)anim.speed;
+						anim.moveDx = anim.speed;
 					}
 					break;
 				case 2:
 					if (canMoveTo(anim, anim.tileX, anim.tileY + 1)) {
 						anim.tileY++;
-						anim.moveDy = (short)anim.speed;
+						anim.moveDy = anim.speed;
 					}
 					break;
 				case 3:
@@ -100,7 +100,7 @@ public class GridWalker {
 					int index = anim.tileY * anim.width + anim.tileX;
 					// The left tile is restored before the entered tile is saved.
 					anim.tiles[lastIndex] = (byte)anim.savedTile;
-					anim.savedTile = (short)anim.tiles[index];
+					anim.savedTile = anim.tiles[index];
 					anim.tiles[index] = (byte)(anim.walkerTag + 10);
 					anim.lastTileX = anim.tileX;
 					anim.lastTileY = anim.tileY;

@@ -16,9 +16,9 @@ public final class SceneMap extends BaseScreen {
 	public Vector sprites = new Vector();
 	public Vector spriteNames = new Vector();
 	// the walk grid, its width and its height
-	public byte[] partyA;
-	public int partyB;
-	public int partyC;
+	public byte[] walkGrid;
+	public int gridWidth;
+	public int gridHeight;
 	public short[] mapTiles;
 	public int mapId = -1;
 	public int mapTimer;
@@ -54,13 +54,13 @@ public final class SceneMap extends BaseScreen {
 			loads++;
 			mapId = mapIndex;
 			short[] head = GameUtils.readShortArray(in);
-			partyB = head[0];
-			partyC = head[1];
+			gridWidth = head[0];
+			gridHeight = head[1];
 			canSave = head[3] != 0;
 			mapTiles = GameUtils.readShortArray(in);
 			short[] walk = GameUtils.readShortArray(in);
-			partyA = new byte[walk.length];
-			for (int i = 0; i < walk.length; i++) partyA[i] = (byte) walk[i];
+			walkGrid = new byte[walk.length];
+			for (int i = 0; i < walk.length; i++) walkGrid[i] = (byte) walk[i];
 			short[] blocked = GameUtils.readShortArray(in);
 			blockedTiles = blocked == null ? new short[0] : blocked;
 			pendingLoad = GameUtils.readStringTable(in);
@@ -70,7 +70,7 @@ public final class SceneMap extends BaseScreen {
 			for (int i = 0; i < count; i++) {
 				short[] key = GameUtils.readShortArray(in);
 				triggerKeys[i * 2] = key[0];
-				triggerKeys[i * 2 + 1] = key[2] * partyB + key[1];
+				triggerKeys[i * 2 + 1] = key[2] * gridWidth + key[1];
 				triggerScripts[i] = GameUtils.readStringTable(in);
 			}
 			tileImage = "tile_" + head[2];
@@ -80,7 +80,7 @@ public final class SceneMap extends BaseScreen {
 			String heroName = engine.playersActive.size() > 0 ? ((Fighter) engine.playersActive.elementAt(0)).name : null;
 			AnimState hero = new AnimState(0, heroName, heroX, heroY, (byte) facing, (byte) 4, (byte) 2, (byte) 0,
 					Assets.getFrameSet(engine.lastSprite), engine.spriteName, Assets.getController("manual"), null, (byte) 0, null);
-			hero.init(partyA, partyB, partyC);
+			hero.init(walkGrid, gridWidth, gridHeight);
 			sprites.addElement(hero);
 			center = hero;
 			mapTimer = 0;
@@ -168,8 +168,8 @@ public final class SceneMap extends BaseScreen {
 		int x = center != null ? center.pixelX + 8 : pointX;
 		int y = center != null ? center.pixelY + 8 : pointY;
 		// The camera keeps to the map; a map smaller than the view is centered in it.
-		int mapW = partyB << 4;
-		int mapH = partyC << 4;
+		int mapW = gridWidth << 4;
+		int mapH = gridHeight << 4;
 		cameraX = mapW <= viewW ? (mapW - viewW) / 2 : Math.max(0, Math.min(x - viewW / 2, mapW - viewW));
 		cameraY = mapH <= viewH ? (mapH - viewH) / 2 : Math.max(0, Math.min(y - viewH / 2, mapH - viewH));
 		g.setClip(0, 0, 176, 220);
@@ -177,12 +177,12 @@ public final class SceneMap extends BaseScreen {
 		g.fillRect(0, 0, 176, 220);
 		SpriteSheet tileSheet = Assets.getSprite(tileImage);
 		if (mapTiles == null || tileSheet == null) return;
-		for (int row = 0; row < partyC; row++) {
+		for (int row = 0; row < gridHeight; row++) {
 			int top = viewY + (row << 4) - cameraY;
 			if (top <= -16 || top >= viewY + viewH) continue;
-			for (int col = 0; col < partyB; col++) {
+			for (int col = 0; col < gridWidth; col++) {
 				int left = viewX + (col << 4) - cameraX;
-				if (left > -16 && left < viewX + viewW) tileSheet.drawTile(g, mapTiles[row * partyB + col], left, top);
+				if (left > -16 && left < viewX + viewW) tileSheet.drawTile(g, mapTiles[row * gridWidth + col], left, top);
 			}
 		}
 		g.setClip(0, 0, 176, 220);

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class ScriptCommandRunner extends GridWalker {
 
-    public ScriptCommandRunner(GameEngine gameHost) {
-        super(gameHost);
+    public ScriptCommandRunner(GameEngine listener) {
+        super(listener);
     }
 
     /**
@@ -16,7 +16,7 @@ public final class ScriptCommandRunner extends GridWalker {
             String[] cmd = (String[]) ctx.serial.pop();
 
             if (cmd[0].equals("wait")) {
-                int val1 = Integer.parseInt(cmd[1]);
+                int value = Integer.parseInt(cmd[1]);
                 ctx.direction = 4;
 
                 if (ctx.autoMode) {
@@ -25,59 +25,59 @@ public final class ScriptCommandRunner extends GridWalker {
 
                 // Counts are cast to byte, so they keep their value only from 0 to 127; 200 would
                 // become -56.
-                ctx.stepsLeft = (byte) val1;
+                ctx.stepsLeft = (byte) value;
                 return;
             }
 
             if (cmd[0].equals("xmove") || cmd[0].equals("xmoveto")) {
-                int val1 = Integer.parseInt(cmd[1]);
+                int value = Integer.parseInt(cmd[1]);
 
                 if (cmd[0].equals("xmoveto")) {
-                    // The "to" form turns a target into a distance: posX 10 and target 4 give -6,
-                    // so action 3 and stepsLeft 6.
-                    val1 -= ctx.tileX;
+                    // The "to" form turns a target into a distance: tileX 10 and target 4 give -6,
+                    // so direction 3 and stepsLeft 6.
+                    value -= ctx.tileX;
                 }
 
                 // A distance of 0 takes the negative direction with a count of 0.
-                ctx.direction = val1 > 0 ? (byte) 1 : (byte) 3;
+                ctx.direction = value > 0 ? (byte) 1 : (byte) 3;
                 ctx.setState((byte) 1);
 
                 if (ctx.autoMode) {
                     ctx.setFacing(ctx.direction);
                 }
 
-                ctx.stepsLeft = (byte) Math.abs(val1);
+                ctx.stepsLeft = (byte) Math.abs(value);
                 return;
             }
 
             if (cmd[0].equals("ymove") || cmd[0].equals("ymoveto")) {
-                int val1 = Integer.parseInt(cmd[1]);
+                int value = Integer.parseInt(cmd[1]);
 
                 if (cmd[0].equals("ymoveto")) {
-                    val1 -= ctx.tileY;
+                    value -= ctx.tileY;
                 }
 
-                ctx.direction = val1 > 0 ? (byte) 2 : (byte) 0;
+                ctx.direction = value > 0 ? (byte) 2 : (byte) 0;
                 ctx.setState((byte) 1);
 
                 if (ctx.autoMode) {
                     ctx.setFacing(ctx.direction);
                 }
 
-                ctx.stepsLeft = (byte) Math.abs(val1);
+                ctx.stepsLeft = (byte) Math.abs(value);
                 return;
             }
 
             if (cmd[0].equals("trigger")) {
-                int val1 = Integer.parseInt(cmd[1]);
-                listener.pushScript(Assets.getEvent(val1), false);
+                int value = Integer.parseInt(cmd[1]);
+                listener.pushScript(Assets.getEvent(value), false);
             } else if (cmd[0].equals("cspeed")) {
-                int val1 = Integer.parseInt(cmd[1]);
+                int value = Integer.parseInt(cmd[1]);
                 // The argument is an index into the speed table and must be within its length.
-                ctx.speed = SpeedTables.speedTable[val1];
+                ctx.speed = SpeedTables.speedTable[value];
             } else if (cmd[0].equals("aspeed")) {
-                int val1 = Integer.parseInt(cmd[1]);
-                ctx.frameDelay = SpeedTables.turnTable[val1];
+                int value = Integer.parseInt(cmd[1]);
+                ctx.frameDelay = SpeedTables.turnTable[value];
             } else if (cmd[0].equals("turn")) {
                 ctx.setFacing((byte) Integer.parseInt(cmd[1]));
             } else if (cmd[0].equals("state")) {
@@ -87,13 +87,13 @@ public final class ScriptCommandRunner extends GridWalker {
             } else if (cmd[0].equals("free")) {
                 ctx.ignoreTiles = !cmd[1].equals("0");
             } else if (cmd[0].equals("pause")) {
-                // "pause" and "continue" must come in pairs so pauseCount returns to its starting
+                // "pause" and "continue" must come in pairs so blackCount returns to its starting
                 // value.
                 listener.blackCount++;
             } else if (cmd[0].equals("continue")) {
                 listener.blackCount--;
             } else if (cmd[0].equals("action")) {
-                ctx.startAction((int) ctx.direction);
+                ctx.startAction(ctx.direction);
             } else if (cmd[0].equals("over")) {
                 ctx.direction = ctx.overAction;
 

@@ -72,7 +72,7 @@ public class MapScriptTest {
 		assertEquals(3, hero.tileX);
 		assertEquals(2, hero.tileY);
 		assertEquals(2, hero.facing);
-		assertEquals(11, map.partyA[3 * 12 + 3]);
+		assertEquals(11, map.walkGrid[3 * 12 + 3]);
 	}
 
 	@Test
