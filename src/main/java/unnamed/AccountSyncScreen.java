@@ -33,21 +33,21 @@ public final class AccountSyncScreen extends TextScrollPanel {
      */
     private int tick;
 
-    public AccountSyncScreen(GameEngine host) {
-        super(host);
+    public AccountSyncScreen(GameEngine engine) {
+        super(engine);
         screenType = 2;
     }
 
     /**
-     * 切换暂停状态
+     * 切换激活状态
      *
-     * @param paused 是否暂停
+     * @param on 是否进入本界面
      */
-    public final void setActive(boolean paused) {
-        // Only true does anything: it restarts the flow at step 0 phase 0 and raises pauseCount,
+    public final void setActive(boolean on) {
+        // Only true does anything: it restarts the flow at step 0 phase 0 and raises blackCount,
         // which resetAndExit lowers again, so each entry must be matched by exactly one exit.
-        if (paused) {
-            this.lineCount = 0;
+        if (on) {
+            this.stage = 0;
             this.phase = 0;
             engine.blackCount++;
         }
@@ -57,7 +57,7 @@ public final class AccountSyncScreen extends TextScrollPanel {
      * 执行 reset 命令并退出本界面
      */
     private void resetAndExit() {
-        // Runs "reset" and undoes the pauseCount increment made by setPaused(true).
+        // Runs "reset" and undoes the blackCount increment made by setActive(true).
         engine.pushScript(new String[]{"reset"}, true);
         engine.blackCount--;
     }
@@ -73,7 +73,7 @@ public final class AccountSyncScreen extends TextScrollPanel {
         // uses continue to run the loop again in the same frame.
         while (true) {
             // This screen only uses steps 0, 2 and 3.
-            switch (this.lineCount) {
+            switch (this.stage) {
 
                 case 0:
                     switch (this.phase) {
@@ -109,7 +109,7 @@ public final class AccountSyncScreen extends TextScrollPanel {
                         case 2:
                             if (Input.isPressed(4)) {
                                 Input.clear();
-                                this.lineCount = 2;
+                                this.stage = 2;
                                 this.phase = 0;
                             }
 
@@ -135,22 +135,22 @@ public final class AccountSyncScreen extends TextScrollPanel {
                             return;
 
                         case 1:
-                            String s1 = (new StringBuffer()).append(ServerClient.getServerUrl()).append("/ServiceServlet?action=register")
+                            String url = (new StringBuffer()).append(ServerClient.getServerUrl()).append("/ServiceServlet?action=register")
                                     .toString();
                             try {
-                                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                                DataOutputStream out = new DataOutputStream(body);
                                 // Request body: three UTF strings, "1", deviceId and deviceKey, in
                                 // that order.
-                                dataoutputstream.writeUTF("1");
-                                dataoutputstream.writeUTF(GameConfig.deviceId);
-                                dataoutputstream.writeUTF(GameConfig.deviceKey);
-                                dis = ServerClient.request(s1, bytearrayoutputstream.toByteArray());
+                                out.writeUTF("1");
+                                out.writeUTF(GameConfig.deviceId);
+                                out.writeUTF(GameConfig.deviceKey);
+                                dis = ServerClient.request(url, body.toByteArray());
                                 // Reply: a boolean, then the token as UTF only when it is true.
-                                boolean flag = dis.readBoolean();
-                                if (flag) {
+                                boolean registered = dis.readBoolean();
+                                if (registered) {
                                     this.sessionToken = dis.readUTF();
-                                    this.lineCount = 3;
+                                    this.stage = 3;
                                     this.phase = 0;
                                     break;
                                 }
@@ -265,16 +265,16 @@ public final class AccountSyncScreen extends TextScrollPanel {
                                 return;
                             }
                             try {
-                                String s = (new StringBuffer()).append(ServerClient.getServerUrl()).append("/ServiceServlet?action=verify")
+                                String url = (new StringBuffer()).append(ServerClient.getServerUrl()).append("/ServiceServlet?action=verify")
                                         .toString();
-                                ByteArrayOutputStream bytearrayoutputstream2 = new ByteArrayOutputStream();
-                                DataOutputStream dataoutputstream2 = new DataOutputStream(bytearrayoutputstream2);
-                                dataoutputstream2.writeUTF(sessionToken);
-                                dis = ServerClient.request(s, bytearrayoutputstream2.toByteArray());
-                                boolean flag1 = dis.readBoolean();
+                                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                                DataOutputStream out = new DataOutputStream(body);
+                                out.writeUTF(sessionToken);
+                                dis = ServerClient.request(url, body.toByteArray());
+                                boolean verified = dis.readBoolean();
                                 // A false reply or an exception only returns, so polling goes on
                                 // until the timeout.
-                                if (flag1) {
+                                if (verified) {
                                     // 成功读取服务器返回值
                                     engine.memberTag = sessionToken;
                                     // The reply must carry, in order, the boolean, the verify code
@@ -284,9 +284,9 @@ public final class AccountSyncScreen extends TextScrollPanel {
                                     GameUtils.saveUtf("member", engine.memberTag);
                                     // The verify code is saved as its decimal string.
                                     GameUtils.saveInt("verify", engine.verifyCount);
-                                    int i = dis.readInt();
+                                    int remaining = dis.readInt();
                                     this.text = (new StringBuffer())
-                                            .append("◆同步完成◆|已成功从服务器获取了(缴费信息和网络帐号)，还剩 ").append(i)
+                                            .append("◆同步完成◆|已成功从服务器获取了(缴费信息和网络帐号)，还剩 ").append(remaining)
                                             .append("次同步的机会。||").append(rightSoftKeyLabel).append("退出").toString();
                                     this.scrollY = 0;
                                     // Leaving phase 6 stops the tick, so no further polls or
@@ -294,8 +294,8 @@ public final class AccountSyncScreen extends TextScrollPanel {
                                     this.phase++;
                                 }
                                 return;
-                            } catch (Exception exception1) {
-                                exception1.printStackTrace();
+                            } catch (Exception exception) {
+                                exception.printStackTrace();
                                 return;
                             }
 

@@ -19,12 +19,11 @@ public final class ArchiveScene extends TextScrollPanel {
     }
 
     /**
-     * Progress is kept when a later advance re-enters the scene; only the first advance starts the
-     * dialog over at stage 0.
+     * Entering the scene starts the dialog over at stage 0; leaving it keeps its progress.
      */
-    public final void setActive(boolean isFirstAdvance) {
-        if(isFirstAdvance) {
-            lineCount = 0;
+    public final void setActive(boolean on) {
+        if(on) {
+            stage = 0;
             step = 0;
             failed = false;
         }
@@ -60,16 +59,14 @@ public final class ArchiveScene extends TextScrollPanel {
     }
 
     /**
-     * lineCount is the dialog stage and step is the sub-step within it. Each sub-step that sets
+     * stage is the dialog stage and step is the sub-step within it. Each sub-step that sets
      * text returns at once, so the message is drawn before the next update does any blocking
      * network call. Key 4 confirms or retries, and key 5 exits.
      */
     public final void update() {
-        Object indicesArg = null;
-
         while(true) {
             while(true) {
-                switch(lineCount) {
+                switch(stage) {
                     case 0:
                         if(step == 0) {
                             // Without a member tag, the scene stays at stage 0 and only key 5,
@@ -80,7 +77,7 @@ public final class ArchiveScene extends TextScrollPanel {
                                 return;
                             }
 
-                            lineCount = 1;
+                            stage = 1;
                             step = 0;
                             // Re-enters the switch in the same update, so the welcome text appears
                             // without an extra frame.
@@ -106,11 +103,11 @@ public final class ArchiveScene extends TextScrollPanel {
 
                         if(Input.isPressed(4)) {
                             Input.clear();
-                            lineCount = 2;
+                            stage = 2;
                             step = 0;
                         }
 
-                        // Checked after the key-4 branch, whose clearKeys runs first, so a confirm
+                        // Checked after the key-4 branch, whose Input.clear runs first, so a confirm
                         // on the same update is not also taken as an exit.
                         if(Input.isPressed(5)) {
                             Input.clear();
@@ -137,8 +134,8 @@ public final class ArchiveScene extends TextScrollPanel {
                                 // The login body is the member tag written with writeUTF, so it is
                                 // a 2-byte length followed by modified UTF-8.
                                 dataStream.writeUTF(engine.memberTag);
-                                byte[] result = byteOutputStream.toByteArray();
-                                DataInputStream response = ServerClient.request(urlStr, result);
+                                byte[] body = byteOutputStream.toByteArray();
+                                DataInputStream response = ServerClient.request(urlStr, body);
                                 // A false reply and an exception both move to step 2. There, key 4
                                 // sets step back to 0 to retry from the waiting message, and key 5
                                 // exits.
@@ -149,7 +146,7 @@ public final class ArchiveScene extends TextScrollPanel {
                                     return;
                                 }
 
-                                lineCount = 3;
+                                stage = 3;
                                 step = 0;
                                 return;
                             } catch(Exception e) {
@@ -186,7 +183,7 @@ public final class ArchiveScene extends TextScrollPanel {
 
                         if(Input.isPressed(4)) {
                             Input.clear();
-                            lineCount = 4;
+                            stage = 4;
                             step = 0;
                         }
 
@@ -213,9 +210,9 @@ public final class ArchiveScene extends TextScrollPanel {
                             DataInputStream response;
                             String urlStr;
                             if(upload) {
-                                // Before serializing, every positive entry of each fighter's
-                                // equipped, active and inactive, is passed to Assets.getItem and
-                                // equipped.
+                                // Before serializing, every item in each fighter's equipped ids,
+                                // active and inactive, is looked up with Assets.getItem and taken
+                                // off.
                                 engine.refreshPlayers(-1, -1);
                                 Vector[] playerLists = new Vector[]{engine.playersActive, engine.playersInactive};
 
@@ -235,8 +232,8 @@ public final class ArchiveScene extends TextScrollPanel {
                                 }
 
                                 Vector chapterIds = new Vector();
-                                short[] equipCodes = new short[]{0, 1, 2, 3, 10, 11, 12, 13, 14, 30};
-                                Assets.collectItems(equipCodes, chapterIds, -1);
+                                short[] chapterKinds = new short[]{0, 1, 2, 3, 10, 11, 12, 13, 14, 30};
+                                Assets.collectItems(chapterKinds, chapterIds, -1);
 
                                 // Collected items whose id is above 129 have 99 subtracted from
                                 // their count. This changes live game state before saveGame writes
@@ -257,10 +254,10 @@ public final class ArchiveScene extends TextScrollPanel {
                                     // branch skips one UTF string before calling loadGame, to
                                     // match.
                                     dataStream.writeUTF("彩虹城堡存档");
-                                    Object writeLength = engine.saveGame(0, dataStream);
+                                    String error = engine.saveGame(0, dataStream);
                                     // A non-null result from saveGame counts as failure. The
                                     // exception thrown here is caught below and sets failed.
-                                    if(writeLength != null) {
+                                    if(error != null) {
                                         throw new RuntimeException();
                                     }
 

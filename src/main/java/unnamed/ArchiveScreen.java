@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A step-by-step backup/restore dialog. lineCount picks the stage and subStep the state inside it.
+ * A step-by-step backup/restore dialog. stage picks the stage and subStep the state inside it.
  * A subStep 0 sets the text and returns, so a waiting message is painted before a blocking request
  * runs in the next frame.
  */
@@ -22,8 +22,8 @@ public final class ArchiveScreen extends TextScrollPanel {
 	private boolean failed;
 	private int subStep;
 	
-	public ArchiveScreen(GameEngine game_engine, boolean isBackup) {
-		super(game_engine);
+	public ArchiveScreen(GameEngine engine, boolean isBackup) {
+		super(engine);
 		archives = new Vector();
 		backupMode = isBackup;
 		archiveMenu = new ScrollableMenu(new Vector[] { archives }, new short[][] { { 168, 9, 0, 1, 0, -1, 92 } });
@@ -32,9 +32,9 @@ public final class ArchiveScreen extends TextScrollPanel {
 	}
 	
 	@Override
-	public final void setActive(boolean fg) {
-		if (fg) {
-			lineCount = 0;
+	public final void setActive(boolean on) {
+		if (on) {
+			stage = 0;
 			subStep = 0;
 			failed = false;
 		}
@@ -69,7 +69,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 	public final void update() {
 		// some steps fall straight through to the next step within the same frame
 		while (true) {
-			switch (lineCount) {
+			switch (stage) {
 				case 0:
 					if (subStep == 0) {
 						// An empty memberTag means there is no account. This message stays up
@@ -79,7 +79,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 							subStep++;
 							return;
 						}
-						lineCount++;
+						stage++;
 						subStep = 0;
 						continue;
 					} else if (Input.isPressed(5)) {
@@ -104,7 +104,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 							Input.clear();
 							// This runs before the key 5 check, so pressing both keys in one frame
 							// still leaves.
-							lineCount++;
+							stage++;
 							subStep = 0;
 						}
 						if (Input.isPressed(5)) {
@@ -131,7 +131,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 							// set.
 							DataInputStream dis = ServerClient.request(url, os.toByteArray());
 							if (dis.readBoolean()) {
-								lineCount++;
+								stage++;
 								subStep = 0;
 								continue;
 							}
@@ -176,7 +176,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 						// slot is 1-based because it names "record1".."record3" and indexes
 						// timestamps[1..3].
 						slot = 1 + itemIndex;
-						lineCount++;
+						stage++;
 						subStep = 0;
 						continue;
 					} else if (inputAction == 3) {
@@ -241,17 +241,17 @@ public final class ArchiveScreen extends TextScrollPanel {
 										// The length field also counts the 4-byte int that
 										// follows, e.g. 104 gives 100 record bytes then the int.
 										byte[] content = readBytes(dis, dis.readInt() - 4);
-										long new_base = dis.readInt();
+										long newBase = dis.readInt();
 										// The restored base is applied before saveTime(slot) and
 										// before the record is written.
-										GameUtils.setTimeBase(new_base);
+										GameUtils.setTimeBase(newBase);
 										engine.saveTime(slot);
 										GameUtils.saveRecord(new StringBuffer("record").append(slot).toString(), content,
 										        content.length, false);
 										// A count follows, then that many names, each passed to
 										// Assets.restore.
-										int sub_count = dis.readInt();
-										for (int i = 0; i < sub_count; i++) {
+										int nameCount = dis.readInt();
+										for (int i = 0; i < nameCount; i++) {
 											String name = Assets.readName(dis);
 											Assets.restore(name);
 										}
@@ -305,7 +305,7 @@ public final class ArchiveScreen extends TextScrollPanel {
 	@Override
 	public final void paint(Graphics g) {
 		// Only the slot-choice step draws the menu. Every other step draws the scrolling text.
-		if (lineCount == 3) {
+		if (stage == 3) {
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
 			// The frame stops above the bottom-pinned menu row plus an 18 px margin.
@@ -324,18 +324,18 @@ public final class ArchiveScreen extends TextScrollPanel {
 	public final void paintSlot(Graphics g, int listIndex, Object item, int itemIndex, int itemX, int itemY) {
 		if (archiveMenu.getListIndex(listIndex) == 0) {
 			// saved play time, shown as hours:minutes
-			long f = engine.timestamps[itemIndex + 1] / 1000;
-			int h = (int) (f / 3600);
-			int m = (int) (f % 3600 / 60);
+			long seconds = engine.timestamps[itemIndex + 1] / 1000;
+			int hours = (int) (seconds / 3600);
+			int minutes = (int) (seconds % 3600 / 60);
 			// A slot with no recorded time shows only its name.
-			if (f > 0L) {
-				SpriteSheet ascii_icon = Assets.getSprite("ascii");
+			if (seconds > 0L) {
+				SpriteSheet ascii = Assets.getSprite("ascii");
 				itemX += 48;
 				itemX += 24;
-				GameUtils.drawNumber(h, false, 2, g, itemX, itemY);
-				ascii_icon.drawTile(g, 25, itemX, itemY + 1);
+				GameUtils.drawNumber(hours, false, 2, g, itemX, itemY);
+				ascii.drawTile(g, 25, itemX, itemY + 1);
 				itemX += 24;
-				GameUtils.drawNumber(m, false, 2, g, itemX, itemY);
+				GameUtils.drawNumber(minutes, false, 2, g, itemX, itemY);
 			}
 		}
 	}

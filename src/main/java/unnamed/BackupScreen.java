@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Backs up a save slot to the server, or restores one from it. `state` selects the phase and
+ * Backs up a save slot to the server, or restores one from it. `stage` selects the phase and
  * `step` the sub-phase within it.
  */
 public final class BackupScreen extends TextScrollPanel {
@@ -21,27 +21,27 @@ public final class BackupScreen extends TextScrollPanel {
     private boolean failed;
     private int step;
 
-    public BackupScreen(GameEngine host, boolean backup) {
-        super(host);
+    public BackupScreen(GameEngine engine, boolean backup) {
+        super(engine);
         this.isBackup = backup;
         this.menu = new ScrollableMenu(new Vector[] { archiveNames }, new short[][] { { 168, 9, 0, 1, 0, -1, 92 } });
         // Fills the list with three slots. Slot n is stored as record "record"+n and uses
-        // playTimes[n].
+        // timestamps[n].
         GameUtils.fillItemList(this.archiveNames, new String[] { "存档一", "存档二", "存档三" }, null, null);
         this.menu.padding = 2;
     }
 
-    public final void setActive(boolean flag) {
-        if (flag) {
+    public final void setActive(boolean on) {
+        if (on) {
             // Restarts at the account check with a cleared error flag.
-            lineCount = step = 0;
+            stage = step = 0;
             this.failed = false;
         }
     }
 
-    private void saveStage() {
+    private void goBackToMenu() {
         // Every exit path from this screen goes through this command.
-        engine.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
+        engine.pushScript(new String[]{"stage", "0", "1"}, false);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class BackupScreen extends TextScrollPanel {
         // `continue` moves into the next state within the same call. Every other path returns
         // after a single pass.
         while (true) {
-            switch (lineCount) {
+            switch (stage) {
                 case 0:
                     if (this.step == 0) {
                         // With no account, only the cancel key can leave this screen.
@@ -82,12 +82,12 @@ public final class BackupScreen extends TextScrollPanel {
                             ++this.step;
                             return;
                         }
-                        lineCount = 1;
+                        stage = 1;
                         step = 0;
                         continue;
                     } else if (Input.isPressed(5)) {
                         Input.clear();
-                        saveStage();
+                        goBackToMenu();
                         return;
                     } else {
                         break;
@@ -104,12 +104,12 @@ public final class BackupScreen extends TextScrollPanel {
                         return;
                     } else if (Input.isPressed(4)) {
                         Input.clear();
-                        lineCount = 2;
+                        stage = 2;
                         this.step = 0;
                     }
                     if (Input.isPressed(5)) {
                         Input.clear();
-                        saveStage();
+                        goBackToMenu();
                         return;
                     }
                     break;
@@ -133,7 +133,7 @@ public final class BackupScreen extends TextScrollPanel {
                             DataInputStream in = ServerClient.request(url, buffer.toByteArray());
                             // The first boolean of the response is the login result.
                             if (in.readBoolean()) {
-                                lineCount = 3;
+                                stage = 3;
                                 this.step = 0;
                                 continue;
                             }
@@ -159,7 +159,7 @@ public final class BackupScreen extends TextScrollPanel {
 
                         if (Input.isPressed(5)) {
                             Input.clear();
-                            saveStage();
+                            goBackToMenu();
                             return;
                         }
                         break;
@@ -181,11 +181,11 @@ public final class BackupScreen extends TextScrollPanel {
                         if (action == 2) {
                             // Slots are numbered from 1, so list index 0 becomes "record1".
                             this.selectedSlot = selectedIndex + 1;
-                            lineCount = 4;
+                            stage = 4;
                             this.step = 0;
                             continue;
                         } else if (action == 3) {
-                            saveStage();
+                            goBackToMenu();
                             return;
                         } else {
                             break;
@@ -210,7 +210,7 @@ public final class BackupScreen extends TextScrollPanel {
                         }
                         if (Input.isPressed(5)) {
                             Input.clear();
-                            saveStage();
+                            goBackToMenu();
                         }
                     }
                     if (this.step == 2) {
@@ -250,11 +250,11 @@ public final class BackupScreen extends TextScrollPanel {
                                 if (!this.failed) {
                                     // Response order: a result boolean, then an int length that
                                     // counts 4 bytes more than the record data. Next come the
-                                    // record bytes, an int for restoreValue, a goods count, and
+                                    // record bytes, an int for setTimeBase, a goods count, and
                                     // that many goods entries. These must be read in exactly this
                                     // order.
                                     byte[] recordData = readRecord(in, in.readInt() - 4);
-                                    GameUtils.setTimeBase((long) in.readInt());
+                                    GameUtils.setTimeBase(in.readInt());
                                     // The slot is cleared before the restored record is written
                                     // into it.
                                     engine.saveTime(this.selectedSlot);
@@ -297,7 +297,7 @@ public final class BackupScreen extends TextScrollPanel {
                         }
                         if (Input.isPressed(5)) {
                             Input.clear();
-                            saveStage();
+                            goBackToMenu();
                         }
                     }
 
@@ -310,7 +310,7 @@ public final class BackupScreen extends TextScrollPanel {
     }
 
     public final void paint(Graphics g) {
-        if (lineCount == 3) {
+        if (stage == 3) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
             // The message panel fills the height above the menu, leaving 18 px.
@@ -325,34 +325,33 @@ public final class BackupScreen extends TextScrollPanel {
         }
     }
 
-    public final boolean paintMenu(Graphics g, int i) {
+    public final boolean paintMenu(Graphics g, int level) {
         // Places the menu 4 px above the bottom of the 220 px area.
         this.menu.itemY = 220 - this.menu.itemHeight - 4;
         return false;
     }
 
-    public final void paintSlot(Graphics g, int i, Object obj, int j, int x, int y) {
-        int option;
-        if ((option = this.menu.getListIndex(i)) == 0) {
+    public final void paintSlot(Graphics g, int level, Object entry, int index, int x, int y) {
+        if (this.menu.getListIndex(level) == 0) {
             // 存档时间, 以 时:分 显示
-            long seconds = engine.timestamps[j + 1] / 1000L;
+            long seconds = engine.timestamps[index + 1] / 1000L;
             int hours = (int) (seconds / 3600L);
             int minutes = (int) (seconds % 3600L / 60L);
             // A slot with no play time shows no time at all.
             if (seconds > 0L) {
-                SpriteSheet numberframe = Assets.getSprite("ascii");
+                SpriteSheet ascii = Assets.getSprite("ascii");
                 int numX = x + 48 + 24;
                 GameUtils.drawNumber(hours, false, 2, g, numX, y);
                 // Frame 25 is drawn between the two numbers, which sit 24 px apart.
-                numberframe.drawTile(g, 25, numX, y + 1);
+                ascii.drawTile(g, 25, numX, y + 1);
                 numX += 24;
                 GameUtils.drawNumber(minutes, false, 2, g, numX, y);
             }
         }
     }
 
-    public final boolean isSelected(int i) {
-        if (i == this.menu.depth) return true;
+    public final boolean isSelected(int level) {
+        if (level == this.menu.depth) return true;
         return false;
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -12,7 +11,6 @@ public abstract class TextScrollPanel extends BaseScreen
 	{
 		super(engine);
 		buffer = new ByteArrayOutputStream(1024);
-		final DataOutputStream out = new DataOutputStream(buffer);
 		leftSoftKeyLabel = "(\u5de6\u8f6f\u952e)";
 		rightSoftKeyLabel = "(\u53f3\u8f6f\u952e)";
 	}
@@ -50,8 +48,7 @@ public abstract class TextScrollPanel extends BaseScreen
 	public final void drawContent(Graphics g, String text)
 	{
 		GameUtils.drawFrame(g, originX, this.originY, width, height, borderSize);
-		int textHeight;
-		textHeight = GameUtils.drawWrappedText(text, width - 4, -scrollY, 11, g, originX + 2, this.originY + 2);
+		int textHeight = GameUtils.drawWrappedText(text, width - 4, -scrollY, 11, g, originX + 2, this.originY + 2);
 		if (this.holdTicks > 3)
 		{
 			scrollY += scrollDir;
@@ -104,7 +101,7 @@ public abstract class TextScrollPanel extends BaseScreen
 
 	public String text;
 
-	public int lineCount;
+	public int stage;
 
 	public int originX;
 
