@@ -11,8 +11,8 @@ public final class ShopScreen extends BaseScreen {
     private Vector sellOptions;
     private ScrollableMenu optionMenu;
 
-    public ShopScreen(GameEngine gameHost) {
-        super(gameHost);
+    public ShopScreen(GameEngine engine) {
+        super(engine);
         itemList = new Vector();
         buyOptions = new Vector();
         sellOptions = new Vector();
@@ -53,8 +53,8 @@ public final class ShopScreen extends BaseScreen {
         if (!engine.dialog.isOpen()) {
             int result = optionMenu.handleInput();
             int category = optionMenu.getListIndex(optionMenu.depth);
-            int flag = optionMenu.getItemIndex(optionMenu.depth);
-            // Entry 0 is read as Goods whichever row is selected.
+            int row = optionMenu.getItemIndex(optionMenu.depth);
+            // Entry 0 is read as an Item whichever row is selected.
             Item selected = (Item) optionMenu.getItem(0);
 
             switch (category) {
@@ -76,9 +76,9 @@ public final class ShopScreen extends BaseScreen {
                 case 1:
                 case 2:
                     if (result == 2) {
-                        // Coins are deducted and the item added only when the option flag is 0;
-                        // both options mark the menu dirty.
-                        if (flag == 0) {
+                        // Coins are deducted and the item added only when the option row is 0;
+                        // both options close the confirmation.
+                        if (row == 0) {
                             engine.money -= selected.price * 3;
                             Assets.addItem(selected.id, 1);
                         }
@@ -96,14 +96,14 @@ public final class ShopScreen extends BaseScreen {
         optionMenu.paint(this, g);
     }
 
-    public final boolean paintMenu(Graphics g, int index) {
-        int category = optionMenu.getListIndex(index);
+    public final boolean paintMenu(Graphics g, int level) {
+        int category = optionMenu.getListIndex(level);
         // Only category 0 rows get the detail panel; the method always returns false.
         if (category > 0)
             return false;
         Item selected = null;
         try {
-            selected = (Item) optionMenu.getItem(index);
+            selected = (Item) optionMenu.getItem(level);
         } catch (Exception e) {
             return false;
         }
@@ -134,8 +134,8 @@ public final class ShopScreen extends BaseScreen {
         return false;
     }
 
-    public final void paintSlot(Graphics g, int index, Object obj, int selFlag, int itemX, int itemY) {
-        int category = optionMenu.getListIndex(index);
+    public final void paintSlot(Graphics g, int level, Object obj, int row, int itemX, int itemY) {
+        int category = optionMenu.getListIndex(level);
         if (category == 0) {
             Item item = (Item) obj;
             // Right-aligns the goods icon inside the row, 2 px in from the padding.

@@ -11,35 +11,35 @@ import javax.microedition.lcdui.Graphics;
 public final class ShopScreen2 extends BaseScreen {
     public boolean buyMode = true;
     public int[] goodsIds;
-    public Vector buyList;
-    private Vector buyItems;
-    private Vector sellItems;
+    public Vector goodsList;
+    private Vector buyOptions;
+    private Vector sellOptions;
     private ScrollableMenu menu;
-    private short[] menuCodes;
+    private short[] sellKinds;
 
-    public ShopScreen2(GameEngine host) {
-        super(host);
-        this.buyList = new Vector();
-        this.buyItems = new Vector();
-        this.sellItems = new Vector();
-        this.menuCodes = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+    public ShopScreen2(GameEngine engine) {
+        super(engine);
+        this.goodsList = new Vector();
+        this.buyOptions = new Vector();
+        this.sellOptions = new Vector();
+        this.sellKinds = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
         // There are three lists: the goods list (0), the buy confirmation (1), and the sell
         // confirmation (2).
-        this.menu = new ScrollableMenu(new Vector[]{this.buyList, this.buyItems, this.sellItems},
+        this.menu = new ScrollableMenu(new Vector[]{this.goodsList, this.buyOptions, this.sellOptions},
                 new short[][]{
-                        {(short) 168, (short) 6, (short) 2, (short) 1, (short) 0, (short) 4, (short) 4},
-                        {(short) 51, (short) 2, (short) 0, (short) 0, (short) 1, (short) -1, (short) -1},
-                        {(short) 51, (short) 2, (short) 0, (short) 0, (short) 1, (short) -1, (short) -1}});
-        GameUtils.fillItemList(this.buyItems, new String[]{"购买", "取消"}, null, null);
-        GameUtils.fillItemList(this.sellItems, new String[]{"卖出", "取消"}, null, null);
+                        {168, 6, 2, 1, 0, 4, 4},
+                        {51, 2, 0, 0, 1, -1, -1},
+                        {51, 2, 0, 0, 1, -1, -1}});
+        GameUtils.fillItemList(this.buyOptions, new String[]{"购买", "取消"}, null, null);
+        GameUtils.fillItemList(this.sellOptions, new String[]{"卖出", "取消"}, null, null);
         this.menu.padding = 2;
     }
 
-    public final void setActive(boolean flag) {
-        if (flag) {
+    public final void setActive(boolean on) {
+        if (on) {
             this.menu.reset();
             if (this.buyMode) {
-                // In buy mode, goodsIds must be set before reset(true).
+                // In buy mode, goodsIds must be set before setActive(true).
                 this.loadBuyList();
             } else {
                 this.loadSellList();
@@ -50,43 +50,41 @@ public final class ShopScreen2 extends BaseScreen {
     }
 
     private void loadBuyList() {
-        this.buyList.removeAllElements();
+        this.goodsList.removeAllElements();
         for (int i = 0; i < this.goodsIds.length; i++) {
             Item goods = Assets.getItem(this.goodsIds[i]);
-            // Every goods entry shown for purchase has displayCount set to 1.
+            // Every goods entry shown for purchase has target set to 1.
             goods.target = 1;
-            IntKey gameData = new IntKey(goods.id);
-            this.buyList.addElement(gameData);
+            this.goodsList.addElement(new IntKey(goods.id));
         }
 
     }
 
     private void loadSellList() {
-        Assets.collectItems(this.menuCodes, this.buyList, 2);
-        for (int i = 0; i < this.buyList.size(); ) {
-            Item goods = Assets.getItem(((IntKey) this.buyList.elementAt(i)).value);
+        Assets.collectItems(this.sellKinds, this.goodsList, 2);
+        for (int i = 0; i < this.goodsList.size(); ) {
+            Item goods = Assets.getItem(((IntKey) this.goodsList.elementAt(i)).value);
             if (goods.count == goods.usedCount) {
                 // Removes goods whose whole count is equipped. The i-- then i++ keeps the same
                 // index, so the element shifted into place is checked next.
-                this.buyList.removeElementAt(i--);
+                this.goodsList.removeElementAt(i--);
             }
             i++;
         }
-        return;
     }
 
     public final void update() {
         // Keys are ignored while a message popup is open.
         if (!engine.dialog.isOpen()) {
-            int i = this.menu.handleInput();
-            int j = this.menu.getListIndex(this.menu.depth);
-            int k = this.menu.getItemIndex(this.menu.depth);
+            int action = this.menu.handleInput();
+            int list = this.menu.getListIndex(this.menu.depth);
+            int row = this.menu.getItemIndex(this.menu.depth);
             Item goods = (Item) this.menu.getItem(0);
-            switch (j) {
+            switch (list) {
                 case 0:
-                    if (i == 2 && this.buyMode) {
+                    if (action == 2 && this.buyMode) {
                         // Both checks run when a goods row is chosen, before the confirmation
-                        // opens. Setting returnLevel to 1 sends the menu back to the list.
+                        // opens. Setting pendingSteps to 1 sends the menu back to the list.
                         if (engine.money < goods.price) {
                             this.menu.pendingSteps = 1;
                             engine.showMessage(-1, "银币不足", null, true);
@@ -95,17 +93,17 @@ public final class ShopScreen2 extends BaseScreen {
                             engine.showMessage(-1, "已达该物品上限", null, true);
                         }
                     }
-                    if (i == 3) {
+                    if (action == 3) {
                         engine.switchState(4, 0);
                         return;
                     }
                     break;
                 case 1:
                 case 2:
-                    if (i == 2) {
+                    if (action == 2) {
                         // Index 0 is the buy or sell option; index 1 (cancel) only returns to the
                         // list.
-                        if (k == 0) {
+                        if (row == 0) {
                             if (this.buyMode) {
                                 engine.money -= goods.price;
                                 Assets.addItem(goods.id, 1);
@@ -131,15 +129,14 @@ public final class ShopScreen2 extends BaseScreen {
         this.menu.paint(this, g);
     }
 
-    public final boolean paintMenu(Graphics g, int choice) {
-        int i = this.menu.getListIndex(choice);
+    public final boolean paintMenu(Graphics g, int level) {
         // Only rows of the goods list have a detail panel.
-        if (i > 0) {
+        if (this.menu.getListIndex(level) > 0) {
             return false;
         }
         Item goods = null;
         try {
-            goods = (Item) this.menu.getItem(choice);
+            goods = (Item) this.menu.getItem(level);
         } catch (Exception exception) {
             return false;
         }
@@ -154,15 +151,15 @@ public final class ShopScreen2 extends BaseScreen {
         if (goods != null) {
             g.setColor(0xffffff);
             int price;
-            String s;
+            String label;
             if (this.buyMode) {
-                s = "买入价格";
+                label = "买入价格";
                 price = goods.price;
             } else {
-                s = "卖出价格";
+                label = "卖出价格";
                 price = goods.price * 70 / 100;
             }
-            g.drawString(s, panelLeft + 3, lineY + 0, 0);
+            g.drawString(label, panelLeft + 3, lineY + 0, 0);
             GameUtils.drawNumber(price, false, 0, g, panelLeft + 72, lineY);
         }
 
@@ -179,9 +176,8 @@ public final class ShopScreen2 extends BaseScreen {
         return false;
     }
 
-    public final void paintSlot(Graphics g, int i, Object data, int selectColor, int x, int y) {
-        int option = this.menu.getListIndex(i);
-        if (option == 0) {
+    public final void paintSlot(Graphics g, int level, Object data, int index, int x, int y) {
+        if (this.menu.getListIndex(level) == 0) {
             Item goods = (Item) data;
             GameUtils.drawStars(goods, g, x + this.menu.itemWidth - this.menu.padding - this.menu.scrollBarWidth - 2, y);
             if (!this.buyMode) {
@@ -189,8 +185,7 @@ public final class ShopScreen2 extends BaseScreen {
                 // Only shows a count when more than one unequipped unit remains, drawing frame
                 // num-1.
                 if (num > 1) {
-                    SpriteSheet numberframe = Assets.getSprite("goodsnum");
-                    numberframe.drawTile(g, num - 1, x + 8, y + 6);
+                    Assets.getSprite("goodsnum").drawTile(g, num - 1, x + 8, y + 6);
                     // Restores the full 176x220 clip before the next row is drawn.
                     g.setClip(0, 0, 176, 220);
                 }

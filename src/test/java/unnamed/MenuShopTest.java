@@ -225,7 +225,7 @@ public class MenuShopTest {
 		assertEquals(2, GameDriver.activeState());
 		ShopScreen2 shop = (ShopScreen2) GameDriver.state(2);
 		menu = (ScrollableMenu) GameDriver.get(shop, "menu");
-		assertEquals(10, shop.buyList.size());
+		assertEquals(10, shop.goodsList.size());
 		// 皮甲 for 50
 		choose(6);
 		choose(0);
@@ -260,7 +260,7 @@ public class MenuShopTest {
 		ShopScreen2 shop = (ShopScreen2) GameDriver.state(2);
 		menu = (ScrollableMenu) GameDriver.get(shop, "menu");
 		// the worn sword is not for sale: the herbs alone are listed
-		assertEquals(1, shop.buyList.size());
+		assertEquals(1, shop.goodsList.size());
 		choose(0);
 		choose(0);
 		assertEquals(107, engine.money);
