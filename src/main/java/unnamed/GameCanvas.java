@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs the game loop on its own thread. The loop builds a GameHost, ticks it, paints it, and exits
- * the MIDlet when the loop ends.
+ * Runs the game loop on its own thread. The loop builds a GameEngine, updates it, paints it, and
+ * exits the MIDlet when the loop ends.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     private GameMIDlet midlet;
-    private GameEngine gameScene;
+    private GameEngine engine;
     // Set by the first "init", which alone enters the start screen.
     public static boolean started;
     public static boolean sfxOn;
     public static int musicLevel = 2;
-    public static boolean soundEnabled = true;
+    public static boolean localMode = true;
     private boolean running;
     private boolean paused;
     private boolean loading;
@@ -51,8 +51,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // 根据配置设置音量和开关
         SoundManager.getInstance().setVolume(musicLevel * 33); // 音量级别*33作为系统音量
-        // NetClient.setMode is given the sound flag loaded from the "config" record.
-        ServerClient.setLocalMode(soundEnabled);
+        // ServerClient.setLocalMode is given the network mode loaded from the "config" record.
+        ServerClient.setLocalMode(localMode);
 
         try {
             // 加载游戏界面装饰图像
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 按下按键
      */
     public final void keyPressed(int keyCode) {
-        // Only records the key state; the game reads it later through KeyInput during tick().
+        // Only records the key state; the game reads it later through Input during update().
         Input.setKey(true, keyCode);
     }
 
@@ -108,15 +108,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startTime = System.currentTimeMillis();
                     // Created lazily on this thread, and created again after unloadGame() sets it
                     // to null.
-                    if (this.gameScene == null) {
-                        this.gameScene = new GameEngine(this);
+                    if (this.engine == null) {
+                        this.engine = new GameEngine(this);
                     }
-                    remaining = System.currentTimeMillis();
-                    this.gameScene.update();                  //调度游戏逻辑
-                    remaining = System.currentTimeMillis();
+                    this.engine.update();                  //调度游戏逻辑
                     repaint();                              //绘制游戏画面
                     serviceRepaints();                      //处理重绘请求
-                    remaining = System.currentTimeMillis();
 
                     // Sleeps for the rest of the 71 ms budget minus a 7 ms margin. If the tick and
                     // paint took 40 ms, remaining is 31 and it sleeps 24 ms. Frames over 64 ms do
@@ -153,8 +150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.translate(32, 50);
 
         // 如果不在加载状态且游戏宿主存在,则让游戏宿主绘制内容
-        if (!loading && this.gameScene != null) {
-            this.gameScene.render(g);
+        if (!loading && this.engine != null) {
+            this.engine.render(g);
         } else {
             // 如果在加载状态或游戏宿主为空,则显示加载提示
             g.setColor(0);              // 黑色背景
@@ -195,11 +192,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setting gameScene to null makes the run loop build a fresh GameHost on its next frame.
+     * Setting engine to null makes the run loop build a fresh GameEngine on its next frame.
      */
     public final void unloadGame() {
         Assets.release();
-        this.gameScene = null;
+        this.engine = null;
         System.gc();
     }
 
@@ -211,8 +208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void saveConfig() {
-        // Record layout: byte 0 is the music level and byte 1 is the sound flag (1 = on).
-        byte[] data = {(byte) musicLevel, (byte) (soundEnabled ? 1 : 0)};
+        // Record layout: byte 0 is the music level and byte 1 is the network mode (1 = 代理).
+        byte[] data = {(byte) musicLevel, (byte) (localMode ? 1 : 0)};
         GameUtils.saveRecord("config", data, data.length, false);
     }
 
@@ -220,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data;
         if ((data = GameUtils.loadRecord("config")) != null && data.length > 0) {
             musicLevel = data[0];
-            soundEnabled = data[1] != 0;
+            localMode = data[1] != 0;
         }
     }
 

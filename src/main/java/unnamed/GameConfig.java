@@ -9,24 +9,24 @@ import java.io.DataInputStream;
 public final class GameConfig {
 
     // ===== 静态字段 =====
-    public static String titleText;
+    public static String helpPageText;
     public static String aboutText;
     public static String smsAddress;
     // 短信内容前缀
     public static String smsPrefix;
-    public static int[] stringValues;
+    public static int[] menuLists;
     public static boolean soundEnabled;
     public static boolean musicEnabled;
     public static boolean vibrateEnabled;
     public static String deviceId;
     public static String deviceKey;
     public static String helpText;
-    public static String[] stringTable;
+    public static String[] menuNames;
     public static short[][] mapGrid;
     public static String[] labelTable;
-    public static int[] stringFlags;
+    public static int[] menuCodes;
     public static int[][] routeNodes;
-    public static String appVersion;
+    public static String moreGamesUrl;
     public static boolean isDemo;
     public static int configFlags;
 
@@ -52,24 +52,24 @@ public final class GameConfig {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dataBytes));
 
         // 解析字符串表（三个数组并行存储）
-        stringTable = new String[dis.readInt()];
+        menuNames = new String[dis.readInt()];
         // The three arrays share an index: entry i of each comes from the same record.
-        stringValues = new int[stringTable.length];
-        stringFlags = new int[stringTable.length];
+        menuLists = new int[menuNames.length];
+        menuCodes = new int[menuNames.length];
 
-        for (int i = 0; i < stringTable.length; i++) {
-            stringTable[i] = dis.readUTF();
-            stringValues[i] = dis.readInt();
-            stringFlags[i] = dis.readInt();
+        for (int i = 0; i < menuNames.length; i++) {
+            menuNames[i] = dis.readUTF();
+            menuLists[i] = dis.readInt();
+            menuCodes[i] = dis.readInt();
         }
 
         // 解析配置变量
-        titleText = dis.readUTF();
+        helpPageText = dis.readUTF();
         aboutText = dis.readUTF();
         smsAddress = dis.readUTF();
         smsPrefix = dis.readUTF();
         // "更多游戏"打开的网址
-        appVersion = dis.readUTF();
+        moreGamesUrl = dis.readUTF();
         helpText = dis.readUTF();
         soundEnabled = dis.readBoolean();
         musicEnabled = dis.readBoolean();

@@ -12,15 +12,15 @@ public final class MenuScreen extends BaseScreen {
 	private Vector networkItems;
 	private Item nullItem = new Item(0, (byte) 0, "无", "", (short) 0, null, null);
 	private ScrollableMenu menu;
-	private String title;
+	private String helpPage;
 	private int scrollOffset;
 	private int scrollDir;
 	private int scrollTimer;
 	private int flashTimer;
 	private int[][] stars = new int[25][5];
 	
-	public MenuScreen(GameEngine game_engine) {
-		super(game_engine);
+	public MenuScreen(GameEngine engine) {
+		super(engine);
 		mainItems = new Vector();
 		archiveItems = new Vector();
 		extraItems = new Vector();
@@ -32,10 +32,10 @@ public final class MenuScreen extends BaseScreen {
 		        new short[][] { { 80, 3, 0, 1, 1, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 },
 		                { 0, 1, 0, 0, 0, -1, -1 }, { 48, 4, 0, 1, 1, -1, -1 },
 		                { 48, 2, 0, 1, 1, -1, -1 } });
-		title = GameConfig.titleText;
-		GameUtils.fillItemList(mainItems, GameConfig.stringTable, null, GameConfig.stringValues);
+		helpPage = GameConfig.helpPageText;
+		GameUtils.fillItemList(mainItems, GameConfig.menuNames, null, GameConfig.menuLists);
 		GameUtils.fillItemList(archiveItems, new String[] { "存档一", "存档二", "存档三" }, null, null);
-		// id -1 marks the single placeholder entry of the text-page list.
+		// target -1 marks the single placeholder entry of the text-page list.
 		nullItem.target = -1;
 		extraItems.addElement(nullItem);
 		GameUtils.fillItemList(sizeItems, new String[] { "关闭", "较小", "中等", "较大" }, null, null);
@@ -75,19 +75,19 @@ public final class MenuScreen extends BaseScreen {
 			// d holds {tile, x, y, dx, dy}. A star is respawned once x leaves 1..175 or y passes
 			// 220.
 			if (!((d = stars[i])[1] > 0 && d[1] < 176 && d[2] <= 220)) {
-				int start_x = i * 176 / stars.length;
-				int end_x = i * 352 / stars.length - 88;
+				int startX = i * 176 / stars.length;
+				int endX = i * 352 / stars.length - 88;
 				// z is the distance from the middle index, scaled to 0..3: i=12 gives 0, i=6 gives
 				// 48/25=1, i=0 gives 96/25=3.
 				int z = (Math.abs(i - stars.length / 2) << 3) / stars.length;
-				int v_y = 5 - z + GameUtils.nextRandom(4 - z);
+				int speedY = 5 - z + GameUtils.nextRandom(4 - z);
 				d[0] = GameUtils.nextRandom(4 - z);
-				d[1] = start_x;
+				d[1] = startX;
 				d[2] = 90;
-				// dx is chosen so the star reaches end_x at y=220. For i=5: start 35, end -18, v_y
-				// 4 gives -53*4/130 = -1.
-				d[3] = (end_x - start_x) * v_y / (220 - d[2]);
-				d[4] = v_y;
+				// dx is chosen so the star reaches endX at y=220. For i=5: start 35, end -18,
+				// speedY 4 gives -53*4/130 = -1.
+				d[3] = (endX - startX) * speedY / (220 - d[2]);
+				d[4] = speedY;
 			} else {
 				d[1] += d[3];
 				d[2] += d[4];
@@ -107,8 +107,8 @@ public final class MenuScreen extends BaseScreen {
 		switch (listIndex) {
 			case 0:
 				if (inputAction == 2) {
-					// Main entries are dispatched by their entryCosts code, not by their position.
-					switch (GameConfig.stringFlags[itemIndex]) {
+					// Main entries are dispatched by their menuCodes code, not by their position.
+					switch (GameConfig.menuCodes[itemIndex]) {
 						case 1:
 							GameUtils.setTimeBase(0L);
 							engine.pushScript(new String[] { "trigger", "0" }, false);
@@ -116,7 +116,7 @@ public final class MenuScreen extends BaseScreen {
 						case 8:
 							break;
 						case 10:
-							engine.host.openPlatformUrl(GameConfig.appVersion);
+							engine.host.openPlatformUrl(GameConfig.moreGamesUrl);
 							try {
 								Thread.sleep(1000L);
 							} catch (Exception e) {
@@ -147,7 +147,7 @@ public final class MenuScreen extends BaseScreen {
 							engine.pushScript(new String[] { "stage", "0", "10" }, false);
 							break;
 						case 7:
-							menu.setItemIndex(4, GameCanvas.soundEnabled ? 1 : 0);
+							menu.setItemIndex(4, GameCanvas.localMode ? 1 : 0);
 							break;
 					}
 					break;
@@ -155,9 +155,9 @@ public final class MenuScreen extends BaseScreen {
 				break;
 			case 1:
 				if (inputAction == 2) {
-					String error_msg;
-					if ((error_msg = engine.loadGame(itemIndex + 1, null)) != null)
-						engine.showMessage(-1, error_msg, null, true);
+					String error;
+					if ((error = engine.loadGame(itemIndex + 1, null)) != null)
+						engine.showMessage(-1, error, null, true);
 					break;
 				}
 				break;
@@ -196,7 +196,7 @@ public final class MenuScreen extends BaseScreen {
 				break;
 			case 4:
 				if (inputAction == 2) {
-					ServerClient.setLocalMode(GameCanvas.soundEnabled = itemIndex != 0);
+					ServerClient.setLocalMode(GameCanvas.localMode = itemIndex != 0);
 					menu.pendingSteps = 1;
 				}
 				break;
@@ -211,67 +211,67 @@ public final class MenuScreen extends BaseScreen {
 		g.fillRect(0, 0, 176, 220);
 		// The text page fills the whole screen, so the stars and title are skipped.
 		if (menu.getListIndex(menu.depth) != 2) {
-			SpriteSheet stars_sprit = Assets.getSprite("stars");
+			SpriteSheet starSheet = Assets.getSprite("stars");
 			for (i = 0; i < stars.length; i++) {
 				int[] star = stars[i];
-				stars_sprit.drawTile(g, star[0], star[1], star[2]);
+				starSheet.drawTile(g, star[0], star[1], star[2]);
 			}
 			Assets.getSprite("circle").drawAt(g, 0, 0);
-			SpriteSheet title_icon = Assets.getSprite("title");
-			title_icon.drawAt(g, (176 - title_icon.getWidth()) / 2, 15);
+			SpriteSheet titleImage = Assets.getSprite("title");
+			titleImage.drawAt(g, (176 - titleImage.getWidth()) / 2, 15);
 		}
 		menu.paint(this, g);
 	}
 	
 	@Override
 	public final boolean paintMenu(Graphics g, int listIndex) {
-		int n, m;
-		Graphics gf;
+		int textHeight, pageWidth;
+		Graphics buffer;
 		menu.itemY += 56;
 		if (menu.getListIndex(listIndex) == 2) {
-			int m_x;
-			int track_h;
-			int cursor_y;
-			int cursor_h;
-			// Example with padding 2: page height 212, track_h = 212/18 = 11.
-			int subpixel_y = 216 - (menu.padding << 1);
-			int cur_height = menu.padding + 2;
-			m = 172 - (menu.padding << 1);
-			m_x = menu.padding + 4;
-			cursor_h = m_x + m - 4 + 1;
-			track_h = subpixel_y / 18;
-			gf = GameUtils.screenGraphics[0];
+			int pageX;
+			int thumbUnit;
+			int thumbY;
+			int trackX;
+			// Example with padding 2: page height 212, thumbUnit = 212/18 = 11.
+			int pageHeight = 216 - (menu.padding << 1);
+			int pageY = menu.padding + 2;
+			pageWidth = 172 - (menu.padding << 1);
+			pageX = menu.padding + 4;
+			trackX = pageX + pageWidth - 4 + 1;
+			thumbUnit = pageHeight / 18;
+			buffer = GameUtils.screenGraphics[0];
 			// the text page is redrawn into the off-screen buffer only when it changed
 			if (flashTimer == 1) {
-				gf.setColor(0);
-				gf.fillRect(0, 0, 176, 220);
-				GameUtils.drawFrame(gf, m_x, cur_height, m, subpixel_y, menu.padding);
-				n = GameUtils.drawWrappedText(title, m - 4, -scrollOffset, 11, gf, m_x, cur_height + 1);
-				GameUtils.drawCorners(gf, m_x, cur_height, m, subpixel_y, menu.padding);
+				buffer.setColor(0);
+				buffer.fillRect(0, 0, 176, 220);
+				GameUtils.drawFrame(buffer, pageX, pageY, pageWidth, pageHeight, menu.padding);
+				textHeight = GameUtils.drawWrappedText(helpPage, pageWidth - 4, -scrollOffset, 11, buffer, pageX, pageY + 1);
+				GameUtils.drawCorners(buffer, pageX, pageY, pageWidth, pageHeight, menu.padding);
 			} else {
-				n = GameUtils.drawWrappedText(title, m - 4, 99, 11, gf, m_x, cur_height + 1);
+				textHeight = GameUtils.drawWrappedText(helpPage, pageWidth - 4, 99, 11, buffer, pageX, pageY + 1);
 			}
 			if (scrollTimer > 3) {
 				scrollOffset += scrollDir;
-				// The offset stays within track_h-n..0; e.g. n=30 allows -19..0.
-				if (scrollOffset < track_h - n)
-					scrollOffset = track_h - n;
+				// The offset stays within thumbUnit-textHeight..0; e.g. textHeight 30 allows -19..0.
+				if (scrollOffset < thumbUnit - textHeight)
+					scrollOffset = thumbUnit - textHeight;
 				if (scrollOffset > 0)
 					scrollOffset = 0;
 				scrollTimer = 1;
 			}
 			if (flashTimer == 1) {
-				gf.setClip(0, 0, 176, 220);
-				gf.setColor(6710886);
-				gf.fillRect(cursor_h, cur_height, 3, subpixel_y);
-				gf.setColor(11184810);
-				// Thumb position and length are proportional. With n=30 and offset -19: y=134,
-				// length 77. That ends within 2 px of 212, so it is stretched to 78.
-				cursor_y = -scrollOffset * subpixel_y / n;
-				m_x = track_h * subpixel_y / n;
-				if (Math.abs(cursor_y + m_x - subpixel_y) < 2)
-					m_x = subpixel_y - cursor_y;
-				gf.fillRect(cursor_h, cur_height + cursor_y, 3, m_x);
+				buffer.setClip(0, 0, 176, 220);
+				buffer.setColor(6710886);
+				buffer.fillRect(trackX, pageY, 3, pageHeight);
+				buffer.setColor(11184810);
+				// Thumb position and length are proportional. With textHeight 30 and offset -19:
+				// y=134, length 77. That ends within 2 px of 212, so it is stretched to 78.
+				thumbY = -scrollOffset * pageHeight / textHeight;
+				int thumbHeight = thumbUnit * pageHeight / textHeight;
+				if (Math.abs(thumbY + thumbHeight - pageHeight) < 2)
+					thumbHeight = pageHeight - thumbY;
+				buffer.fillRect(trackX, pageY + thumbY, 3, thumbHeight);
 			}
 			if (flashTimer > 0)
 				flashTimer--;
@@ -285,17 +285,17 @@ public final class MenuScreen extends BaseScreen {
 	public final void paintSlot(Graphics g, int listIndex, Object item, int itemIndex, int itemX, int itemY) {
 		if (menu.getListIndex(listIndex) == 1) {
 			// saved play time, shown as hours:minutes
-			long f = engine.timestamps[itemIndex + 1] / 1000;
+			long seconds = engine.timestamps[itemIndex + 1] / 1000;
 			// Capped at 99 to fit the two-digit display.
-			int h = Math.min((int) (f / 3600), 99);
-			int m = (int) (f % 3600 / 60);
-			SpriteSheet ascii_icon = Assets.getSprite("ascii");
+			int hours = Math.min((int) (seconds / 3600), 99);
+			int minutes = (int) (seconds % 3600 / 60);
+			SpriteSheet ascii = Assets.getSprite("ascii");
 			itemX += 48;
 			itemX += 24;
-			GameUtils.drawNumber(h, false, 2, g, itemX, itemY);
-			ascii_icon.drawTile(g, 25, itemX, itemY + 1);
+			GameUtils.drawNumber(hours, false, 2, g, itemX, itemY);
+			ascii.drawTile(g, 25, itemX, itemY + 1);
 			itemX += 24;
-			GameUtils.drawNumber(m, false, 2, g, itemX, itemY);
+			GameUtils.drawNumber(minutes, false, 2, g, itemX, itemY);
 		}
 	}
 	

@@ -38,11 +38,11 @@ public class ExitTest {
 		assertEquals(1, config[1]);
 		// the next start's canvas reads them back
 		GameCanvas.musicLevel = 2;
-		GameCanvas.soundEnabled = false;
+		GameCanvas.localMode = false;
 		ServerClient.setLocalMode(false);
 		new GameCanvas((engine.GameMIDlet) GameDriver.midlet);
 		assertEquals(1, GameCanvas.musicLevel);
-		assertTrue(GameCanvas.soundEnabled);
+		assertTrue(GameCanvas.localMode);
 		assertEquals(Boolean.TRUE, GameDriver.get(ServerClient.class, "useLocalHost"));
 		assertEquals(33, GameDriver.get(SoundManager.getInstance(), "volume"));
 	}
@@ -57,7 +57,7 @@ public class ExitTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(printed.toString().indexOf(GameConfig.appVersion) >= 0);
+		assertTrue(printed.toString().indexOf(GameConfig.moreGamesUrl) >= 0);
 		assertExited();
 	}
 

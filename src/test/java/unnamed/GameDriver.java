@@ -22,7 +22,7 @@ final class GameDriver {
 	private static Graphics screen;
 
 	static GameEngine engine() {
-		return (GameEngine) get(canvas, "gameScene");
+		return (GameEngine) get(canvas, "engine");
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class NetworkTest {
 	@Before
 	public void atTheTitleWithAnAccount() {
 		GameDriver.start();
-		ServerClient.setLocalMode(GameCanvas.soundEnabled = true);
+		ServerClient.setLocalMode(GameCanvas.localMode = true);
 		GameUtils.saveUtf("member", "m1");
 		GameDriver.engine().memberTag = "m1";
 	}
@@ -154,7 +154,7 @@ public class NetworkTest {
 		server = StandInServer.start(8090);
 		title(6);
 		title(0);
-		assertFalse(GameCanvas.soundEnabled);
+		assertFalse(GameCanvas.localMode);
 		syncToTheSms();
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.step(212);

@@ -16,7 +16,7 @@ public class StartTest {
 		assertTrue(GameCanvas.started);
 		MenuScreen title = (MenuScreen) GameDriver.routerScreen(GameDriver.engine());
 		Vector entries = (Vector) GameDriver.get(title, "mainItems");
-		assertEquals(GameConfig.stringTable.length, entries.size());
+		assertEquals(GameConfig.menuNames.length, entries.size());
 		assertEquals("新游戏", ((Item) entries.elementAt(0)).name);
 		assertEquals("退出游戏", ((Item) entries.elementAt(entries.size() - 1)).name);
 		assertEquals("0.mid", SoundManager.getInstance().currentBgm);

@@ -69,7 +69,7 @@ public class TitleTest {
 	public void theNetworkSettingPicksTheInProcessServerOrHttp() {
 		choose(6);
 		choose(1);
-		assertTrue(GameCanvas.soundEnabled);
+		assertTrue(GameCanvas.localMode);
 		assertEquals(Boolean.TRUE, GameDriver.get(ServerClient.class, "useLocalHost"));
 		choose(6);
 		assertEquals(1, title.getItemIndex(title.depth));
