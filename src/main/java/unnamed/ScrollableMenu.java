@@ -154,11 +154,9 @@ public final class ScrollableMenu {
 	 * 0 when nothing happened, 1 when the cursor or description moved, 2 on select and 3 on back.
 	 */
 	public final int handleInput() {
-		ScrollableMenu menu;
 		// pendingSteps is turned into one pop per pass, so several levels can be closed in a
 		// single call.
 		while (this.pendingAction != 0 || this.pendingSteps > 0) {
-			menu = this;
 			// A negative actionTarget consumes the select without opening a level.
 			if (this.pendingAction > 0 && this.actionTarget >= 0) {
 				// Only the window bounds are saved on push. The current level's list and item are
@@ -174,14 +172,10 @@ public final class ScrollableMenu {
 				this.clampWindow();
 			}
 
-			if (menu.pendingAction < 0) {
-				int popped = this.depth;
-				boolean cleared = false;
-				int flagIndex = popped;
-				ScrollableMenu owner = menu;
+			if (this.pendingAction < 0) {
 				// The popped level loses its highlight-all flag, so a later push to that depth
 				// starts unflagged.
-				menu.flags[flagIndex] = cleared;
+				this.flags[this.depth] = false;
 				--this.depth;
 				this.listIndex = this.stack[this.depth << 2];
 				this.itemIndex = this.stack[(this.depth << 2) + 1];
@@ -189,7 +183,7 @@ public final class ScrollableMenu {
 				this.windowEnd = this.stack[(this.depth << 2) + 3];
 			}
 
-			menu.pendingAction = 0;
+			this.pendingAction = 0;
 			this.scrollOffset = 0;
 			if (this.pendingSteps > 0) {
 				this.pendingAction = -1;
@@ -309,21 +303,21 @@ public final class ScrollableMenu {
 						GameUtils.drawFrame(g, itemX, itemY, this.itemWidth, itemHeight, padding);
 						scrollBarWidth = items.size() > this.layouts[listId][1] ? 5 : 0;
 						if (scrollBarWidth > 0) {
-							int yOffset = itemX + this.itemWidth - 3;
-							int heightOffset = itemHeight = this.layouts[listId][1] * 18;
+							int trackX = itemX + this.itemWidth - 3;
+							int length = itemHeight = this.layouts[listId][1] * 18;
 							g.setColor(6710886);
-							g.fillRect(yOffset, itemY, 3, heightOffset);
+							g.fillRect(trackX, itemY, 3, length);
 							g.setColor(0xAAAAAA);
 							// Thumb offset and length are scaled by rows over size. With 5 rows at
 							// 90 px and 7 items, start 2 gives offset 25 and length 64. The sum of
 							// 89 is within 2 px of the bottom, so the thumb is stretched to 65.
-							int height = start * heightOffset / items.size();
-							heightOffset = this.layouts[listId][1] * heightOffset / items.size();
-							if (Math.abs(height + heightOffset - itemHeight) < 2) {
-								heightOffset = itemHeight - height;
+							int thumbY = start * length / items.size();
+							length = this.layouts[listId][1] * length / items.size();
+							if (Math.abs(thumbY + length - itemHeight) < 2) {
+								length = itemHeight - thumbY;
 							}
 
-							g.fillRect(yOffset, itemY + height, 3, heightOffset);
+							g.fillRect(trackX, itemY + thumbY, 3, length);
 						}
 
 						Object highlighted = null;
