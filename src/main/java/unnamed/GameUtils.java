@@ -31,7 +31,7 @@ public final class GameUtils {
 	 * block and is read back as null.
 	 */
 	public static byte[] buffer = new byte[15_360];
-	public static java.io.DataInputStream resourceStream;
+	public static DataInputStream resourceStream;
 	public static int currentResource;
 
 	private static Random random = new Random(System.currentTimeMillis());
@@ -41,8 +41,8 @@ public final class GameUtils {
 		return Math.abs(random.nextInt() % limit);
 	}
 
-	private static IntList positions1 = new IntList(128);
-	private static IntList positions2 = new IntList(128);
+	private static IntList lineBounds = new IntList(128);
+	private static IntList fieldBounds = new IntList(128);
 	private static byte[] digitBuffer = new byte[9];
 
 	/**
@@ -69,18 +69,18 @@ public final class GameUtils {
 		// The minus one drops the empty piece after the trailing separator, because
 		// writeStringTable ends every row with ';'. Example: "1 2;3;" gives separators [-1, 3, 5,
 		// 6], so there are 2 rows.
-		int lineCount = findSeparators(text, lineSep, 0, text.length(), positions1) - 1;
+		int lineCount = findSeparators(text, lineSep, 0, text.length(), lineBounds) - 1;
 		Object[] result = new Object[lineCount];
 
 		for (int line = 0; line < result.length; line++) {
-			int fieldCount = findSeparators(text, fieldSep, positions1.get(line) + 1, positions1.get(line + 1), positions2);
+			int fieldCount = findSeparators(text, fieldSep, lineBounds.get(line) + 1, lineBounds.get(line + 1), fieldBounds);
 			String[] fields = new String[fieldCount];
 
 			for (int field = 0; field < fields.length; field++) {
-				int start = positions2.get(field) + 1;
+				int start = fieldBounds.get(field) + 1;
 				// A field wrapped in double quotes has the quotes removed.
 				if (text.charAt(start) == '"') start++;
-				int end = positions2.get(field + 1);
+				int end = fieldBounds.get(field + 1);
 				if (text.charAt(end - 1) == '"') end--;
 				fields[field] = text.substring(start, end);
 			}
@@ -219,19 +219,17 @@ public final class GameUtils {
 	 */
 	public static void openResource(String prefix, int resourceId) {
 		if (resourceId != -1) {
-			int num = resourceId;
-			String base = prefix;
-			StringBuffer buffer = new StringBuffer();
-			buffer.ensureCapacity(79);
-			buffer.append(base.substring(0, base.indexOf("."))).append('/').append(num);
-			if (base.indexOf("mapdata") > -1) {
-				buffer.append(".map");
-			} else if (base.indexOf("scene") > -1) {
-				buffer.append(".sce");
+			StringBuffer path = new StringBuffer();
+			path.ensureCapacity(79);
+			path.append(prefix.substring(0, prefix.indexOf("."))).append('/').append(resourceId);
+			if (prefix.indexOf("mapdata") > -1) {
+				path.append(".map");
+			} else if (prefix.indexOf("scene") > -1) {
+				path.append(".sce");
 			} else {
-				buffer.append(".png");
+				path.append(".png");
 			}
-			String name = buffer.toString();
+			String name = path.toString();
 			resourceStream = new DataInputStream(GameUtils.class.getResourceAsStream(name));
 			currentResource = -1;
 		} else {
@@ -459,40 +457,40 @@ public final class GameUtils {
 
 	/**
 	 * The fill is at least 1 pixel whenever value is non-zero. Example: value 1 of 100 on a
-	 * 40-pixel bar computes 0, which becomes 1. With showAbsolute the bar moves 7 pixels down,
+	 * 40-pixel bar computes 0, which becomes 1. With showNumbers the bar moves 7 pixels down,
 	 * below the digits.
 	 */
-	public static void drawStatBar(Fighter unit, boolean leftSide, boolean showAbsolute, boolean showRelativeOnly, Graphics g, int x, int y, int maxWidth, int height) {
+	public static void drawStatBar(Fighter unit, boolean hp, boolean showNumbers, boolean currentOnly, Graphics g, int x, int y, int maxWidth, int height) {
 		int value;
 		int maxValue;
-		int barColor;
-		int outlineColor;
+		int emptyColor;
+		int fillColor;
 
-		if (leftSide) {
+		if (hp) {
 			value = unit == null ? 0 : unit.getStat(Fighter.STAT_HP, 0);
 			maxValue = unit == null ? 0 : unit.getStat(Fighter.STAT_MAX_HP, 3);
-			barColor = 16711680;
-			outlineColor = 16777133;
+			emptyColor = 16711680;
+			fillColor = 16777133;
 		} else {
 			value = unit == null ? 0 : unit.getStat(Fighter.STAT_MP, 0);
 			maxValue = unit == null ? 0 : unit.getStat(Fighter.STAT_MAX_MP, 3);
-			barColor = 4539822;
-			outlineColor = 2672337;
+			emptyColor = 4539822;
+			fillColor = 2672337;
 		}
 
 		int offset = 0;
-		if (showAbsolute) {
+		if (showNumbers) {
 			SpriteSheet digits = Assets.getSprite("statenum");
 			SpriteSheet flags = Assets.getSprite("flag");
 
-			if (leftSide) {
+			if (hp) {
 				flags.drawTile(g, 2, x - 2, y);
 			} else {
 				flags.drawTile(g, 3, x - 2, y);
 			}
 			drawNumberWithFont(value, 0, digits, g, x + 8, y);
 
-			if (!showRelativeOnly) {
+			if (!currentOnly) {
 				digits.drawTile(g, 10, x + 29, y);
 				drawNumberWithFont(maxValue, 0, digits, g, x + 33, y);
 			}
@@ -504,7 +502,7 @@ public final class GameUtils {
 		g.setColor(3606022);
 		g.drawRect(x - 1, y + offset, maxWidth + 1, 3);
 
-		g.setColor(barColor);
+		g.setColor(emptyColor);
 		g.fillRect(x, y + offset + 1, maxWidth, 2);
 
 		int fill = 0;
@@ -515,7 +513,7 @@ public final class GameUtils {
 			if (fill < 1 && value != 0) fill = 1;
 		}
 
-		g.setColor(outlineColor);
+		g.setColor(fillColor);
 		g.fillRect(x, y + offset + 1, fill, 2);
 	}
 
@@ -530,8 +528,8 @@ public final class GameUtils {
 	}
 
 	public static void drawStars(Item entry, Graphics g, int x, int y) {
-		byte type = entry.kind;
-		if (type < 10 || type >= 20) return;
+		byte kind = entry.kind;
+		if (kind < 10 || kind >= 20) return;
 		// The tens digit picks the star tile and the units digit is the count, drawn leftward from
 		// x. Example: 23 draws 3 stars of tile 2.
 		short value = entry.params[2];
@@ -559,12 +557,10 @@ public final class GameUtils {
 	 */
 	public static boolean saveRecord(String name, byte[] data, int length, boolean rewrite) {
 		deleteStore(name);
-		boolean replace = false;
-		if (rewrite) replace = true;
 		javax.microedition.rms.RecordStore store = null;
 		try {
 			store = javax.microedition.rms.RecordStore.openRecordStore(name, true,
-					(replace) ? 1 : 0, false);
+					rewrite ? 1 : 0, false);
 			store.addRecord(data, 0, length);
 			store.closeRecordStore();
 			return true;
