@@ -10,13 +10,13 @@ public final class GameEndScreen extends BaseScreen {
 	private int result;
 	private int timer;
 	
-	public GameEndScreen(GameEngine game_engine) {
-		super(game_engine);
+	public GameEndScreen(GameEngine engine) {
+		super(engine);
 	}
 	
 	@Override
-	public final void setActive(boolean isActive) {
-		if (isActive) {
+	public final void setActive(boolean on) {
+		if (on) {
 			Fighter lead;
 			// Only the first active fighter decides the result: 0 (game over) if it is down, 1 if not.
 			if ((lead = (Fighter) engine.playersActive.elementAt(0)).isDown) {

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class HomeScreen extends BaseScreen {
 	private int timer;
 
-	public HomeScreen(GameEngine game_engine) {
-		super(game_engine);
+	public HomeScreen(GameEngine engine) {
+		super(engine);
 	}
 
 	public final void update() {

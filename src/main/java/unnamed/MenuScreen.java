@@ -44,9 +44,9 @@ public final class MenuScreen extends BaseScreen {
 	}
 	
 	@Override
-	public final void setActive(boolean isActive) {
+	public final void setActive(boolean on) {
 		int i;
-		if (isActive) {
+		if (on) {
 			Assets.loadImage("/other/3.png", "title");
 			Assets.loadImage("/other/4.png", "circle");
 			Assets.loadImage("/other/5.png", "stars", 5, 7);

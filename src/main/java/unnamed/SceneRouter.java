@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SceneRouter extends BaseScreen {
     private BaseScreen currentScreen;
 
-    public SceneRouter(GameEngine eng) {
-        super(eng);
+    public SceneRouter(GameEngine engine) {
+        super(engine);
     }
 
     public void setActive(boolean active) {
@@ -24,7 +24,7 @@ public final class SceneRouter extends BaseScreen {
                 case 5:  currentScreen = new ArchiveScene(engine,false); break;
                 // The demo flag loaded by GameConfig picks which screen id 6 opens.
                 case 6:  currentScreen = !GameConfig.isDemo
-                            ? (BaseScreen) new ShopScreen(engine)
+                            ? new ShopScreen(engine)
                             : new DemoScreen(engine); break;
                 case 7:  currentScreen = new AccountSyncScreen(engine);            break;
                 case 9:  currentScreen = new ArchiveScreen(engine,true);  break;
@@ -41,7 +41,7 @@ public final class SceneRouter extends BaseScreen {
     }
 
     public void update() {
-        // Null when sceneId is 3, which creates no screen.
+        // Null when mode is 3, which creates no screen.
         if (currentScreen != null) currentScreen.update();
     }
 

@@ -285,8 +285,8 @@ public final class ServerClient
 	private static void writeCatalog(RequestParams params, DataOutputStream out) throws IOException
 	{
 		final String mode = params.getParam("mode");
-		final String directory_id = params.getParam("directory_id");
-		System.out.println(new StringBuffer("mode: ").append(mode).append(", directory_id: ").append(directory_id).toString());
+		final String directoryId = params.getParam("directory_id");
+		System.out.println(new StringBuffer("mode: ").append(mode).append(", directory_id: ").append(directoryId).toString());
 		if (!"directory".equals(mode) && !"goods".equals(mode))
 		{
 			out.writeUTF("");
@@ -317,7 +317,7 @@ public final class ServerClient
 				count = 0;
 				for (k = 0; k < catalogData.length; k++)
 				{
-					if (catalogData[k][0].equals(directory_id))
+					if (catalogData[k][0].equals(directoryId))
 					{
 						count++;
 					}
@@ -325,7 +325,7 @@ public final class ServerClient
 				out.writeInt(count);
 				for (k = 0; k < catalogData.length; k++)
 				{
-					if (catalogData[k][0].equals(directory_id))
+					if (catalogData[k][0].equals(directoryId))
 					{
 						out.writeUTF((String) catalogData[k][0]);
 						final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
