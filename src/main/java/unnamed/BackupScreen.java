@@ -316,7 +316,7 @@ public final class BackupScreen extends TextScrollPanel {
             // The message panel fills the height above the menu, leaving 18 px.
             GameUtils.drawFrame(g, this.originX, this.originY, this.width, 220 - this.menu.itemHeight - 18, 2);
             GameUtils.drawCorners(g, this.originX, this.originY, this.width, 220 - this.menu.itemHeight - 18, 2);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             GameUtils.drawWrappedText(this.text, this.width, 0, 99, g, this.originX + 2, this.originY + 2);
             this.menu.paint(this, g);
         } else {

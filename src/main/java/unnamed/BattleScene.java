@@ -974,7 +974,7 @@ public final class BattleScene extends BaseScreen {
       for(int i = 0; i < this.engine.playersActive.size(); ++i) {
          int x = 5 + i * (faceWidth + 2);
          if((fighter = (Fighter)this.engine.playersActive.elementAt(i)) == this.focus) {
-            graphics.setColor(10053188);
+            graphics.setColor(0x996644);
             GameUtils.drawBox(graphics, x, 4, faceWidth - 1, faceHeight - 1);
          }
 
@@ -1091,14 +1091,14 @@ public final class BattleScene extends BaseScreen {
       graphics.setClip(0, 0, 176, 220);
       if(this.popup != null) {
          GameUtils.drawFrame(graphics, 4, 200, 168, 16, 2);
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
          GameUtils.drawWrappedText(this.popup, 168, 0, 1, graphics, (176 - GameUtils.textWidth(this.popup)) / 2, 199);
          GameUtils.drawCorners(graphics, 4, 200, 168, 16, 2);
       }
 
       if(this.log.count > 0) {
          GameUtils.drawFrame(graphics, 4, 144, 168, 72, 2);
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
 
          for(int i = 0; i < 4 && i < this.log.count; ++i) {
             GameUtils.drawWrappedText((String)this.log.get(i), 168, 0, 1, graphics, 4, 144 + i * 18);
@@ -1120,26 +1120,26 @@ public final class BattleScene extends BaseScreen {
       switch(this.phase) {
       case 3:
          flash = true;
-         color = 16711680;
+         color = 0xFF0000;
          break;
       case 4:
          flash = true;
-         color = 16777215;
+         color = 0xFFFFFF;
          break;
       case 5:
          flash = true;
          topOnly = true;
-         color = 16711680;
+         color = 0xFF0000;
          break;
       case 6:
          flash = true;
          topOnly = true;
-         color = 15774750;
+         color = 0xF0B41E;
          break;
       case 7:
          flash = true;
          topOnly = true;
-         color = 16777215;
+         color = 0xFFFFFF;
       }
 
       if(flash) {

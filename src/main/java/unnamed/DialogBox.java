@@ -65,7 +65,7 @@ public final class DialogBox {
 		int top = info ? 78 : 158;
 		GameUtils.drawFrame(g, 6, top, 164, 54, 2);
 		if (name != null) {
-			g.setColor(16773250);
+			g.setColor(0xFFF082);
 			g.drawString(name, 8, top - 20, 0);
 		}
 		lineCount = GameUtils.drawWrappedText(text, 160, page * 3, 3, g, 8, top);

@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The 176x220 game area is offset by (32,50), which centres it on the 240x320 screen:
             // 32+176+32 = 240 and 50+220+50 = 320.
             g.fillRect(0, 0, 176, 220); // 填充区域
-            g.setColor(16777215);       // 白色文字
+            g.setColor(0xFFFFFF);       // 白色文字
             g.drawString("读取中", 125, 199, 0);  // 显示加载文字
         }
 

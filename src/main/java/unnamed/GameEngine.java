@@ -1162,7 +1162,7 @@ public final class GameEngine {
 
 			graphics.fillRect(0, 0, 176, 220);
 
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 
 			int blockHeight = (18 * (this.blackLines.length - 2));
 

@@ -352,7 +352,7 @@ public final class GameUtils {
 		int drawX = startX;
 		if (width == 0) width = 999;
 		if (maxLines == 0) maxLines = 999;
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			switch (c) {
@@ -362,10 +362,10 @@ public final class GameUtils {
 				line++;
 				break;
 			case '(':
-				g.setColor(16773250);
+				g.setColor(0xFFF082);
 				break;
 			case ')':
-				g.setColor(16777215);
+				g.setColor(0xFFFFFF);
 				break;
 			default:
 				if (drawX + charWidth(c) > startX + width) {
@@ -432,13 +432,13 @@ public final class GameUtils {
 		int totalW = w + (pad << 1);
 		int totalH = h + (pad << 1);
 
-		g.setColor(4787235);
+		g.setColor(0x490C23);
 		g.fillRect(x - pad, y - pad, totalW, totalH);
 
-		g.setColor(7630661);
+		g.setColor(0x746F45);
 		g.drawRect(x - pad - 1, y - pad - 1, totalW + 1, totalH + 1);
 
-		g.setColor(13135929);
+		g.setColor(0xC87039);
 		g.drawRect(x - pad - 2, y - pad - 2, totalW + 3, totalH + 3);
 	}
 
@@ -469,13 +469,13 @@ public final class GameUtils {
 		if (hp) {
 			value = unit == null ? 0 : unit.getStat(Fighter.STAT_HP, 0);
 			maxValue = unit == null ? 0 : unit.getStat(Fighter.STAT_MAX_HP, 3);
-			emptyColor = 16711680;
-			fillColor = 16777133;
+			emptyColor = 0xFF0000;
+			fillColor = 0xFFFFAD;
 		} else {
 			value = unit == null ? 0 : unit.getStat(Fighter.STAT_MP, 0);
 			maxValue = unit == null ? 0 : unit.getStat(Fighter.STAT_MAX_MP, 3);
-			emptyColor = 4539822;
-			fillColor = 2672337;
+			emptyColor = 0x4545AE;
+			fillColor = 0x28C6D1;
 		}
 
 		int offset = 0;
@@ -499,7 +499,7 @@ public final class GameUtils {
 
 		g.setClip(0, 0, 176, 220);
 
-		g.setColor(3606022);
+		g.setColor(0x370606);
 		g.drawRect(x - 1, y + offset, maxWidth + 1, 3);
 
 		g.setColor(emptyColor);

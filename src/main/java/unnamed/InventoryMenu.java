@@ -575,7 +575,7 @@ public final class InventoryMenu extends BaseScreen {
 					int top = 6 + index * 54;
 					Assets.getSprite("charface").drawTile(buffer, member.faceId, faceX, top + 4);
 					buffer.setClip(0, 0, 176, 220);
-					buffer.setColor(16773250);
+					buffer.setColor(0xFFF082);
 					buffer.drawString(member.name, textX - 1, top - 1, 0);
 					top += 17;
 					SpriteSheet digits = Assets.getSprite("statenum");
@@ -590,13 +590,13 @@ public final class InventoryMenu extends BaseScreen {
 					GameUtils.drawStatBar(member, false, true, false, buffer, textX, top, 59, 2);
 					// dividers go only between members, none under the fourth
 					if(index < 3) {
-						buffer.setColor(7630661);
+						buffer.setColor(0x746F45);
 						buffer.drawLine(52, top + 12, 173, top + 12);
 					}
 				}
 
 				GameUtils.drawCorners(buffer, this.menu.itemWidth + (this.menu.padding << 2) + 6, 2 + this.menu.padding, frameWidth, 216 - (this.menu.padding << 1), 2);
-				buffer.setColor(16773250);
+				buffer.setColor(0xFFF082);
 				buffer.drawString("银币", 9, 184, 0);
 				GameUtils.drawNumber(this.engine.money, false, 1, buffer, 25, 202);
 				buffer.setClip(0, 0, 176, 220);
@@ -625,7 +625,7 @@ public final class InventoryMenu extends BaseScreen {
 			this.paintCharacters(graphics, this.statsMember, false, 11);
 			SpriteSheet ascii = Assets.getSprite("ascii");
 			int rowY = listTop;
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 
 			for(int row = this.scrollOffset; row < this.scrollOffset + this.visibleRows; ++row) {
 				if(row == 0) {
@@ -662,9 +662,9 @@ public final class InventoryMenu extends BaseScreen {
 			}
 
 			if(this.visibleRows < this.totalRows) {
-				graphics.setColor(6710886);
+				graphics.setColor(0x666666);
 				graphics.fillRect(frameWidth + 1, listTop, 3, listHeight);
-				graphics.setColor(11184810);
+				graphics.setColor(0xAAAAAA);
 				// with 8 of 11 rows over 144 pixels the thumb is 104 high; at offset 3 it starts
 				// at 39 and ends at 143, so the check below stretches it to 105 to meet the bottom
 				int thumbY = this.scrollOffset * listHeight / this.totalRows;
@@ -689,7 +689,7 @@ public final class InventoryMenu extends BaseScreen {
 			this.paintCharacters(graphics, this.equipMember, false, 9);
 			SpriteSheet digits = Assets.getSprite("statenum");
 			SpriteSheet flags = Assets.getSprite("flag");
-			graphics.setColor(7630661);
+			graphics.setColor(0x746F45);
 			graphics.drawLine(1, 58, 174, 58);
 			flags.drawTile(graphics, 4, 5, 63);
 			GameUtils.drawNumberWithFont(fighter.getStat(6, 3), 0, digits, graphics, 16, 64);
@@ -714,7 +714,7 @@ public final class InventoryMenu extends BaseScreen {
 			for(int index = 0; index < 3; ++index) {
 				int iconX = 5 + index * 42;
 				if(index == this.itemCategory) {
-					graphics.setColor(10053188);
+					graphics.setColor(0x996644);
 					GameUtils.drawBox(graphics, iconX, 11, 39, 39);
 				}
 
@@ -771,7 +771,7 @@ public final class InventoryMenu extends BaseScreen {
 			int faceX = 5 + index * 42;
 			Fighter member = (Fighter)this.engine.playersActive.elementAt(index);
 			if(index == selected) {
-				graphics.setColor(10053188);
+				graphics.setColor(0x996644);
 				GameUtils.drawBox(graphics, faceX, top, 39, 44);
 			}
 
@@ -792,7 +792,7 @@ public final class InventoryMenu extends BaseScreen {
 		int list;
 		if((list = this.menu.getListIndex(level)) == 1) {
 			Item item = (Item)entry;
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			// row indexes slotNames, so the equipment list can hold at most four rows
 			graphics.drawString(this.slotNames[row], x, y, 0);
 			graphics.drawString(item.name, x + 38, y, 0);
@@ -804,7 +804,7 @@ public final class InventoryMenu extends BaseScreen {
 				Fighter member = (Fighter)entry;
 				GameUtils.drawStatBar(member, true, false, false, graphics, x + 48 + 4, y + 5, 20, 2);
 				GameUtils.drawStatBar(member, false, false, false, graphics, x + 48 + 4, y + 10, 20, 2);
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				graphics.setClip(0, 0, 176, 220);
 				return false;
 			} else {

@@ -262,9 +262,9 @@ public final class MenuScreen extends BaseScreen {
 			}
 			if (flashTimer == 1) {
 				buffer.setClip(0, 0, 176, 220);
-				buffer.setColor(6710886);
+				buffer.setColor(0x666666);
 				buffer.fillRect(trackX, pageY, 3, pageHeight);
-				buffer.setColor(11184810);
+				buffer.setColor(0xAAAAAA);
 				// Thumb position and length are proportional. With textHeight 30 and offset -19:
 				// y=134, length 77. That ends within 2 px of 212, so it is stretched to 78.
 				thumbY = -scrollOffset * pageHeight / textHeight;

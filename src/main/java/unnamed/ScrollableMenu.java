@@ -305,7 +305,7 @@ public final class ScrollableMenu {
 						if (scrollBarWidth > 0) {
 							int trackX = itemX + this.itemWidth - 3;
 							int length = itemHeight = this.layouts[listId][1] * 18;
-							g.setColor(6710886);
+							g.setColor(0x666666);
 							g.fillRect(trackX, itemY, 3, length);
 							g.setColor(0xAAAAAA);
 							// Thumb offset and length are scaled by rows over size. With 5 rows at
@@ -341,7 +341,7 @@ public final class ScrollableMenu {
 								highlighted = entry;
 							}
 
-							g.setColor(16777215);
+							g.setColor(0xFFFFFF);
 							if (!provider.paintEntry(g, level, entry, entryIndex, textX, textY)) {
 								short[] icons = null;
 								String name;
@@ -380,13 +380,13 @@ public final class ScrollableMenu {
 						if (highlighted != null && this.descriptionLines > 0) {
 							int separatorY = itemY + this.layouts[listId][1] * 18
 									+ padding;
-							g.setColor(7630661);
+							g.setColor(0x746F45);
 							g.drawLine(itemX - padding, separatorY + 1,
 									itemX + this.itemWidth + padding, separatorY + 1);
 							String description;
 							if ((description = highlighted instanceof Item
 									? ((Item) highlighted).description : null) != null) {
-								g.setColor(16777215);
+								g.setColor(0xFFFFFF);
 								this.maxScroll = GameUtils.drawWrappedText(
 										description, this.itemWidth,
 										this.scrollOffset, this.descriptionLines, g,

@@ -116,7 +116,7 @@ public final class ShopScreen extends BaseScreen {
         int cursor = boxY + 6;
         GameUtils.drawFrame(g, boxX, boxY, boxW, boxH, optionMenu.padding);
         if (selected != null) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             String priceLabel = "\u4e70\u5165\u4ef7\u683c";
             int buyPrice = selected.price * 3;
             g.drawString(priceLabel, boxX + 3, cursor + 0, 0);
@@ -124,10 +124,10 @@ public final class ShopScreen extends BaseScreen {
         }
         // Each text line takes 20 px, with 4 more after the divider.
         cursor += 20;
-        g.setColor(7630661);
+        g.setColor(0x746F45);
         g.drawLine(optionMenu.itemX - optionMenu.padding, cursor, optionMenu.itemX + optionMenu.itemWidth + optionMenu.padding, cursor);
         cursor += 4;
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString("\u5269\u4f59\u94f6\u5e01", boxX + 3, cursor + 0, 0);
         GameUtils.drawNumber(engine.money, false, 0, g, boxX + 72, cursor);
         GameUtils.drawCorners(g, boxX, boxY, boxW, boxH, optionMenu.padding);
