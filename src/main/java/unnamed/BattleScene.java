@@ -454,7 +454,7 @@ public final class BattleScene extends BaseScreen {
 
                      Assets.collectSkills(current.skills, this.spellList, 3);
 
-                     // Removes spells whose cost values[2] exceeds current MP (stat 5). i--
+                     // Removes spells whose cost params[2] exceeds current MP (stat 5). i--
                      // rechecks the element that shifts into this slot.
                      for(int i = 0; i < this.spellList.size(); ++i) {
                         if(Assets.getItem(((IntKey)this.spellList.elementAt(i)).value).params[2] > current.getStat(Fighter.STAT_MP, 0)) {
@@ -930,7 +930,7 @@ public final class BattleScene extends BaseScreen {
 
    /**
     * Applies the spell to every selected target, then charges the caster once by subtracting
-    * values[2] from stat 5.
+    * params[2] from stat 5.
     */
    private void useSpellAll() {
       Item spell = Assets.getItem(this.targetIndex);
@@ -1196,7 +1196,7 @@ public final class BattleScene extends BaseScreen {
    }
 
    /**
-    * Spells show their cost values[2]. Items with a count above 1 show goodsnum tile count - 1.
+    * Spells show their cost params[2]. Items with a count above 1 show goodsnum tile count - 1.
     */
    public final void paintSlot(Graphics graphics, int depth, Object item, int index, int x, int y) {
       int listIndex = this.menu.getListIndex(depth);

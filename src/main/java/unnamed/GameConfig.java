@@ -118,17 +118,17 @@ public final class GameConfig {
      * @param keyBytes  用于解密的密钥字节数组
      */
     private static void xorCipher(byte[] dataBytes, byte[] keyBytes) {
-        int len = dataBytes.length;
-        int len2 = keyBytes.length;
-        int i = 0;
+        int dataLength = dataBytes.length;
+        int keyLength = keyBytes.length;
+        int keyIndex = 0;
 
         // The key repeats: data byte n uses key byte n mod key length. Applying the same key twice
         // restores the input.
-        for (int j = 0; j < len; j++) {
-            dataBytes[j] = (byte) ((dataBytes[j]) ^ keyBytes[i]);
+        for (int j = 0; j < dataLength; j++) {
+            dataBytes[j] = (byte) ((dataBytes[j]) ^ keyBytes[keyIndex]);
 
-            if (++i == len2) {
-                i = 0;
+            if (++keyIndex == keyLength) {
+                keyIndex = 0;
             }
         }
     }

@@ -343,19 +343,19 @@ public final class ScrollableMenu {
 
 							g.setColor(0xFFFFFF);
 							if (!provider.paintEntry(g, level, entry, entryIndex, textX, textY)) {
-								short[] icons = null;
+								short[] params = null;
 								String name;
 								if (entry instanceof Item) {
 									name = ((Item) entry).name;
-									icons = ((Item) entry).params;
+									params = ((Item) entry).params;
 								} else {
 									name = ((Fighter) entry).name;
 								}
 
 								int offset = 0;
-								if (icons != null) {
+								if (params != null) {
 									Assets.getSprite("itemicon").drawTile(g,
-											icons[0], textX - 1, textY + 1);
+											params[0], textX - 1, textY + 1);
 									// Restores the full clip after the sprite draw.
 									g.setClip(0, 0, 176, 220);
 									offset = 16;

@@ -181,11 +181,11 @@ public final class ShopScreen2 extends BaseScreen {
             Item goods = (Item) data;
             GameUtils.drawStars(goods, g, x + this.menu.itemWidth - this.menu.padding - this.menu.scrollBarWidth - 2, y);
             if (!this.buyMode) {
-                int num = goods.count - goods.usedCount;
+                int spare = goods.count - goods.usedCount;
                 // Only shows a count when more than one unequipped unit remains, drawing frame
-                // num-1.
-                if (num > 1) {
-                    Assets.getSprite("goodsnum").drawTile(g, num - 1, x + 8, y + 6);
+                // spare - 1.
+                if (spare > 1) {
+                    Assets.getSprite("goodsnum").drawTile(g, spare - 1, x + 8, y + 6);
                     // Restores the full 176x220 clip before the next row is drawn.
                     g.setClip(0, 0, 176, 220);
                 }
