@@ -172,7 +172,7 @@ public final class Assets {
 				template.name = GameUtils.readString(in);
 				template.data = GameUtils.readIntTable(in);
 				template.skills = GameUtils.readShortArray(in);
-				template.passives = GameUtils.readShortArray(in);
+				template.dropTable = GameUtils.readShortArray(in);
 				templates[i] = template;
 			}
 			Fonts.jobNames = (String[]) GameUtils.readStringTable(in)[0];

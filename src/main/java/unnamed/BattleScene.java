@@ -265,13 +265,13 @@ public final class BattleScene extends BaseScreen {
       }
 
       if(this.fled) {
-         this.engine.spareFlag = 0;
+         this.engine.battleWon = 0;
          this.log.add("逃离战斗");
       } else if(this.partyCount <= 0) {
-         this.engine.spareFlag = 0;
+         this.engine.battleWon = 0;
          this.log.add("我方全灭，战斗失败");
       } else {
-         this.engine.spareFlag = 1;
+         this.engine.battleWon = 1;
          this.log.add("敌人全灭，战斗胜利");
          SoundManager.getInstance().play("3.mid", 1);
          int exp = 0;
@@ -287,10 +287,10 @@ public final class BattleScene extends BaseScreen {
                exp += fighter.getStat(1, 0);
                money += fighter.getStat(18, 0);
 
-               // passives holds (item id, percent) pairs. Bit 1 of configFlags grants every pair.
-               for(int i = 0; fighter.passives != null && i < fighter.passives.length; i += 2) {
-                  if((GameConfig.configFlags & 1) > 0 || GameUtils.nextRandom(100) < fighter.passives[i + 1]) {
-                     drops.add(fighter.passives[i]);
+               // dropTable holds (item id, percent) pairs. Bit 1 of configFlags grants every pair.
+               for(int i = 0; fighter.dropTable != null && i < fighter.dropTable.length; i += 2) {
+                  if((GameConfig.configFlags & 1) > 0 || GameUtils.nextRandom(100) < fighter.dropTable[i + 1]) {
+                     drops.add(fighter.dropTable[i]);
                   }
                }
             }

@@ -50,7 +50,7 @@ public final class ConditionEvaluator {
 	private int valueOf(String name) {
 		if (name.equals("random")) return engine.randomValue;
 		if (name.equals("money")) return engine.money;
-		if (name.equals("flag")) return engine.spareFlag;
+		if (name.equals("flag")) return engine.battleWon;
 		if (name.equals("verify")) return engine.verifyCount;
 		if (name.startsWith("item")) return Assets.getItem(GameUtils.parseIntRange(name, 4, name.length())).count;
 		if (name.startsWith("player")) {

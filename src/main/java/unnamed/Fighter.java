@@ -52,7 +52,7 @@ public final class Fighter
 
 	public short[] skills;
 
-	public short[] passives;
+	public short[] dropTable;
 
 	public int skillCursor;
 
@@ -112,7 +112,7 @@ public final class Fighter
 		{
 			skills = new short[24];
 		}
-		passives = template.passives;
+		dropTable = template.dropTable;
 	}
 
 	/**

@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * A fighter as property.bin describes it. data holds the face id, the job id, then the base values
- * of the 19 stat pages. passives are a monster's drops as (item id, percent) pairs.
+ * of the 19 stat pages. dropTable holds a monster's drops as (item id, percent) pairs.
  */
 public final class FighterTemplate {
 	public int[] data;
 	public String name;
 	public short[] skills;
-	public short[] passives;
+	public short[] dropTable;
 }

@@ -25,7 +25,7 @@ public final class GameEngine {
 	private int savedMapTimer; // 保存的地图计时器
 	public int spareCounter;
 	public int fightSeed;
-	public int spareFlag;
+	public int battleWon;
 	public int fightTurn;
 	public long[] timestamps; // 各存档时间戳 [最近存档槽, 存档1~3的游戏时间]
 

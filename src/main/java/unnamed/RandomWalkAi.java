@@ -24,18 +24,18 @@ public final class RandomWalkAi extends GridWalker {
         } else {
             state.setFacing(state.direction);
             // 限制在活动范围内
-            int collision;
+            int room;
             if (dir == 1 || dir == 3) {
                 int sign = (dir == 1) ? 1 : -1;
                 // A negative result is the overshoot past range: with range 5, startTileX 10, tileX 13
                 // and stepsLeft 4, the result is -2, so stepsLeft becomes 2 and the walk stops at
                 // 15.
-                collision = state.range - Math.abs(state.tileX + sign * state.stepsLeft - state.startTileX);
+                room = state.range - Math.abs(state.tileX + sign * state.stepsLeft - state.startTileX);
             } else {
                 int sign = (dir == 0) ? -1 : 1;
-                collision = state.range - Math.abs(state.tileY + sign * state.stepsLeft - state.startTileY);
+                room = state.range - Math.abs(state.tileY + sign * state.stepsLeft - state.startTileY);
             }
-            if (collision < 0) state.stepsLeft += collision;
+            if (room < 0) state.stepsLeft += room;
             state.setState((byte) 1);
         }
     }

@@ -119,7 +119,7 @@ public class BattleTest {
 		winAndKeepTheLog();
 		untilCommand();
 		assertEquals(4, GameDriver.activeState());
-		assertEquals(1, engine.spareFlag);
+		assertEquals(1, engine.battleWon);
 		assertEquals(115, engine.money);
 		assertEquals(4, Assets.getItem(1).count);
 		assertEquals(1, hero.getStat(0, 0));
@@ -172,7 +172,7 @@ public class BattleTest {
 		command(3);
 		untilCommand();
 		assertEquals(4, GameDriver.activeState());
-		assertEquals(0, engine.spareFlag);
+		assertEquals(0, engine.battleWon);
 		fight("fight 0 1 1 1 2");
 		command(3);
 		assertEquals(hero, GameDriver.get(battle, "actor"));
