@@ -107,8 +107,8 @@ public final class ArchiveScene extends TextScrollPanel {
                             step = 0;
                         }
 
-                        // Checked after the key-4 branch, whose Input.clear runs first, so a confirm
-                        // on the same update is not also taken as an exit.
+                        // Checked after the key-4 branch, whose Input.clear runs first, so a
+                        // confirm on the same update is not also taken as an exit.
                         if(Input.isPressed(5)) {
                             Input.clear();
                             handleAction(0);

@@ -522,7 +522,7 @@ public final class BattleScene extends BaseScreen {
                int partyIndex = this.indexOfParty(current);
                if(input == 2) {
                   byte nextList;
-                  // The next list is the item's target, or for a fighter its target (0 after
+                  // The next list is the chosen row's target (a fighter's is 0 after
                   // collectTargets). Negative values map to list 0.
                   if((nextList = item instanceof Item?((Item)item).target:((Fighter)item).target) < 0) {
                      nextList = 0;
@@ -763,7 +763,8 @@ public final class BattleScene extends BaseScreen {
             }
 
             if(!this.finished) {
-               // closingLines holds closing dialogue strings, shown one per tick before the outcome.
+               // closingLines holds closing dialogue strings, shown one per tick before the
+               // outcome.
                if(this.closingLines.count > 0) {
                   this.engine.showMessage(-1, (String)this.closingLines.pop(), null, false);
                   return;

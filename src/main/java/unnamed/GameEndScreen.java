@@ -18,7 +18,8 @@ public final class GameEndScreen extends BaseScreen {
 	public final void setActive(boolean on) {
 		if (on) {
 			Fighter lead;
-			// Only the first active fighter decides the result: 0 (game over) if it is down, 1 if not.
+			// Only the first active fighter decides the result: 0 (game over) if it is down, 1
+			// if not.
 			if ((lead = (Fighter) engine.playersActive.elementAt(0)).isDown) {
 				result = 0;
 			}

@@ -207,8 +207,8 @@ public final class GameEngine {
 					break;
 				}
 				// Fields are seed, turn, background suffix and enemy count n, followed by n enemy
-				// ids. An optional table after them fills openingLines and closingLines. The 14 delay frames
-				// let the switch settle before the script continues.
+				// ids. An optional table after them fills openingLines and closingLines. The 14
+				// delay frames let the switch settle before the script continues.
 				if (instr[0].equals("fight")) {
 
 					this.fightSeed = Integer.parseInt(instr[1]);

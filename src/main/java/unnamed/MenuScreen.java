@@ -107,7 +107,7 @@ public final class MenuScreen extends BaseScreen {
 		switch (listIndex) {
 			case 0:
 				if (inputAction == 2) {
-					// Main entries are dispatched by their menuCodes code, not by their position.
+					// Main entries are dispatched by their code in menuCodes, not by their position.
 					switch (GameConfig.menuCodes[itemIndex]) {
 						case 1:
 							GameUtils.setTimeBase(0L);
